@@ -13,6 +13,9 @@ public class Character {
    short magic;
    short luck;
    byte skillLevel;
+   byte itemType;
+   short hpAmount;
+   short mpAmount;
    /**
     * Colors are 0xRRGGBB with no alpha byte. Index 0 is white.
     */

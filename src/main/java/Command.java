@@ -38,8 +38,8 @@ public class Command {
                 StoryScene.dialogLines = null;
                 if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
                     for (i = 0; i < MapScriptLoader.dialogs.length; i++) {
-                        if (this.targetId == MapScriptLoader.dialogs[i].id) {
-                            StoryScene.dialogLines = MapScriptLoader.dialogs[i].lines;
+                        if (this.targetId == MapScriptLoader.dialogs[i].level) {
+                            StoryScene.dialogLines = MapScriptLoader.dialogs[i].menuTexts;
                             break;
                         }
                     }
@@ -122,7 +122,7 @@ public class Command {
                         case 1:
                             if (this.steps - 1 > 0) {
                                 PlayerCharacter.spawnY += this.amount * GameData.dy[this.direction];
-                                if (PlayerCharacter.spawnY >= 0 && PlayerCharacter.spawnY <= StoryScene.stageMap.tileMap.mapWidth - 320) {
+                                if (PlayerCharacter.spawnY >= 0 && PlayerCharacter.spawnY <= StoryScene.stageMap.tileMap.pixelHeight - 320) {
                                     PlayerCharacter.cameraY = PlayerCharacter.spawnY;
                                 }
                                 this.steps--;
@@ -131,7 +131,7 @@ public class Command {
                                 break;
                             } else {
                                 PlayerCharacter.spawnY += this.amount * GameData.dy[this.direction];
-                                if (PlayerCharacter.spawnY >= 0 && PlayerCharacter.spawnY <= StoryScene.stageMap.tileMap.mapWidth - 320) {
+                                if (PlayerCharacter.spawnY >= 0 && PlayerCharacter.spawnY <= StoryScene.stageMap.tileMap.pixelHeight - 320) {
                                     PlayerCharacter.cameraY = PlayerCharacter.spawnY;
                                 }
                                 PlayerCharacter.spawnX = 0;
@@ -144,14 +144,14 @@ public class Command {
                         case 3:
                             if (this.steps - 1 > 0) {
                                 PlayerCharacter.spawnX += this.amount * GameData.dx[this.direction];
-                                if (PlayerCharacter.spawnX >= 0 && PlayerCharacter.spawnX <= StoryScene.stageMap.tileMap.mapHeight - 240) {
+                                if (PlayerCharacter.spawnX >= 0 && PlayerCharacter.spawnX <= StoryScene.stageMap.tileMap.pixelWidth - 240) {
                                     PlayerCharacter.cameraX = PlayerCharacter.spawnX;
                                 }
                                 this.steps--;
                                 break;
                             } else {
                                 PlayerCharacter.spawnX += this.amount * GameData.dx[this.direction];
-                                if (PlayerCharacter.spawnX >= 0 && PlayerCharacter.spawnX <= StoryScene.stageMap.tileMap.mapHeight - 240) {
+                                if (PlayerCharacter.spawnX >= 0 && PlayerCharacter.spawnX <= StoryScene.stageMap.tileMap.pixelWidth - 240) {
                                     PlayerCharacter.cameraX = PlayerCharacter.spawnX;
                                 }
                                 PlayerCharacter.spawnX = 0;
@@ -198,8 +198,8 @@ public class Command {
                 StoryScene.dialogLines = null;
                 if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
                     for (i = 0; i < MapScriptLoader.dialogs.length; i++) {
-                        if (this.targetId == MapScriptLoader.dialogs[i].id) {
-                            StoryScene.dialogLines = MapScriptLoader.dialogs[i].lines;
+                        if (this.targetId == MapScriptLoader.dialogs[i].level) {
+                            StoryScene.dialogLines = MapScriptLoader.dialogs[i].menuTexts;
                             break;
                         }
                     }
@@ -278,7 +278,7 @@ public class Command {
                 i = 0;
                 // A count of zero or less adds nothing.
                 while (i < this.count) {
-                    StoryScene.sceneRef.players.add(this.itemId);
+                    StoryScene.sceneRef.stateScreen.addStatus(this.itemId);
                     i++;
                 }
                 this.finished = true;

@@ -12,7 +12,7 @@ public class GameAppBase extends MIDlet {
 	protected void pauseApp() {
 		gameScreen.paused = true;
 		// Sounds are stopped before notifyPaused.
-		gameScreen.currentScreen.stopAllSounds();
+		gameScreen.currentScene.stopAllSounds();
 		notifyPaused();
 	}
 

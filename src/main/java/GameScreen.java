@@ -31,7 +31,7 @@ public class GameScreen extends BaseScreen {
 	static byte[] slotStatus = new byte[3];
 
 	public GameScreen() {
-		this.phase = -1;
+		this.facing = -1;
 		this.listItems = new Vector();
 		this.selectedIndex = 0;
 		// Slot states are read from the record store as soon as the screen exists.
@@ -44,7 +44,7 @@ public class GameScreen extends BaseScreen {
 	 * title.
 	 */
 	public void handleKeyPress(int key) {
-		switch (this.phase) {
+		switch (this.facing) {
 		case 9:
 			handleConfirmKey(key);
 			break;
@@ -99,7 +99,7 @@ public class GameScreen extends BaseScreen {
 	             sendMessage((MessageConnection) null, (TextMessage) null);
 	         }catch (Throwable t) {
 	             cursor = temp;
-	             this.phase = 9;
+	             this.facing = 9;
 	         }
 
 	}
@@ -111,7 +111,7 @@ public class GameScreen extends BaseScreen {
 		}
 		// Phase 1 shows splashLogo for 40 frames, then phase 0 shows titleLogo for 40 frames
 		// before handing off to menuHolder.
-		switch (this.phase) {
+		switch (this.facing) {
 		case 0:
 			this.graphics.setColor(16777215);
 			this.graphics.fillRect(0, 0, 240, 320);
@@ -124,8 +124,8 @@ public class GameScreen extends BaseScreen {
 	          sceneRef.cachedSprite =null;
 	           this .resetState();
 	          this.counter =0;
-	        sceneRef.menuHolder.reset(( byte )0);
-	         sceneRef.transition.switchTo(this ,sceneRef.menuHolder);
+	        sceneRef.menuScreen.reset(( byte )0);
+	         sceneRef.transition.enter(this ,sceneRef.menuScreen);
 	         }
 	            break;
 
@@ -137,8 +137,8 @@ public class GameScreen extends BaseScreen {
 	        if(++this.counter == 40)
 	        {
 	        this.counter=0;
-	        this.phase=0;
-	        sceneRef.transition.switchTo(null, this);
+	        this.facing=0;
+	        sceneRef.transition.enter(null, this);
 	        }
 	            break;
 
@@ -173,7 +173,7 @@ public class GameScreen extends BaseScreen {
 		}
 		this.counter = 0;
 		// Phase 1 makes render start with the splash.
-		this.phase = 1;
+		this.facing = 1;
 	}
 
 	private void handleTitleKey(int key) {
@@ -187,17 +187,17 @@ public class GameScreen extends BaseScreen {
 			case 1:
 				loadRecords();
 				this.cursor = 0;
-				this.phase = 5;
+				this.facing = 5;
 				return;
 			case 2:
 				this.cursor = 0;
-				this.phase = 7;
+				this.facing = 7;
 				return;
 			case 3:
-				this.phase = 4;
+				this.facing = 4;
 				return;
 			case 4:
-				this.phase = 6;
+				this.facing = 6;
 				return;
 			case 5:
 				sceneRef.exitRequested = true;
@@ -218,8 +218,8 @@ public class GameScreen extends BaseScreen {
                 StoryScene.hero=new PlayerCharacter();
                 this.createStage((int)this.currentPage);
                 
-                sceneRef.inventory.resetStage((short)0);
-                sceneRef.transition.switchTo(this, sceneRef.inventory,(byte)1);
+                sceneRef.stateScreen.resetStage((short)0);
+                sceneRef.transition.enterSceneWithVolume(this, sceneRef.stateScreen,(byte)1);
 				return;
 			}
 			break;
@@ -247,12 +247,12 @@ public class GameScreen extends BaseScreen {
 			// Slots still at -1 were never saved, so selecting them does nothing.
 			if (slotStatus[this.cursor] > (byte)-1) {
 				this.loadGame(this.cursor);
-				sceneRef.transition.switchTo(this, sceneRef.saveSlot,(byte) 0);
+				sceneRef.transition.enterSceneWithVolume(this, sceneRef.mapScreen,(byte) 0);
 			}
 			return;
 		case -7:
 			this.cursor = 1;
-			this.phase = 3;
+			this.facing = 3;
 			break;
 		case -1:
 			// Adding 2 mod 3 steps back one without going negative: 0 becomes 2.
@@ -277,7 +277,7 @@ public class GameScreen extends BaseScreen {
 			break;
 		case -7:
 			this.cursor = 2;
-			this.phase = 3;
+			this.facing = 3;
 			break;
 		case -2:
 		case -1:
@@ -293,7 +293,7 @@ public class GameScreen extends BaseScreen {
 		case -6:
 		case -7:
 			this.cursor = 3;
-			this.phase = 3;
+			this.facing = 3;
 			break;
 		}
 	}
@@ -304,7 +304,7 @@ public class GameScreen extends BaseScreen {
 		case -6:
 		case -7:
 			this.cursor = 4;
-			this.phase = 3;
+			this.facing = 3;
 			break;
 		}
 	}
@@ -324,7 +324,7 @@ public class GameScreen extends BaseScreen {
 				stopAllSounds();
 			}
 			this.cursor = 1;
-			this.phase = 3;
+			this.facing = 3;
 			break;
 		case -2:
 		case -1:
@@ -397,7 +397,7 @@ public class GameScreen extends BaseScreen {
 					b.skip(6L);
 					int saved = b.readInt();
 					// Gold ends as the highest value found across all saved slots.
-					gold = saved > gold ? saved : gold;
+					phase = saved > phase ? saved : phase;
 				} else {
 					slotStatus[i] = b.readByte();
 				}
@@ -427,9 +427,9 @@ public class GameScreen extends BaseScreen {
         
         // The glow strip moves 8px every 4 ticks: tick 40 gives step 10, so x = -120; it cycles
         // from -200 to 272.
-        graphics.setClip(-200 + sceneRef.tickCount/4 % 60 *8, 216, 185, 48);
+        graphics.setClip(-200 + GameCanvas.frameCounter/4 % 60 *8, 216, 185, 48);
         // Of 4 stacked 48px frames, tick 40 picks frame 2, so the image is drawn 96px higher.
-        graphics.drawImage(glowIcon, -200 + sceneRef.tickCount/4 % 60 *8, 216 - (sceneRef.tickCount/4 % 4 )*48 , 0);
+        graphics.drawImage(glowIcon, -200 + GameCanvas.frameCounter/4 % 60 *8, 216 - (GameCanvas.frameCounter/4 % 4 )*48 , 0);
         
        
         graphics.setColor(0x186dff);
@@ -458,8 +458,8 @@ public class GameScreen extends BaseScreen {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(background, 0, 0, 0);
         
-        graphics.setClip(-200 + sceneRef.tickCount/4 % 60 *8, 216, 185, 48);
-        graphics.drawImage(glowIcon, -200 + sceneRef.tickCount/4 % 60 *8, 216 - (sceneRef.tickCount/4 % 4 )*48 , 0);
+        graphics.setClip(-200 + GameCanvas.frameCounter/4 % 60 *8, 216, 185, 48);
+        graphics.drawImage(glowIcon, -200 + GameCanvas.frameCounter/4 % 60 *8, 216 - (GameCanvas.frameCounter/4 % 4 )*48 , 0);
        
         graphics.setClip(9,298, 14, 18);
         graphics.drawImage(arrowIcon,9,298,0);
@@ -474,8 +474,8 @@ public class GameScreen extends BaseScreen {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(background, 0, 0, 0);
         
-        graphics.setClip(-200 + sceneRef.tickCount/4 % 60 *8, 216, 185, 48);
-        graphics.drawImage(glowIcon, -200 + sceneRef.tickCount/4 % 60 *8, 216 - (sceneRef.tickCount/4 % 4 )*48 , 0);
+        graphics.setClip(-200 + GameCanvas.frameCounter/4 % 60 *8, 216, 185, 48);
+        graphics.drawImage(glowIcon, -200 + GameCanvas.frameCounter/4 % 60 *8, 216 - (GameCanvas.frameCounter/4 % 4 )*48 , 0);
        
         graphics.setColor(0x186dff);
         // Two option rows 18px apart from y = 217.
@@ -536,69 +536,69 @@ public class GameScreen extends BaseScreen {
 	     switch(battleType)
 	     {
 	        case 0:
-	        stat.id = 0;
-	        stat.spriteId = 0;
-	        stat.nameIndex = 0;
-	        stat.portraitId = 28; stat.level = 1;
-	        stat.strength = 90; stat.intelligence = 70; stat.vitality = 70; stat.dexterity = 68; stat.agility = 60; stat.spirit = 55; stat.luck = 50; stat.growthRate =5;
-	        stat.element = 2; stat.weaponId = 0; stat.armorId = 13; stat.helmetId = 2;
-	        stat.bootsId = 1; stat.accessoryId = 12;
-	        stat.actionCount = 2;
+	        stat.attack = 0;
+	        stat.defense = 0;
+	        stat.speed = 0;
+	        stat.luck = 28; stat.mana = 1;
+	        stat.hp = 90; stat.maxMp = 70; stat.mp = 70; stat.exp = 68; stat.gold = 60; stat.nextExp = 55; stat.skillPoints = 50; stat.armor =5;
+	        stat.weaponId = 2; stat.armorId = 0; stat.rank = 13; stat.elementType = 2;
+	        stat.statusFlags = 1; stat.critRate = 12;
+	        stat.evade = 2;
 	        StoryScene.pendingItems.addElement(stat);
 	        break;
 	        case 1:
-	        	stat.id = 1;
-	            stat.spriteId = 1;
-	            stat.nameIndex = 1;
-	            stat.portraitId = 23; stat.level = 1;
-	            stat.strength=55; stat.intelligence = 80; stat.vitality=45; stat.dexterity = 70; stat.agility = 40; stat.spirit = 75; stat.luck =15; stat.growthRate = 3;
-	            stat.element = 3; stat.weaponId = 15; stat.armorId = 4; stat.helmetId = 12;
-	            stat.bootsId = 3; stat.accessoryId = (byte)-1;
-	            stat.actionCount = 1;
+	        	stat.attack = 1;
+	            stat.defense = 1;
+	            stat.speed = 1;
+	            stat.luck = 23; stat.mana = 1;
+	            stat.hp=55; stat.maxMp = 80; stat.mp=45; stat.exp = 70; stat.gold = 40; stat.nextExp = 75; stat.skillPoints =15; stat.armor = 3;
+	            stat.weaponId = 3; stat.armorId = 15; stat.rank = 4; stat.elementType = 12;
+	            stat.statusFlags = 3; stat.critRate = (byte)-1;
+	            stat.evade = 1;
 	            StoryScene.pendingItems.addElement(stat);
 	            break;
 	        case 2: 
-	            stat.id = 2;
-	            stat.spriteId = 2;
-	            stat.nameIndex = 2;
-	            stat.portraitId = 24; stat.level = 1;
-	            stat.strength=80; stat.intelligence = 45; stat.vitality=63;   stat.dexterity = 60; stat.agility = 55; stat.spirit = 50; stat.luck = 25; stat.growthRate = 4;
-	            stat.element = 1; stat.weaponId = 5; stat.armorId = 13; stat.helmetId = 14;
-	            stat.bootsId = 12; stat.accessoryId = (byte)-1;
-	            stat.actionCount = 1;
+	            stat.attack = 2;
+	            stat.defense = 2;
+	            stat.speed = 2;
+	            stat.luck = 24; stat.mana = 1;
+	            stat.hp=80; stat.maxMp = 45; stat.mp=63;   stat.exp = 60; stat.gold = 55; stat.nextExp = 50; stat.skillPoints = 25; stat.armor = 4;
+	            stat.weaponId = 1; stat.armorId = 5; stat.rank = 13; stat.elementType = 14;
+	            stat.statusFlags = 12; stat.critRate = (byte)-1;
+	            stat.evade = 1;
 	            StoryScene.pendingItems.addElement(stat);
 	            break;
 	        case 3: 
-	            stat.id = 3;
-	            stat.spriteId = 3;
-	            stat.nameIndex = 3;
-	            stat.portraitId = 25; stat.level = 1;
-	            stat.strength=75; stat.intelligence = 50; stat.vitality=58;   stat.dexterity = 60; stat.agility = 50; stat.spirit = 48; stat.luck = 25; stat.growthRate = 3;
-	            stat.element = 1; stat.weaponId = 7; stat.armorId = 6; stat.helmetId = 14;
-	            stat.bootsId = 12; stat.accessoryId = (byte)-1;
-	            stat.actionCount = 1;
+	            stat.attack = 3;
+	            stat.defense = 3;
+	            stat.speed = 3;
+	            stat.luck = 25; stat.mana = 1;
+	            stat.hp=75; stat.maxMp = 50; stat.mp=58;   stat.exp = 60; stat.gold = 50; stat.nextExp = 48; stat.skillPoints = 25; stat.armor = 3;
+	            stat.weaponId = 1; stat.armorId = 7; stat.rank = 6; stat.elementType = 14;
+	            stat.statusFlags = 12; stat.critRate = (byte)-1;
+	            stat.evade = 1;
 	            StoryScene.pendingItems.addElement(stat);
 	            break;
 	        case 4:
-	            stat.id = 4;
-	            stat.spriteId = 4;
-	            stat.nameIndex = 4;
-	            stat.portraitId = 26; stat.level = 2;
-	            stat.strength = 70; stat.intelligence = 70; stat.vitality = 65;  stat.dexterity = 60; stat.agility = 40; stat.spirit = 80; stat.luck = 25; stat.growthRate = 4;
-	            stat.element = 2; stat.weaponId = 29; stat.armorId = 14; stat.helmetId = 8;
-	            stat.bootsId = (byte)-1; stat.accessoryId = (byte)-1;
-	            stat.actionCount = 1;
+	            stat.attack = 4;
+	            stat.defense = 4;
+	            stat.speed = 4;
+	            stat.luck = 26; stat.mana = 2;
+	            stat.hp = 70; stat.maxMp = 70; stat.mp = 65;  stat.exp = 60; stat.gold = 40; stat.nextExp = 80; stat.skillPoints = 25; stat.armor = 4;
+	            stat.weaponId = 2; stat.armorId = 29; stat.rank = 14; stat.elementType = 8;
+	            stat.statusFlags = (byte)-1; stat.critRate = (byte)-1;
+	            stat.evade = 1;
 	            StoryScene.eventList.addElement(stat);
 	            break;
 	        case 5:
-	            stat.id = 5;
-	            stat.spriteId = 5;
-	            stat.nameIndex = 5;
-	            stat.portraitId = 27; stat.level = 3;
-	            stat.strength = 65; stat.intelligence = 40; stat.vitality = 60;  stat.dexterity = 58; stat.agility = 50; stat.spirit = 50; stat.luck = 15; stat.growthRate = 3;
-	            stat.element = 3; stat.weaponId = 11; stat.armorId = 9; stat.helmetId = 10;
-	            stat.bootsId = (byte)-1; stat.accessoryId = (byte)-1;
-	            stat.actionCount = 1;
+	            stat.attack = 5;
+	            stat.defense = 5;
+	            stat.speed = 5;
+	            stat.luck = 27; stat.mana = 3;
+	            stat.hp = 65; stat.maxMp = 40; stat.mp = 60;  stat.exp = 58; stat.gold = 50; stat.nextExp = 50; stat.skillPoints = 15; stat.armor = 3;
+	            stat.weaponId = 3; stat.armorId = 11; stat.rank = 9; stat.elementType = 10;
+	            stat.statusFlags = (byte)-1; stat.critRate = (byte)-1;
+	            stat.evade = 1;
 	            StoryScene.eventList.addElement(stat);
 	            break;
 	     }
@@ -610,7 +610,7 @@ public class GameScreen extends BaseScreen {
 	 */
 	private void initSave() {
         for (int i = 0; i < 3; i++) {
-            sceneRef.inventory.addStatus((short)2);
+            sceneRef.stateScreen.addStatus((short)2);
         }
     }
 	

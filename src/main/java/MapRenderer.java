@@ -8,6 +8,7 @@ public class MapRenderer {
 	public byte strengthBar;
 	public byte agilityBar;
 	public byte luckBar;
+	public byte kind;
 
 	private final StoryScene game;
 

@@ -10,10 +10,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Battle map screen for a 240×320 display with 24 px tiles. sceneState picks both the key handler
+ * Battle map screen for a 240×320 display with 24 px tiles. facing picks both the key handler
  * and the drawing. The map, units, camera, path drawing, AI turns and fight scenes all live here.
  */
 public class MapScreen extends BaseScreen {
+
+    GameCanvas canvas;
+    Graphics g;
 
     public int menuPage;
 
@@ -132,11 +135,11 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Keys are routed by sceneState; states with no case ignore keys. The handlers treat -1 as up,
+     * Keys are routed by facing; states with no case ignore keys. The handlers treat -1 as up,
      * -2 as down, -3 as left, -4 as right, -6 as confirm and -7 as back.
      */
     public void handleKeyPress(int key) {
-        switch (sceneState) {
+        switch (facing) {
             case 0:
                 onMapKey(key);
                 break;
@@ -198,8 +201,8 @@ public class MapScreen extends BaseScreen {
                 onFire(key);
                 break;
             case 44:
-                this.handleKeyPress(fightDamage);
-                fightDamage = 0;
+                setMode(moveMode);
+                moveMode = 0;
                 break;
             default:
                 break;
@@ -208,13 +211,13 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Almost every state draws the map first. Several draw methods also count timers and change
-     * sceneState, so the battle flow advances from here.
+     * facing, so the battle flow advances from here.
      */
     public void render() {
-        switch (sceneState) {
+        switch (facing) {
             case 0:
                 drawMap(g, GameCanvas.frameCounter);
-                drawUnitInfo(hoverUnit);
+                drawCharacterInfo(hoverUnit);
                 drawShopTitle();
                 break;
             case 1:
@@ -229,7 +232,7 @@ public class MapScreen extends BaseScreen {
             case 4:
             case 5:
                 drawMap(g, GameCanvas.frameCounter);
-                drawUnitInfo(hoverUnit);
+                drawCharacterInfo(hoverUnit);
                 break;
             case 6:
                 drawFightScene0();
@@ -275,7 +278,7 @@ public class MapScreen extends BaseScreen {
                 break;
             case 18:
                 drawMap(g, GameCanvas.frameCounter);
-                drawUnitInfo(hoverUnit);
+                drawCharacterInfo(hoverUnit);
                 break;
             case 20:
                 drawMap(g, GameCanvas.frameCounter);
@@ -296,7 +299,7 @@ public class MapScreen extends BaseScreen {
             case 26:
             case 27:
                 drawMap(g, GameCanvas.frameCounter);
-                drawSaveSlots(menuSelection);
+                drawSlotList(menuSelection);
                 break;
             case 28:
                 drawMap(g, GameCanvas.frameCounter);
@@ -356,16 +359,16 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Shows tutorial page menuPage from tutorialTips and tutorialTitles; onFire handles the key.
+     * Shows tutorial page menuPage from tutorialTips and menuTitles; onFire handles the key.
      */
     private void drawPressPrompt() {
         int startY = 56;
         g.setClip(0, 0, 240, 320);
-        g.setFont(GameCanvas.font);
+        g.setFont(GameData.font);
         drawPanel(0, 32, 56, 176, 208);
         drawScrollingText(GameData.tutorialTips[menuPage], 16777215, 6, 34, 56 + GameData.hanCharWidth, 164, 208 - GameData.hanCharWidth * 2);
         g.setClip(0, 0, 240, 320);
-        g.drawString(GameData.tutorialTitles[menuPage], 38, 60, 0);
+        g.drawString(GameData.menuTitles[menuPage], 38, 60, 0);
         g.drawString("按“0”键继续", 120, startY - GameData.hanCharWidth + 208 - 6, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -383,13 +386,13 @@ public class MapScreen extends BaseScreen {
                     setMode((byte) 14);
                 } else if (menuPage == 7) {
                     setMode((byte) 0);
-                    if (stageIndex == 2 && !GameData.stageCleared[0]) {
+                    if (currentSlot == 2 && !GameData.stageCleared[0]) {
                         setVolumeLevel((byte) 0);
                         return;
                     }
                 } else {
-                    this.handleKeyPress(fightDamage);
-                    fightDamage = 0;
+                    setMode(moveMode);
+                    moveMode = 0;
                 }
             } else {
                 menuSelection++;
@@ -407,8 +410,8 @@ public class MapScreen extends BaseScreen {
      */
     public void setScene(GameCanvas canvas) {
         this.canvas = canvas;
-        this.g = this.canvas.g;
-        subState = 0;
+        this.g = this.canvas.graphics;
+        counter = 0;
         timer = 30;
     }
 
@@ -493,11 +496,11 @@ public class MapScreen extends BaseScreen {
      */
     private void onMapKey(int key) {
         if (isPlayerTurn && (activeUnit == null || activeUnit.state != 4)) {
-            if (introPending && stageIndex == 2) {
+            if (flag6 && currentSlot == 2) {
                 menuPage = 7;
                 setMode((byte) 43);
-                introPending = false;
-            } else if (stageIndex == 2 && !GameData.stageCleared[0]) {
+                flag6 = false;
+            } else if (currentSlot == 2 && !GameData.stageCleared[0]) {
                 setVolumeLevel((byte) 0);
                 return;
             }
@@ -526,7 +529,7 @@ public class MapScreen extends BaseScreen {
                     // ready unit under the cursor, or opens the turn menu (mode 20) on an empty
                     // tile.
                     if (isPlayerTurn && activeUnit != null) {
-                        if (activeUnit.team == Monster.PLAYER) {
+                        if (activeUnit.team == Monster.TEAM_ENEMY) {
                             moveTo(cursorX, cursorY, savedX, savedY);
                         }
                     } else {
@@ -608,7 +611,7 @@ public class MapScreen extends BaseScreen {
                     }
                     if (keyStep >= 6) {
                         keyStep = 0;
-                        endBattle(Monster.ENEMY);
+                        endBattle(Monster.TEAM_ALLY);
                     }
                     break;
                 default:
@@ -657,7 +660,7 @@ public class MapScreen extends BaseScreen {
                     break;
                 }
                 if (menuSelection == 2) {
-                    canvas.stateScreen.refresh();
+                    canvas.stateScreen.refreshVisibleEntries();
                     if (!StoryScene.visibleEntries.isEmpty()) {
                         menuSelection = 0;
                         setMode((byte) 28);
@@ -719,7 +722,7 @@ public class MapScreen extends BaseScreen {
                 break;
             case -6:
                 Monster.kind = activeUnit.rawData[menuSelection];
-                if (MonsterType.types[Monster.kind].category != 3 && activeUnit.mp < MonsterType.types[Monster.kind].hitPoints) {
+                if (MonsterType.types[Monster.kind].behavior != 3 && activeUnit.mp < MonsterType.types[Monster.kind].startHp) {
                     timer = 30;
                     setMode((byte) 34);
                     return;
@@ -729,24 +732,24 @@ public class MapScreen extends BaseScreen {
                 pathCells = null;
                 pathCells = activeUnit.getAttackTiles();
                 findFightRange();
-                if (MonsterType.types[Monster.kind].category == 1) {
+                if (MonsterType.types[Monster.kind].behavior == 1) {
                     setMode((byte) 4);
                     break;
                 }
-                if (MonsterType.types[Monster.kind].category == 0) {
+                if (MonsterType.types[Monster.kind].behavior == 0) {
                     setMode((byte) 5);
                 }
                 break;
             case -2:
                 menuSelection++;
-                if (menuSelection > (byte) (activeUnit.skillCount - 1)) {
+                if (menuSelection > (byte) (activeUnit.evolutionStage - 1)) {
                     menuSelection = 0;
                 }
                 break;
             case -1:
                 menuSelection--;
                 if (menuSelection < 0) {
-                    menuSelection = (byte) (activeUnit.skillCount - 1);
+                    menuSelection = (byte) (activeUnit.evolutionStage - 1);
                 }
                 break;
             default:
@@ -772,12 +775,12 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.canMoveTo(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && targetUnit.team == Monster.ENEMY) {
+                    if (targetUnit != null && targetUnit.team == Monster.TEAM_ALLY) {
                         showCursor = false;
                         hoverUnit = null;
                         applyMove(activeUnit, targetUnit);
                         setMode((byte) 6);
-                        subState = 0;
+                        counter = 0;
                     }
                 }
                 break;
@@ -827,12 +830,12 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.canAttackTile(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && MonsterType.types[Monster.kind].category == 1 && targetUnit.team == Monster.ENEMY) {
+                    if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 1 && targetUnit.team == Monster.TEAM_ALLY) {
                         showCursor = false;
                         hoverUnit = null;
                         prepareFight(activeUnit, targetUnit);
                         setMode((byte) 7);
-                        subState = 0;
+                        counter = 0;
                     }
                 }
                 break;
@@ -885,7 +888,7 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.canAttackTile(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && MonsterType.types[Monster.kind].category == 0 && targetUnit.team == Monster.PLAYER) {
+                    if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 0 && targetUnit.team == Monster.TEAM_ENEMY) {
                         if (targetUnit.hp == targetUnit.maxHp) {
                             timer = 30;
                             setMode((byte) 35);
@@ -894,7 +897,7 @@ public class MapScreen extends BaseScreen {
                         hoverUnit = null;
                         prepareFight(activeUnit, targetUnit);
                         setMode((byte) 8);
-                        subState = 0;
+                        counter = 0;
                     }
                 }
                 break;
@@ -949,26 +952,26 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.isAdjacent(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && targetUnit.team == Monster.PLAYER) {
+                    if (targetUnit != null && targetUnit.team == Monster.TEAM_ENEMY) {
                         Header item = (Header) StoryScene.visibleEntries.elementAt(menuSelection);
-                        if (GameData.items[item.count].hpRestore > 0 && GameData.items[item.count].mpRestore > 0) {
+                        if (GameData.characters[item.count].hpAmount > 0 && GameData.characters[item.count].mpAmount > 0) {
                             if (targetUnit.hp == targetUnit.maxHp && targetUnit.mp == targetUnit.maxMp) {
                                 setMode((byte) 38);
                                 timer = 30;
                                 return;
                             }
-                        } else if (GameData.items[item.count].hpRestore > 0) {
+                        } else if (GameData.characters[item.count].hpAmount > 0) {
                             if (targetUnit.hp == targetUnit.maxHp) {
                                 setMode((byte) 38);
                                 timer = 30;
                                 return;
                             }
-                        } else if (GameData.items[item.count].mpRestore > 0 && targetUnit.mp == targetUnit.maxMp) {
+                        } else if (GameData.characters[item.count].mpAmount > 0 && targetUnit.mp == targetUnit.maxMp) {
                             setMode((byte) 38);
                             timer = 30;
                             return;
                         }
-                        canvas.stateScreen.consumeItem(item.count);
+                        canvas.stateScreen.removeStatus(item.count);
                         applyAttack(activeUnit, targetUnit);
                         showCursor = false;
                         setMode((byte) 17);
@@ -1121,8 +1124,8 @@ public class MapScreen extends BaseScreen {
                 break;
             case -6:
                 if (GameScreen.slotStatus[menuSelection] >= 0) {
-                    canvas.stateScreen.resetScene();
-                    canvas.stateScreen.clearScene();
+                    canvas.stateScreen.resetStageData();
+                    canvas.stateScreen.resetAll();
                     activeUnit = null;
                     targetUnit = null;
                     setActiveUnit(null);
@@ -1130,7 +1133,7 @@ public class MapScreen extends BaseScreen {
                     StoryScene.statusEntries.removeAllElements();
                     loadGame(menuSelection);
                     menuSelection = 0;
-                    canvas.transition.enterSceneWithVolume(this, canvas.targetScene, (byte) 0);
+                    canvas.transition.enterSceneWithVolume(this, canvas.mapScreen, (byte) 0);
                 }
                 break;
             case -2:
@@ -1202,9 +1205,9 @@ public class MapScreen extends BaseScreen {
                 // it.
                 activeUnit.state = 3;
                 if (isPlayerTurn) {
-                    playMusic(6, -1);
+                    playSound(6, -1);
                 } else {
-                    playMusic(11, -1);
+                    playSound(11, -1);
                 }
                 setMode((byte) 0);
                 Monster next = findNextUnit(true);
@@ -1253,10 +1256,10 @@ public class MapScreen extends BaseScreen {
         writeBackUnits();
         counter2 = 0;
         canvas.transition.enterSceneWithVolume(this, canvas.stateScreen, (byte) 1);
-        canvas.stateScreen.resetScene();
-        turnCount++;
-        stageIndex++;
-        drawSlotList((int) turnCount);
+        canvas.stateScreen.resetStageData();
+        currentPage++;
+        currentSlot++;
+        createStage(currentPage);
     }
 
     /**
@@ -1269,8 +1272,8 @@ public class MapScreen extends BaseScreen {
         setActiveUnit(null);
         counter2 = 0;
         units.removeAllElements();
-        canvas.stateScreen.resetScene();
-        canvas.stateScreen.clearScene();
+        canvas.stateScreen.resetStageData();
+        canvas.stateScreen.resetAll();
         menuSelection = 0;
         canvas.menuScreen.cursor = 0;
         canvas.transition.enterSceneWithVolume(this, canvas.menuScreen, (byte) 3);
@@ -1278,7 +1281,7 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Four rows cut from uiImages[10], a strip of 8 rows; the highlighted row comes from its lower
-     * half. While clickPending is set, highlighting row i opens prompt page i + 2. It is cleared
+     * half. While flag7 is set, highlighting row i opens prompt page i + 2. It is cleared
      * at the last row, so pages 2 to 5 are shown once each as onFire walks the highlight down.
      */
     private void drawFightMenu() {
@@ -1291,11 +1294,11 @@ public class MapScreen extends BaseScreen {
                 g.setClip(6 + uiImages[9].getWidth() + 2, 250 + menuSelection * (uiImages[10].getHeight() / 8 + 2), uiImages[10].getWidth(), uiImages[10].getHeight() / 8);
                 g.drawImage(uiImages[10], 6 + uiImages[9].getWidth() + 2, 250 - uiImages[10].getHeight() / 2 + menuSelection * (uiImages[10].getHeight() / 8 + 2) - menuSelection * (uiImages[10].getHeight() / 8), Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320);
-                if (clickPending) {
+                if (flag7) {
                     menuPage = i + 2;
                     setMode((byte) 43);
                     if (i == 3) {
-                        clickPending = false;
+                        flag7 = false;
                     }
                 }
             } else {
@@ -1317,7 +1320,7 @@ public class MapScreen extends BaseScreen {
         animTick++;
         g.drawImage(uiImages[26], 45, 157, 0);
 
-        if (activeUnit.team == Monster.PLAYER) {
+        if (activeUnit.team == Monster.TEAM_ENEMY) {
             if (animTick <= 10) {
                 // Damage to the target plus damage to every other unit the area reached.
                 int attackT = 0 + targetUnit.pendingDamage;
@@ -1326,17 +1329,17 @@ public class MapScreen extends BaseScreen {
                         attackT += adjacentUnits[k].pendingDamage;
                     }
                 }
-                if (targetUnit.team == Monster.ENEMY) {
+                if (targetUnit.team == Monster.TEAM_ALLY) {
                     // Gain per frame = (damage × (1 − levelGap / 12) + nextLevelExp of a dying
-                    // (state 7) target) / 10 × gold, all integer division, with levelGap = own
+                    // (state 7) target) / 10 × phase, all integer division, with levelGap = own
                     // level − target level. A gap of 0 to 11 keeps the factor 1, 12 to 23 makes it
                     // 0, and a target 12 to 23 levels higher doubles it. With 30 damage at equal
-                    // level, a surviving target and gold 1: 30 / 10 = 3 per frame, 30 over the ten
+                    // level, a surviving target and phase 1: 30 / 10 = 3 per frame, 30 over the ten
                     // frames.
-                    activeUnit.nextLevelExp += (attackT * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.nextLevelExp : (short) 0)) / 10 * gold;
+                    activeUnit.nextLevelExp += (attackT * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.nextLevelExp : (short) 0)) / 10 * phase;
                 } else {
                     // Non-enemy targets, as with healing, divide by 30 instead of 10.
-                    activeUnit.nextLevelExp += (attackT * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.nextLevelExp : (short) 0)) / 30 * gold;
+                    activeUnit.nextLevelExp += (attackT * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.nextLevelExp : (short) 0)) / 30 * phase;
                 }
             }
 
@@ -1353,9 +1356,9 @@ public class MapScreen extends BaseScreen {
                 g.fillRect(71, 158, xT, 3);
                 drawNumberRight(Math.min(100 * (activeUnit.nextLevelExp - (activeUnit.level * 30 + 150)) / (activeUnit.level * 30 + 180), 100), 175, 154, 0, uiImages[6], g);
             }
-        } else if (targetUnit.team == Monster.PLAYER) {
+        } else if (targetUnit.team == Monster.TEAM_ENEMY) {
             if (animTick <= 10) {
-                targetUnit.nextLevelExp += (activeUnit.pendingDamage * (1 - (targetUnit.level - activeUnit.level) / 12) + (activeUnit.state == 7 ? activeUnit.nextLevelExp : (short) 0)) / 10 * gold;
+                targetUnit.nextLevelExp += (activeUnit.pendingDamage * (1 - (targetUnit.level - activeUnit.level) / 12) + (activeUnit.state == 7 ? activeUnit.nextLevelExp : (short) 0)) / 10 * phase;
             }
 
             g.setColor(16777215);
@@ -1379,7 +1382,7 @@ public class MapScreen extends BaseScreen {
                     adjacentUnits[i].pendingDamage = 0;
                 }
             }
-            if (activeUnit.team == Monster.PLAYER) {
+            if (activeUnit.team == Monster.TEAM_ENEMY) {
                 // Without a level-up the action ends and the next ready unit is chosen. With one,
                 // the level-up panel (mode 15) follows.
                 if (activeUnit.nextLevelExp < activeUnit.level * 30 + 150) {
@@ -1407,10 +1410,10 @@ public class MapScreen extends BaseScreen {
                     adjacentUnits = null;
                     adjacentUnits = new Monster[5];
                 } else {
-                    playMusic(10, 1);
+                    playSound(10, 1);
                     setMode((byte) 15);
                 }
-            } else if (activeUnit.team == Monster.ENEMY) {
+            } else if (activeUnit.team == Monster.TEAM_ALLY) {
                 // In the enemy turn no next unit is chosen; stepAi carries on with the pass from
                 // map mode.
                 if (targetUnit.nextLevelExp < targetUnit.level * 30 + 150) {
@@ -1424,7 +1427,7 @@ public class MapScreen extends BaseScreen {
                     adjacentUnits = new Monster[5];
                     setMode((byte) 0);
                 } else {
-                    playMusic(10, 1);
+                    playSound(10, 1);
                     setMode((byte) 15);
                 }
             }
@@ -1473,24 +1476,24 @@ public class MapScreen extends BaseScreen {
         drawNumber(unit.evasion, panelX + 74, panelY + 145, 0, uiImages[5], g);
         // Predicted stats add growth × levels. Growth columns are 0 maxHp, 1 maxMp, 2 attack, 3
         // defense, 4 accuracy, 5 evasion; dodgeChance has no growth and is shown unchanged.
-        drawNumberRight(unit.maxHp + GameData.growth[unit.typeId][0] * levels, panelX + 93, panelY + 49, 0, uiImages[5], g);
-        drawNumberRight(unit.maxMp + GameData.growth[unit.typeId][1] * levels, panelX + 93, panelY + 65, 0, uiImages[5], g);
-        drawNumberRight(unit.attack + GameData.growth[unit.typeId][2] * levels, panelX + 93, panelY + 81, 0, uiImages[5], g);
-        drawNumberRight(unit.accuracy + GameData.growth[unit.typeId][4] * levels, panelX + 93, panelY + 97, 0, uiImages[5], g);
+        drawNumberRight(unit.maxHp + GameData.characterGrowth[unit.typeId][0] * levels, panelX + 93, panelY + 49, 0, uiImages[5], g);
+        drawNumberRight(unit.maxMp + GameData.characterGrowth[unit.typeId][1] * levels, panelX + 93, panelY + 65, 0, uiImages[5], g);
+        drawNumberRight(unit.attack + GameData.characterGrowth[unit.typeId][2] * levels, panelX + 93, panelY + 81, 0, uiImages[5], g);
+        drawNumberRight(unit.accuracy + GameData.characterGrowth[unit.typeId][4] * levels, panelX + 93, panelY + 97, 0, uiImages[5], g);
         drawNumberRight(unit.dodgeChance, panelX + 93, panelY + 113, 0, uiImages[5], g);
-        drawNumberRight(unit.defense + GameData.growth[unit.typeId][3] * levels, panelX + 93, panelY + 129, 0, uiImages[5], g);
-        drawNumberRight(unit.evasion + GameData.growth[unit.typeId][5] * levels, panelX + 93, panelY + 145, 0, uiImages[5], g);
+        drawNumberRight(unit.defense + GameData.characterGrowth[unit.typeId][3] * levels, panelX + 93, panelY + 129, 0, uiImages[5], g);
+        drawNumberRight(unit.evasion + GameData.characterGrowth[unit.typeId][5] * levels, panelX + 93, panelY + 145, 0, uiImages[5], g);
     }
 
     /**
-     * Item use (mode 17). At frame Timing.HIT the item takes effect. At HIT + MISS both animations
+     * Item use (mode 17). At frame GameConstants.maxPlayers the item takes effect. At HIT + MISS both animations
      * stop and the target gets its saved state back. When the target's pendingDamage is positive,
      * the action then ends the way a wait does.
      */
     private void resolveFight() {
-        if (activeUnit.frameTick == Timing.HIT) {
+        if (activeUnit.frameTick == GameConstants.maxPlayers) {
             activeUnit.useItem(targetUnit);
-        } else if (activeUnit.frameTick == Timing.HIT + Timing.MISS) {
+        } else if (activeUnit.frameTick == GameConstants.maxPlayers + GameConstants.tileSize) {
             targetUnit.frameTick = 0;
             activeUnit.frameTick = 0;
             activeUnit.state = 3;
@@ -1583,7 +1586,7 @@ public class MapScreen extends BaseScreen {
         for (int i = 0; i < 5; i++) {
             g.setClip(panelX + 12, panelY + 66 + 18 * i, 23, 11);
             g.drawImage(uiImages[22], panelX + 12, panelY + 66 + 7 * i, 0);
-            if (i < selectedUnit.skillCount) {
+            if (i < selectedUnit.evolutionStage) {
                 g.setClip(panelX + 77, panelY + 66 + 18 * i, 42, 14);
                 if (selectedUnit.rawData[i] == 29) {
                     g.drawImage(uiImages[12], panelX + 77, panelY + 66 + 18 * i - 448, 0);
@@ -1605,7 +1608,7 @@ public class MapScreen extends BaseScreen {
         g.setColor(16777215);
         g.setFont(GameData.font);
         g.setClip(0, 0, 240, 320);
-        g.drawString(GameData.chapterNames[stageIndex], 120, (320 - GameData.hanCharWidth) / 2 - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameData.chapterNames[currentSlot], 120, (320 - GameData.hanCharWidth) / 2 - 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1707,7 +1710,7 @@ public class MapScreen extends BaseScreen {
                 g.setColor(7829367);
             }
 
-            g.drawString(GameData.menuTitles[k][0], 120, panelY + 50 * i + 25 - GameData.hanCharWidth / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameData.rewardTexts[k][0], 120, panelY + 50 * i + 25 - GameData.hanCharWidth / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1772,13 +1775,13 @@ public class MapScreen extends BaseScreen {
         }
 
         g.setClip(0, 0, mapWidth * tileWidth, mapHeight * tileHeight);
-        if (sceneState == 0 && reachableCells != null) {
+        if (facing == 0 && reachableCells != null) {
             // The tutorial prompt opens the first time reachable cells are drawn in map mode;
-            // clearing tutorialPending keeps it from coming back.
-            if (tutorialPending) {
+            // clearing flag4 keeps it from coming back.
+            if (flag4) {
                 menuPage = 1;
                 setMode((byte) 43);
-                tutorialPending = false;
+                flag4 = false;
             }
 
             for (int i = 0; i < reachableCells.length; i++) {
@@ -1790,24 +1793,24 @@ public class MapScreen extends BaseScreen {
             }
         }
 
-        if (sceneState == 3 && pathCells != null) {
+        if (facing == 3 && pathCells != null) {
             for (int i = 0; i < pathCells.size(); i++) {
                 g.setClip(((int[]) pathCells.elementAt(i))[0] * tileWidth + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
                 g.drawImage(moveMarker, ((int[]) pathCells.elementAt(i))[0] * tileWidth - bobY[counter / 3 % 4] * 16 + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 0);
             }
         }
 
-        if ((sceneState == 4 || sceneState == 5) && pathCells != null) {
+        if ((facing == 4 || facing == 5) && pathCells != null) {
             for (int i = 0; i < pathCells.size(); i++) {
                 g.setClip(((int[]) pathCells.elementAt(i))[0] * tileWidth + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
                 g.drawImage(moveMarker, ((int[]) pathCells.elementAt(i))[0] * tileWidth - bobY[counter / 3 % 4] * 16 + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 0);
             }
         }
 
-        if ((sceneState == 4 || sceneState == 5) && highlightCells != null) {
+        if ((facing == 4 || facing == 5) && highlightCells != null) {
             // Category 1 skills mark their area with allyMarker and all other skills with
             // enemyMarker.
-            if (MonsterType.types[Monster.kind].category == 1) {
+            if (MonsterType.types[Monster.kind].behavior == 1) {
                 for (int i = 0; i < highlightCells.length; i++) {
                     g.setClip(highlightCells[i][0] * tileWidth + 4, highlightCells[i][1] * tileHeight + 4, 16, 16);
                     g.drawImage(allyMarker, highlightCells[i][0] * tileWidth + 4 - bobY[counter / 3 % 4] * 16, highlightCells[i][1] * tileHeight + 4, 0);
@@ -1820,7 +1823,7 @@ public class MapScreen extends BaseScreen {
             }
         }
 
-        if (sceneState == 18 && pathCells != null) {
+        if (facing == 18 && pathCells != null) {
             for (int i = 0; i < pathCells.size(); i++) {
                 g.setClip(((int[]) pathCells.elementAt(i))[0] * tileWidth + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
                 g.drawImage(enemyMarker, ((int[]) pathCells.elementAt(i))[0] * tileWidth - bobY[counter / 3 % 4] * 16 + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 0);
@@ -1888,7 +1891,7 @@ public class MapScreen extends BaseScreen {
 
         // The AI advances from here, one step per frame, except while the turn popup (mode 30) is
         // up.
-        if (!isPlayerTurn && sceneState != 30) {
+        if (!isPlayerTurn && facing != 30) {
             stepAi();
         }
     }
@@ -1916,7 +1919,7 @@ public class MapScreen extends BaseScreen {
                 int cell = dataInputStream.readInt();
                 mapLayers[0][j][k] = (byte) (cell % 100 - 1);
                 mapLayers[1][j][k] = (byte) (cell / 100 % 100 - 1);
-                // Layer 2 caches terrainCost of each tile for terrainAt. It depends on stageIndex,
+                // Layer 2 caches terrainCost of each tile for terrainAt. It depends on currentSlot,
                 // which must be set before loading.
                 mapLayers[2][j][k] = terrainCost(mapLayers[0][j][k]);
             }
@@ -1932,7 +1935,7 @@ public class MapScreen extends BaseScreen {
                     if (mapLayers[1][j][k] == 0) {
                         pendingSpawns.addElement(new Point(k, j));
                     } else if (mapLayers[1][j][k] > 0) {
-                        units.addElement(new Monster(k, j, mapLayers[1][j][k] - 1, Monster.ENEMY));
+                        units.addElement(new Monster(k, j, mapLayers[1][j][k] - 1, Monster.TEAM_ALLY));
                     }
                 }
             }
@@ -1940,9 +1943,9 @@ public class MapScreen extends BaseScreen {
             buildUnits();
         }
 
-        // The sheet in tileStore is cut into tiles and then released before gc.
-        splitTiles(tileStore);
-        tileStore = null;
+        // The sheet in backgroundImage is cut into tiles and then released before gc.
+        splitTiles(backgroundImage);
+        backgroundImage = null;
         System.gc();
 
         Monster next = findNextUnit(true);
@@ -1988,7 +1991,7 @@ public class MapScreen extends BaseScreen {
      * index, -1 included. terrainAt reads the cached result; off-map cells count as 1 there.
      */
     byte terrainCost(int tile) {
-        byte tileset = GameData.tileTypes[GameData.stageTilesets[stageIndex]];
+        byte tileset = GameData.stageGroups[GameData.shopItemIds[currentSlot]];
         if (tileset == 0) {
             switch (tile) {
                 case 0:
@@ -2351,7 +2354,7 @@ public class MapScreen extends BaseScreen {
         for (int i = 0; i < StoryScene.pendingItems.size(); i++) {
             Point point = (Point) pendingSpawns.elementAt(i);
             CharacterStats stats = (CharacterStats) StoryScene.pendingItems.elementAt(i);
-            Monster mapUnit = new Monster(point.x, point.y, stats.attack, Monster.PLAYER);
+            Monster mapUnit = new Monster(point.x, point.y, stats.attack, Monster.TEAM_ENEMY);
 
             mapUnit.sizeClass = stats.speed;
             mapUnit.role = stats.defense;
@@ -2377,7 +2380,7 @@ public class MapScreen extends BaseScreen {
             mapUnit.rawData[3] = stats.statusFlags;
             mapUnit.rawData[4] = stats.critRate;
 
-            mapUnit.skillCount = stats.evade;
+            mapUnit.evolutionStage = stats.evade;
 
             units.addElement(mapUnit);
 
@@ -2394,7 +2397,7 @@ public class MapScreen extends BaseScreen {
     void writeBackUnits() {
         for (int i = 0; i < units.size(); i++) {
             Monster monster = (Monster) units.elementAt(i);
-            if (monster.team == Monster.PLAYER) {
+            if (monster.team == Monster.TEAM_ENEMY) {
                 for (int j = 0; j < StoryScene.pendingItems.size(); j++) {
                     CharacterStats stats = (CharacterStats) StoryScene.pendingItems.elementAt(j);
                     if (monster.typeId == stats.attack) {
@@ -2416,7 +2419,7 @@ public class MapScreen extends BaseScreen {
                         stats.statusFlags = monster.rawData[3];
                         stats.critRate = monster.rawData[4];
 
-                        stats.evade = monster.skillCount;
+                        stats.evade = monster.evolutionStage;
                         break;
                     }
                 }
@@ -2427,36 +2430,36 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Record layout, in the order loadGame must read it: per stage a boolean and a progress byte;
-     * five prompt flags; stage, turn, hero, map and gold fields; the party list; the event list;
+     * five prompt flags; stage, turn, hero, map and phase fields; the party list; the event list;
      * status entries; the Npc tables; counter2; then units. Enemy units store only hp and mp after
      * the common fields; player units store their full stats and skills. slotStatus gets
-     * stageIndex first, which marks the slot as used for onWaitKey.
+     * currentSlot first, which marks the slot as used for onWaitKey.
      */
     void saveGame(int slot) {
         byte[] songData = null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(out);
         try {
-            GameScreen.slotStatus[slot] = stageIndex;
+            GameScreen.slotStatus[slot] = currentSlot;
 
             for (int i = 0; i < GameData.stageCleared.length; i++) {
                 dos.writeBoolean(GameData.stageCleared[i]);
                 dos.writeByte(GameData.stageProgress[i]);
             }
 
-            dos.writeBoolean(bonusPending);
-            dos.writeBoolean(tutorialPending);
-            dos.writeBoolean(hintPending);
-            dos.writeBoolean(introPending);
-            dos.writeBoolean(clickPending);
+            dos.writeBoolean(flag3);
+            dos.writeBoolean(flag4);
+            dos.writeBoolean(flag5);
+            dos.writeBoolean(flag6);
+            dos.writeBoolean(flag7);
 
-            dos.writeByte(stageIndex);
-            dos.writeByte(turnCount);
-            dos.writeByte(StoryScene.hero.rank);
-            dos.writeShort(StoryScene.hero.stamina);
-            dos.writeByte(StoryScene.hero.maxHp);
-            dos.writeByte(StoryScene.stageMap.stageId);
-            dos.writeInt(gold);
+            dos.writeByte(currentSlot);
+            dos.writeByte(currentPage);
+            dos.writeByte(StoryScene.hero.frame);
+            dos.writeShort(StoryScene.hero.tileIndex);
+            dos.writeByte(StoryScene.hero.direction);
+            dos.writeByte(StoryScene.stageMap.mapId);
+            dos.writeInt(phase);
 
             // List sizes are written with writeByte, which keeps only the low 8 bits of the count.
             dos.writeByte(StoryScene.pendingItems.size());
@@ -2537,7 +2540,7 @@ public class MapScreen extends BaseScreen {
                 dos.writeByte(monster.team);
                 dos.writeInt(monster.state);
 
-                if (monster.team == Monster.ENEMY) {
+                if (monster.team == Monster.TEAM_ALLY) {
                     dos.writeShort(monster.hp);
                     dos.writeShort(monster.mp);
                 } else {
@@ -2561,7 +2564,7 @@ public class MapScreen extends BaseScreen {
                         dos.writeByte(monster.rawData[j]);
                     }
 
-                    dos.writeByte(monster.skillCount);
+                    dos.writeByte(monster.evolutionStage);
                 }
                 monster = null;
             }
@@ -2593,7 +2596,7 @@ public class MapScreen extends BaseScreen {
         }
         for (int i = 0; i < units.size(); i++) {
             Monster monster = (Monster) units.elementAt(i);
-            if (monster.team == Monster.PLAYER) {
+            if (monster.team == Monster.TEAM_ENEMY) {
                 selectableUnits.addElement(monster);
             }
         }
@@ -2653,7 +2656,7 @@ public class MapScreen extends BaseScreen {
             scanEnumerator = units.elements();
             while (scanEnumerator.hasMoreElements()) {
                 lookupUnit = (Monster) scanEnumerator.nextElement();
-                if (lookupUnit.team == Monster.PLAYER && (!must || must && lookupUnit.state == 5)) {
+                if (lookupUnit.team == Monster.TEAM_ENEMY && (!must || must && lookupUnit.state == 5)) {
                     return lookupUnit;
                 }
                 lookupUnit = null;
@@ -2667,7 +2670,7 @@ public class MapScreen extends BaseScreen {
         while (scanEnumerator.hasMoreElements()) {
             Monster candidate = (Monster) scanEnumerator.nextElement();
             if (passedCurrent) {
-                if (lookupUnit.team == Monster.PLAYER && candidate.state == 5) {
+                if (candidate.team == Monster.TEAM_ENEMY && candidate.state == 5) {
                     return candidate;
                 }
                 continue;
@@ -2680,7 +2683,7 @@ public class MapScreen extends BaseScreen {
         scanEnumerator = units.elements();
         while (scanEnumerator.hasMoreElements()) {
             lookupUnit = (Monster) scanEnumerator.nextElement();
-            if (lookupUnit.team == Monster.PLAYER && lookupUnit.state == 5) {
+            if (lookupUnit.team == Monster.TEAM_ENEMY && lookupUnit.state == 5) {
                 return lookupUnit;
             }
             lookupUnit = null;
@@ -2726,10 +2729,10 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Selecting a unit fills reachableCells from Monster.tileStore after computeMoveRange and
+     * Selecting a unit fills reachableCells from Monster.moveTiles after computeMoveRange and
      * starts a path holding only the unit's own tile. pathSteps gets one row per reachable cell,
      * so a drawn path is never longer than that count. Passing null clears the range, the path and
-     * Monster.tileStore.
+     * Monster.moveTiles.
      */
     public void setActiveUnit(Monster monster) {
         activeUnit = monster;
@@ -2737,8 +2740,8 @@ public class MapScreen extends BaseScreen {
             moveBudget = monster.moveRange;
             int count = 0;
             activeUnit.computeMoveRange();
-            reachableCells = new int[Monster.tileStore.size()][2];
-            Enumeration enumeration = Monster.tileStore.elements();
+            reachableCells = new int[Monster.moveTiles.size()][2];
+            Enumeration enumeration = Monster.moveTiles.elements();
             while (enumeration.hasMoreElements()) {
                 int[] array = (int[]) enumeration.nextElement();
                 reachableCells[count][0] = array[0];
@@ -2751,7 +2754,7 @@ public class MapScreen extends BaseScreen {
             pathSteps[pathLength][1] = monster.gridY;
             pathLength++;
         } else {
-            Monster.tileStore.removeAllElements();
+            Monster.moveTiles.removeAllElements();
             reachableCells = (int[][]) null;
             pathLength = 0;
         }
@@ -2764,11 +2767,11 @@ public class MapScreen extends BaseScreen {
      */
     public void toggleCell(int x, int y) {
         hoverUnit = unitAt(cursorX, cursorY);
-        if (activeUnit == null || activeUnit.state == 4 || activeUnit.team == Monster.ENEMY) {
+        if (activeUnit == null || activeUnit.state == 4 || activeUnit.team == Monster.TEAM_ALLY) {
             return;
         }
         Monster occupant;
-        if ((occupant = unitAt(x, y)) != null && occupant.team == Monster.ENEMY) {
+        if ((occupant = unitAt(x, y)) != null && occupant.team == Monster.TEAM_ALLY) {
             moveBudget -= Monster.tileCost(x, y);
             return;
         }
@@ -2892,9 +2895,9 @@ public class MapScreen extends BaseScreen {
      */
     public void startTurn(boolean isPlayer) {
         if (isPlayer) {
-            musicId = 6;
-            lastMusicId = musicId;
-            playMusic(musicId, -1);
+            soundCategory = 6;
+            lastDirection = soundCategory;
+            playSound(soundCategory, -1);
             Monster next = findNextUnit(false);
             if (next != null) {
                 cursorX = next.gridX;
@@ -2939,9 +2942,9 @@ public class MapScreen extends BaseScreen {
             cameraX = Math.max(cursorX * 24 - 120, 0);
             cameraX = Math.min(cursorX * 24 - 120, mapWidth * 24 - 240);
         } else {
-            musicId = 11;
-            lastMusicId = musicId;
-            playMusic(musicId, -1);
+            soundCategory = 11;
+            lastDirection = soundCategory;
+            playSound(soundCategory, -1);
 
             Enumeration enumeration = units.elements();
             while (enumeration.hasMoreElements()) {
@@ -2984,19 +2987,19 @@ public class MapScreen extends BaseScreen {
         } else if (fightStep < 5 + units.size()) {
             // Returns without advancing while a banner, fight, death or reward scene is shown, so
             // the same unit is tried again once the map state returns.
-            if (sceneState == 16
-                    || sceneState == 6
-                    || sceneState == 7
-                    || sceneState == 8
-                    || sceneState == 9
-                    || sceneState == 10
-                    || sceneState == 11
-                    || sceneState == 13
-                    || sceneState == 14
-                    || sceneState == 15
-                    || sceneState == 32
-                    || sceneState == 36
-                    || sceneState == 41) {
+            if (facing == 16
+                    || facing == 6
+                    || facing == 7
+                    || facing == 8
+                    || facing == 9
+                    || facing == 10
+                    || facing == 11
+                    || facing == 13
+                    || facing == 14
+                    || facing == 15
+                    || facing == 32
+                    || facing == 36
+                    || facing == 41) {
                 return;
             }
             if (activeUnit != null) {
@@ -3009,7 +3012,7 @@ public class MapScreen extends BaseScreen {
                 return;
             }
             // Player units and units already marked 3 (done) are skipped.
-            if (activeUnit.team == Monster.PLAYER || activeUnit.state == 3) {
+            if (activeUnit.team == Monster.TEAM_ENEMY || activeUnit.state == 3) {
                 ++fightStep;
                 return;
             }
@@ -3045,7 +3048,7 @@ public class MapScreen extends BaseScreen {
                 Monster target = nearestEnemy(activeUnit);
                 // With no player unit left, the battle ends with the player side beaten.
                 if (target == null) {
-                    endBattle(Monster.PLAYER);
+                    endBattle(Monster.TEAM_ENEMY);
                     return;
                 }
 
@@ -3138,13 +3141,13 @@ public class MapScreen extends BaseScreen {
     public void attackAt(int x, int y) {
         targetUnit = unitAt(x, y);
 
-        // A roll at or above evadeChance starts a plain fight (mode 6). Below it, the unit uses
-        // its skillId and goes to the skill fight (mode 7).
-        if (GameCanvas.random(0, 100) >= activeUnit.evadeChance) {
+        // A roll at or above weakness starts a plain fight (mode 6). Below it, the unit uses
+        // its attackType and goes to the skill fight (mode 7).
+        if (GameCanvas.randomRange(0, 100) >= activeUnit.weakness) {
             applyMove(activeUnit, targetUnit);
             setMode((byte) 6);
         } else {
-            Monster.kind = activeUnit.skillId;
+            Monster.kind = activeUnit.attackType;
             prepareFight(activeUnit, targetUnit);
             setMode((byte) 7);
         }
@@ -3389,7 +3392,7 @@ public class MapScreen extends BaseScreen {
         while (enumeration.hasMoreElements()) {
             Monster m = (Monster) enumeration.nextElement();
 
-            if (m.team == Monster.PLAYER) {
+            if (m.team == Monster.TEAM_ENEMY) {
                 if (nearest == null) {
                     nearest = m;
                     continue;
@@ -3413,20 +3416,20 @@ public class MapScreen extends BaseScreen {
         Enumeration enumeration = units.elements();
         while (enumeration.hasMoreElements()) {
             Monster unit = (Monster) enumeration.nextElement();
-            if (unit.team == Monster.PLAYER) {
+            if (unit.team == Monster.TEAM_ENEMY) {
                 playerCount++;
                 continue;
             }
-            if (unit.team == Monster.ENEMY) {
+            if (unit.team == Monster.TEAM_ALLY) {
                 enemyCount++;
             }
         }
         if (playerCount == 0) {
-            endBattle(Monster.PLAYER);
+            endBattle(Monster.TEAM_ENEMY);
             return true;
         }
         if (enemyCount == 0) {
-            endBattle(Monster.ENEMY);
+            endBattle(Monster.TEAM_ALLY);
             return true;
         }
         return false;
@@ -3439,20 +3442,20 @@ public class MapScreen extends BaseScreen {
         Enumeration enumeration = units.elements();
         while (enumeration.hasMoreElements()) {
             Monster unit = (Monster) enumeration.nextElement();
-            if (Monster.PLAYER == unit.team) {
+            if (Monster.TEAM_ENEMY == unit.team) {
                 playerCount++;
                 continue;
             }
-            if (Monster.ENEMY == unit.team) {
+            if (Monster.TEAM_ALLY == unit.team) {
                 enemyCount++;
             }
         }
         if (playerCount == 0) {
-            endBattle(Monster.PLAYER);
+            endBattle(Monster.TEAM_ENEMY);
             return true;
         }
         if (enemyCount == 0) {
-            endBattle(Monster.ENEMY);
+            endBattle(Monster.TEAM_ALLY);
             return true;
         }
         return false;
@@ -3463,15 +3466,15 @@ public class MapScreen extends BaseScreen {
      * screen (31); PLAYER plays music 7 and opens the return-to-menu screen (32).
      */
     public void endBattle(byte defeatedTeam) {
-        if (defeatedTeam == Monster.ENEMY) {
-            musicId = 9;
-            lastMusicId = musicId;
-            playMusic(musicId, -1);
+        if (defeatedTeam == Monster.TEAM_ALLY) {
+            soundCategory = 9;
+            lastDirection = soundCategory;
+            playSound(soundCategory, -1);
             setMode((byte) 31);
-        } else if (defeatedTeam == Monster.PLAYER) {
-            musicId = 7;
-            lastMusicId = musicId;
-            playMusic(musicId, -1);
+        } else if (defeatedTeam == Monster.TEAM_ENEMY) {
+            soundCategory = 7;
+            lastDirection = soundCategory;
+            playSound(soundCategory, -1);
             setMode((byte) 32);
         }
     }
@@ -3479,10 +3482,10 @@ public class MapScreen extends BaseScreen {
     /**
      * Plain fight set-up (mode 6). cursorSprite always holds the player-side unit and shadowSprite
      * the enemy, whichever side attacked. Loading happens in this one frame behind a black screen,
-     * and subState moves it straight on to mode 9.
+     * and counter moves it straight on to mode 9.
      */
     private void drawFightScene0() {
-        ++subState;
+        ++counter;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -3515,16 +3518,16 @@ public class MapScreen extends BaseScreen {
 
         SpriteRegistry.effectSprite = new SpriteAnim("/effectSpx/28.sprite", loadImage("/effectSpx/28.bin", 0));
         fightEffectImage = loadImage("/fightImage/b.bin", 143);
-        fightBackground = loadImage("/fightBg/" + GameData.enemyCounts[stageIndex] + ".bin", 0);
-        fightSurface = loadImage("/fightSurface/" + GameData.enemyCounts[stageIndex] + ".bin", 0);
-        if (subState >= 1) {
+        fightBackground = loadImage("/fightBg/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
+        fightSurface = loadImage("/fightSurface/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
+        if (counter >= 1) {
             setMode((byte) 9);
-            subState = 0;
+            counter = 0;
         }
     }
 
     private void loadFightA() {
-        ++subState;
+        ++counter;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -3546,16 +3549,16 @@ public class MapScreen extends BaseScreen {
 
         SpriteRegistry.effectSprite = new SpriteAnim("/effectSpx/" + Monster.kind + ".sprite", loadImage("/effectSpx/" + Monster.kind + ".bin", 0));
         fightEffectImage = loadImage("/fightImage/b.bin", 143);
-        fightBackground = loadImage("/fightBg/" + GameData.enemyCounts[stageIndex] + ".bin", 0);
-        fightSurface = loadImage("/fightSurface/" + GameData.enemyCounts[stageIndex] + ".bin", 0);
-        if (subState >= 1) {
+        fightBackground = loadImage("/fightBg/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
+        fightSurface = loadImage("/fightSurface/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
+        if (counter >= 1) {
             setMode((byte) 10);
-            subState = 0;
+            counter = 0;
         }
     }
 
     private void loadFightB() {
-        ++subState;
+        ++counter;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -3580,11 +3583,11 @@ public class MapScreen extends BaseScreen {
             SpriteRegistry.effectSprite = new SpriteAnim("/effectSpx/" + Monster.kind + ".sprite", loadImage("/effectSpx/" + Monster.kind + ".bin", 0));
         }
         fightEffectImage = loadImage("/fightImage/b.bin", 143);
-        fightBackground = loadImage("/fightBg/" + GameData.enemyCounts[stageIndex] + ".bin", 0);
-        fightSurface = loadImage("/fightSurface/" + GameData.enemyCounts[stageIndex] + ".bin", 0);
-        if (subState >= 1) {
+        fightBackground = loadImage("/fightBg/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
+        fightSurface = loadImage("/fightSurface/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
+        if (counter >= 1) {
             setMode((byte) 11);
-            subState = 0;
+            counter = 0;
         }
     }
 
@@ -3595,7 +3598,7 @@ public class MapScreen extends BaseScreen {
         g.drawImage(fightBackground, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(fightSurface, 120, 190, Graphics.VCENTER | Graphics.HCENTER);
 
-        if (activeUnit.team == Monster.PLAYER) {
+        if (activeUnit.team == Monster.TEAM_ENEMY) {
             drawBattleCompare(activeUnit, targetUnit);
         } else {
             drawBattleCompare(targetUnit, activeUnit);
@@ -3712,7 +3715,7 @@ public class MapScreen extends BaseScreen {
 
         g.drawImage(fightBackground, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(fightSurface, 120, 190, Graphics.VCENTER | Graphics.HCENTER);
-        if (activeUnit.team == Monster.PLAYER) {
+        if (activeUnit.team == Monster.TEAM_ENEMY) {
             drawBattleCompare(activeUnit, targetUnit);
         } else {
             drawBattleCompare(targetUnit, activeUnit);
@@ -3755,9 +3758,9 @@ public class MapScreen extends BaseScreen {
                         }
                     }
                 }
-                // MonsterType.hitPoints serves as the skill's mp cost, the same value onSelectKey
+                // MonsterType.startHp serves as the skill's mp cost, the same value onSelectKey
                 // checks before allowing the skill.
-                activeUnit.mp -= MonsterType.types[Monster.kind].hitPoints;
+                activeUnit.mp -= MonsterType.types[Monster.kind].startHp;
             }
 
             if (animFrame == SpriteRegistry.lastX) {
@@ -3769,7 +3772,7 @@ public class MapScreen extends BaseScreen {
             if (animFrame == SpriteRegistry.lastX + SpriteRegistry.lastY + 10) {
                 // Area skills (mobility other than 0 and 6) go through fightCleanup (mode 41) so
                 // the reached units play their reaction before the fight ends.
-                if (MonsterType.types[Monster.kind].mobility != 0 && MonsterType.types[Monster.kind].mobility != 6) {
+                if (MonsterType.types[Monster.kind].movementFlag != 0 && MonsterType.types[Monster.kind].movementFlag != 6) {
                     setMode((byte) 41);
                 } else {
                     endFight();
@@ -3786,7 +3789,7 @@ public class MapScreen extends BaseScreen {
                         }
                     }
                 }
-                activeUnit.mp -= MonsterType.types[Monster.kind].hitPoints;
+                activeUnit.mp -= MonsterType.types[Monster.kind].startHp;
             }
 
             if (animFrame == SpriteRegistry.lastX) {
@@ -3796,7 +3799,7 @@ public class MapScreen extends BaseScreen {
                 SpriteRegistry.shadowSprite.setAnimation(2);
             }
             if (animFrame == SpriteRegistry.lastX + SpriteRegistry.lastY + 10) {
-                if (MonsterType.types[Monster.kind].mobility != 0 && MonsterType.types[Monster.kind].mobility != 6) {
+                if (MonsterType.types[Monster.kind].movementFlag != 0 && MonsterType.types[Monster.kind].movementFlag != 6) {
                     setMode((byte) 41);
                 } else {
                     endFight();
@@ -3864,7 +3867,7 @@ public class MapScreen extends BaseScreen {
                     }
                 }
             }
-            activeUnit.mp -= MonsterType.types[Monster.kind].hitPoints;
+            activeUnit.mp -= MonsterType.types[Monster.kind].startHp;
         }
 
         if (animFrame == SpriteRegistry.lastX) {
@@ -3874,7 +3877,7 @@ public class MapScreen extends BaseScreen {
             SpriteRegistry.cursorSprite.setAnimation(2);
         }
         if (animFrame == SpriteRegistry.lastX + SpriteRegistry.lastY + 10) {
-            if (MonsterType.types[Monster.kind].mobility != 0 && MonsterType.types[Monster.kind].mobility != 6) {
+            if (MonsterType.types[Monster.kind].movementFlag != 0 && MonsterType.types[Monster.kind].movementFlag != 6) {
                 setMode((byte) 41);
             } else {
                 targetUnit.turnTimer = targetUnit.state;
@@ -3885,7 +3888,7 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Mode 41. On its first frame it frees the fight assets and sets the reached units: opponents
-     * go to state 6, allies save their state and go to 8. It then waits Timing.HIT + Timing.MISS
+     * go to state 6, allies save their state and go to 8. It then waits GameConstants.maxPlayers + GameConstants.tileSize
      * frames before endFight.
      */
     private void fightCleanup() {
@@ -3908,7 +3911,7 @@ public class MapScreen extends BaseScreen {
                     adjacentUnits[i].frameTick = 0;
                 }
             }
-        } else if (deathTimer >= Timing.HIT + Timing.MISS) {
+        } else if (deathTimer >= GameConstants.maxPlayers + GameConstants.tileSize) {
             deathTimer = 0;
             endFight();
             return;
@@ -4059,10 +4062,10 @@ public class MapScreen extends BaseScreen {
             } else {
                 setMode((byte) 14);
                 // The hint prompt (page 6) appears once; onFire leads from it back to mode 14.
-                if (hintPending) {
+                if (flag5) {
                     menuPage = 6;
                     setMode((byte) 43);
-                    hintPending = false;
+                    flag5 = false;
                 }
             }
         }
@@ -4133,7 +4136,7 @@ public class MapScreen extends BaseScreen {
      */
     private void drawMessageA() {
         if (--timer <= 0) {
-            if (sceneState == 34) {
+            if (facing == 34) {
                 setMode((byte) 2);
             } else {
                 setMode((byte) 5);
@@ -4143,10 +4146,10 @@ public class MapScreen extends BaseScreen {
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
         g.setFont(GameData.font);
-        if (sceneState == 34) {
+        if (facing == 34) {
             g.drawString("\u6cd5\u529b\u4e0d\u8db3", 120, 160 - GameData.hanCharWidth / 2, Graphics.TOP | Graphics.HCENTER);
         }
-        if (sceneState == 35) {
+        if (facing == 35) {
             g.drawString("\u76ee\u6807\u7cbe\u529b\u5145\u6c9b", 120, 160 - GameData.hanCharWidth / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -4226,7 +4229,7 @@ public class MapScreen extends BaseScreen {
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
         g.setFont(GameData.font);
-        g.drawString("\u83b7\u5f97" + GameData.itemNames[((Integer) rewardList.elementAt(rewardIndex)).intValue()], 120, 160 - GameData.hanCharWidth / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u83b7\u5f97" + GameData.herbNames[((Integer) rewardList.elementAt(rewardIndex)).intValue()], 120, 160 - GameData.hanCharWidth / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -4239,10 +4242,10 @@ public class MapScreen extends BaseScreen {
                 startTurn(true);
                 showCursor = true;
                 setMode((byte) 0);
-                if (bonusPending) {
+                if (flag3) {
                     menuPage = 0;
                     setMode((byte) 43);
-                    bonusPending = false;
+                    flag3 = false;
                 }
             }
         } else if (--timer <= 0) {
@@ -4265,28 +4268,28 @@ public class MapScreen extends BaseScreen {
     public void drawSkillMenu() {
         // The list grows 16 px per skill upward from the bottom bar. With 3 skills the panel
         // starts at 320 − 64 − 30 = 226 and is 64 high.
-        drawPanel(0, 0, 320 - (activeUnit.skillCount + 1) * 16 - 30, 120, (activeUnit.skillCount + 1) * 16);
-        for (int i = 0; i < activeUnit.skillCount; i++) {
+        drawPanel(0, 0, 320 - (activeUnit.evolutionStage + 1) * 16 - 30, 120, (activeUnit.evolutionStage + 1) * 16);
+        for (int i = 0; i < activeUnit.evolutionStage; i++) {
             if (menuSelection == i) {
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(uiImages[9], 12, 290 - (activeUnit.skillCount - i + 1) * 16 + 5, 0);
-                g.setClip(29, 290 - (activeUnit.skillCount - i) * 16 - 8, 42, 14);
+                g.drawImage(uiImages[9], 12, 290 - (activeUnit.evolutionStage - i + 1) * 16 + 5, 0);
+                g.setClip(29, 290 - (activeUnit.evolutionStage - i) * 16 - 8, 42, 14);
                 if (activeUnit.rawData[i] == 29) {
-                    g.drawImage(uiImages[12], 29, 290 - (activeUnit.skillCount - i) * 16 - 8 - 462, 0);
+                    g.drawImage(uiImages[12], 29, 290 - (activeUnit.evolutionStage - i) * 16 - 8 - 462, 0);
                 } else {
                     // The highlighted row comes from the second half of uiImages[12], 224 px (16
                     // rows of 14) further down.
-                    g.drawImage(uiImages[12], 29, 290 - (activeUnit.skillCount - i) * 16 - 8 - 224 - activeUnit.rawData[i] * 14, 0);
+                    g.drawImage(uiImages[12], 29, 290 - (activeUnit.evolutionStage - i) * 16 - 8 - 224 - activeUnit.rawData[i] * 14, 0);
                 }
-                drawNumberRight(MonsterType.types[activeUnit.rawData[i]].hitPoints, 79, 290 - (activeUnit.skillCount - i) * 16 - 3, 0, uiImages[11], g);
+                drawNumberRight(MonsterType.types[activeUnit.rawData[i]].startHp, 79, 290 - (activeUnit.evolutionStage - i) * 16 - 3, 0, uiImages[11], g);
             } else {
-                g.setClip(12, 290 - (activeUnit.skillCount - i) * 16 - 8, 42, 14);
+                g.setClip(12, 290 - (activeUnit.evolutionStage - i) * 16 - 8, 42, 14);
                 if (activeUnit.rawData[i] == 29) {
-                    g.drawImage(uiImages[12], 12, 290 - (activeUnit.skillCount - i) * 16 - 8 - 448, 0);
+                    g.drawImage(uiImages[12], 12, 290 - (activeUnit.evolutionStage - i) * 16 - 8 - 448, 0);
                 } else {
-                    g.drawImage(uiImages[12], 12, 290 - (activeUnit.skillCount - i) * 16 - 8 - activeUnit.rawData[i] * 14, 0);
+                    g.drawImage(uiImages[12], 12, 290 - (activeUnit.evolutionStage - i) * 16 - 8 - activeUnit.rawData[i] * 14, 0);
                 }
-                drawNumberRight(MonsterType.types[activeUnit.rawData[i]].hitPoints, 62, 290 - (activeUnit.skillCount - i) * 16 - 3, 0, uiImages[6], g);
+                drawNumberRight(MonsterType.types[activeUnit.rawData[i]].startHp, 62, 290 - (activeUnit.evolutionStage - i) * 16 - 3, 0, uiImages[6], g);
             }
         }
         drawPanel(0, 0, 290, 240, 30);
@@ -4334,7 +4337,7 @@ public class MapScreen extends BaseScreen {
      */
     void findFightRange() {
         highlightCells = (int[][]) null;
-        switch (MonsterType.types[Monster.kind].mobility) {
+        switch (MonsterType.types[Monster.kind].movementFlag) {
             case 0:
                 if (activeUnit.gridX == cursorX && activeUnit.gridY == cursorY) {
                     break;
@@ -4486,7 +4489,7 @@ public class MapScreen extends BaseScreen {
         }
         System.gc();
         if (target != null && attacker != null) {
-            switch (MonsterType.types[Monster.kind].mobility) {
+            switch (MonsterType.types[Monster.kind].movementFlag) {
                 case 0:
                     adjacentUnits[0] = target;
                     break;
@@ -4573,15 +4576,15 @@ public class MapScreen extends BaseScreen {
                 default:
                     break;
             }
-            Monster.hitIndex = 0;
+            Monster.instanceCount = 0;
             // Healing skills keep only allies, attack skills only opponents.
             for (int i = 0; i < adjacentUnits.length; i++) {
                 if (adjacentUnits[i] != null) {
-                    if (MonsterType.types[Monster.kind].category == 0) {
+                    if (MonsterType.types[Monster.kind].behavior == 0) {
                         if (attacker.team != adjacentUnits[i].team) {
                             adjacentUnits[i] = null;
                         }
-                    } else if (MonsterType.types[Monster.kind].category == 1 && attacker.team == adjacentUnits[i].team) {
+                    } else if (MonsterType.types[Monster.kind].behavior == 1 && attacker.team == adjacentUnits[i].team) {
                         adjacentUnits[i] = null;
                     }
                 }
@@ -4628,14 +4631,14 @@ public class MapScreen extends BaseScreen {
                     break;
                 }
                 if (menuSelection == 2) {
-                    musicEnabled = true;
-                    musicId = 6;
-                    playMusic(musicId, -1);
+                    soundEnabled = true;
+                    soundCategory = 6;
+                    playSound(soundCategory, -1);
                     break;
                 }
                 if (menuSelection == 3) {
-                    musicEnabled = false;
-                    stopMusic();
+                    soundEnabled = false;
+                    stopAllSounds();
                     break;
                 }
                 if (menuSelection == 4) {
@@ -4644,8 +4647,8 @@ public class MapScreen extends BaseScreen {
                     setActiveUnit(null);
                     counter2 = 0;
                     units.removeAllElements();
-                    canvas.stateScreen.resetScene();
-                    canvas.stateScreen.clearScene();
+                    canvas.stateScreen.resetStageData();
+                    canvas.stateScreen.resetAll();
                     menuSelection = 0;
                     canvas.menuScreen.cursor = 0;
                     canvas.transition.enterSceneWithVolume(this, canvas.menuScreen, (byte) 3);
@@ -4664,13 +4667,13 @@ public class MapScreen extends BaseScreen {
 
     // Rolls the item drops of a defeated enemy.
     void drawDeadUnit(Monster unit) {
-        if (unit.team == Monster.ENEMY) {
-            if (GameCanvas.random(0, 100) < unit.dropChance1) {
-                canvas.stateScreen.addItem(unit.dropItem1);
-                rewardList.addElement(new Integer(unit.dropItem1));
-            } else if (GameCanvas.random(0, 100) < unit.dropChance2) {
-                canvas.stateScreen.addItem(unit.dropItem2);
-                rewardList.addElement(new Integer(unit.dropItem2));
+        if (unit.team == Monster.TEAM_ALLY) {
+            if (GameCanvas.randomRange(0, 100) < unit.rank) {
+                canvas.stateScreen.addStatus(unit.expReward);
+                rewardList.addElement(new Integer(unit.expReward));
+            } else if (GameCanvas.randomRange(0, 100) < unit.dropChance) {
+                canvas.stateScreen.addStatus(unit.goldReward);
+                rewardList.addElement(new Integer(unit.goldReward));
             }
         }
     }

@@ -262,7 +262,7 @@ public class Monster {
 			// The clip limits the shadow image to a 20x9 strip at the bottom of the tile. Anchor
 			// 20 is TOP | LEFT.
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
-			g.drawImage(MapScreen.images[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
+			g.drawImage(MapScreen.uiImages[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
 			SpriteRegistry.sprites[spriteId].setAnimationNoReset(0);
 			g.translate(gridX * 24 + offsetX, gridY * 24 + 6 + offsetY);
 			SpriteRegistry.sprites[spriteId].setFrame(frameTick % SpriteRegistry.sprites[spriteId].getFrameCount());
@@ -270,14 +270,14 @@ public class Monster {
 			g.translate(-gridX * 24 - offsetX, -gridY * 24 - 6 - offsetY);
 		} else if (state == 2) {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
-			g.drawImage(MapScreen.images[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
+			g.drawImage(MapScreen.uiImages[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
 			SpriteRegistry.sprites[spriteId].setAnimationNoReset(0);
 			g.translate(gridX * 24 + offsetX, gridY * 24 + 6 + offsetY);
 			SpriteRegistry.sprites[spriteId].setFrame(frameTick % SpriteRegistry.sprites[spriteId].getFrameCount());
 			SpriteRegistry.sprites[spriteId].paint(g);
 		} else if (state == 3) {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
-			g.drawImage(MapScreen.images[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
+			g.drawImage(MapScreen.uiImages[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
 			SpriteRegistry.sprites[spriteId].setAnimation(3);
 			SpriteRegistry.sprites[spriteId].setFrame(0);
 			g.translate(gridX * 24 + offsetX, gridY * 24 + 6 + offsetY);
@@ -285,7 +285,7 @@ public class Monster {
 			g.translate(-gridX * 24 - offsetX, -gridY * 24 - 6 - offsetY);
 		} else if (state == 4) {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16 + offsetY, 20, 9);
-			g.drawImage(MapScreen.images[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16 + offsetY, 20);
+			g.drawImage(MapScreen.uiImages[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16 + offsetY, 20);
 			SpriteRegistry.sprites[spriteId].setAnimationNoReset(0);
 			g.translate(gridX * 24 + offsetX, gridY * 24 + 6 + offsetY);
 			// The walk frame changes only on every 4th tick.
@@ -295,7 +295,7 @@ public class Monster {
 			g.translate(-gridX * 24 - offsetX, -gridY * 24 - 6 - offsetY);
 		} else if (state == 5) {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
-			g.drawImage(MapScreen.images[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
+			g.drawImage(MapScreen.uiImages[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
 			SpriteRegistry.sprites[spriteId].setAnimationNoReset(0);
 			g.translate(gridX * 24 + offsetX, gridY * 24 + 6 + offsetY);
 			SpriteRegistry.sprites[spriteId].setFrame(frameTick % SpriteRegistry.sprites[spriteId].getFrameCount());
@@ -303,7 +303,7 @@ public class Monster {
 			g.translate(-gridX * 24 - offsetX, -gridY * 24 - 6 - offsetY);
 		} else if (state == 6) {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
-			g.drawImage(MapScreen.images[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
+			g.drawImage(MapScreen.uiImages[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
 			SpriteRegistry.sprites[spriteId].setAnimation(0);
 			g.translate(gridX * 24 + offsetX, gridY * 24 + 6 + offsetY);
 			SpriteRegistry.sprites[spriteId].setFrame(frameTick % SpriteRegistry.sprites[spriteId].getFrameCount());
@@ -320,7 +320,7 @@ public class Monster {
 			}
 		} else if (state == 9) {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
-			g.drawImage(MapScreen.images[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
+			g.drawImage(MapScreen.uiImages[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
 			SpriteRegistry.sprites[spriteId].setAnimationNoReset(0);
 			g.translate(gridX * 24 + offsetX,
 					gridY * 24 + 6 + offsetY);
@@ -338,14 +338,14 @@ public class Monster {
 			}
 		} else if (state == 10) {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
-			g.drawImage(MapScreen.images[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
+			g.drawImage(MapScreen.uiImages[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
 			SpriteRegistry.sprites[spriteId].setAnimationNoReset(0);
 			g.translate(gridX * 24 + offsetX, gridY * 24 + 6 + offsetY);
 			SpriteRegistry.sprites[spriteId].setFrame(frameTick % SpriteRegistry.sprites[spriteId].getFrameCount());
 			SpriteRegistry.sprites[spriteId].paint(g);
 		} else if (state == 8) {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
-			g.drawImage(MapScreen.images[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
+			g.drawImage(MapScreen.uiImages[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
 			SpriteRegistry.sprites[spriteId].setAnimationNoReset(0);
 			g.translate(gridX * 24 + offsetX, gridY * 24 + 6 + offsetY);
 			SpriteRegistry.sprites[spriteId].setFrame(frameTick % SpriteRegistry.sprites[spriteId].getFrameCount());
@@ -370,7 +370,7 @@ public class Monster {
 			}
 		} else if (state == 11) {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
-			g.drawImage(MapScreen.images[17],
+			g.drawImage(MapScreen.uiImages[17],
 					gridX * 24 + 2 + offsetX,
 					gridY * 24 + 16, 20);
 			SpriteRegistry.sprites[spriteId].setAnimationNoReset(0);
@@ -380,7 +380,7 @@ public class Monster {
 			SpriteRegistry.sprites[spriteId].paint(g);
 		} else {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
-			g.drawImage(MapScreen.images[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
+			g.drawImage(MapScreen.uiImages[17], gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20);
 			SpriteRegistry.sprites[spriteId].setAnimationNoReset(0);
 			g.translate(gridX * 24 + offsetX, gridY * 24 + 6 + offsetY);
 			SpriteRegistry.sprites[spriteId].setFrame(frameTick % SpriteRegistry.sprites[spriteId].getFrameCount());
@@ -576,39 +576,39 @@ public class Monster {
 			return false;
 
 		// kind is static, so every Monster reads the same MonsterType entry here.
-		if (MonsterType.types[kind].attribute == 1) {
+		if (MonsterType.types[kind].element == 1) {
 			// range 1
 			if (Math.abs(this.gridX - tx) + Math.abs(this.gridY - ty) <= 1)
 				return true;
-		} else if (MonsterType.types[kind].attribute == 2) {
+		} else if (MonsterType.types[kind].element == 2) {
 			// range 2
 			if (Math.abs(this.gridX - tx) + Math.abs(this.gridY - ty) <= 2)
 				return true;
-		} else if (MonsterType.types[kind].attribute == 3) {
+		} else if (MonsterType.types[kind].element == 3) {
 			// range 3
 			if (Math.abs(this.gridX - tx) + Math.abs(this.gridY - ty) <= 3)
 				return true;
-		} else if (MonsterType.types[kind].attribute == 4) {
+		} else if (MonsterType.types[kind].element == 4) {
 			// range 4
 			if (Math.abs(this.gridX - tx) + Math.abs(this.gridY - ty) <= 4)
 				return true;
-		} else if (MonsterType.types[kind].attribute == 5) {
+		} else if (MonsterType.types[kind].element == 5) {
 			// range 1 including diagonals
 			if (Math.abs(this.gridX - tx) + Math.abs(this.gridY - ty) <= 1)
 				return true; // straight
 			if (Math.abs(this.gridX - tx) == 1 && Math.abs(this.gridY - ty) == 1)
 				return true; // diagonal
-		} else if (MonsterType.types[kind].attribute == 6) {
+		} else if (MonsterType.types[kind].element == 6) {
 			// range 2, lines only
 			if (Math.abs(this.gridX - tx) + Math.abs(this.gridY - ty) <= 2
 					&& Math.abs(this.gridX - tx) * Math.abs(this.gridY - ty) == 0)
 				return true;
-		} else if (MonsterType.types[kind].attribute == 7) {
+		} else if (MonsterType.types[kind].element == 7) {
 			// range 3, lines only
 			if (Math.abs(this.gridX - tx) + Math.abs(this.gridY - ty) <= 3
 					&& Math.abs(this.gridX - tx) * Math.abs(this.gridY - ty) == 0)
 				return true;
-		} else if (MonsterType.types[kind].attribute == 0) {
+		} else if (MonsterType.types[kind].element == 0) {
 			// Self-target
 			if (Math.abs(this.gridX - tx) + Math.abs(this.gridY - ty) == 0)
 				return true;
@@ -720,7 +720,7 @@ public class Monster {
 		}
 
 		// Calculate damage based on attack power type
-		switch (MonsterType.types[kind].attackPower) {
+		switch (MonsterType.types[kind].power) {
 			case 1:
 				target.pendingDamage = (level + 40 + (accuracy - target.evasion) / 2)
 						* GameData.fieldMoveCosts[target.elementType][elementType]
@@ -756,12 +756,12 @@ public class Monster {
 			target.pendingDamage = 1;
 
 		// Apply to target based on ability type
-		if (MonsterType.types[kind].category == 1) {
+		if (MonsterType.types[kind].behavior == 1) {
 			// Attack ability - target loses hp
 			target.hp -= target.pendingDamage;
 			if (target.hp < 0)
 				target.hp = 0;
-		} else if (MonsterType.types[kind].category == 0) {
+		} else if (MonsterType.types[kind].behavior == 0) {
 			// Support ability - target regains hp
 			target.hp += target.pendingDamage;
 			// Clamp to max
@@ -772,7 +772,7 @@ public class Monster {
 
 	public void useItem(Monster target) {
 		// Find the selected item in inventory
-		int selectedItemId = ((Header) StoryScene.visibleEntries.elementAt(MapScreen.menuSelection)).category;
+		int selectedItemId = ((Header) StoryScene.visibleEntries.elementAt(MapScreen.menuSelection)).count;
 		if (GameData.characters[selectedItemId].itemType == 0
 				|| GameData.characters[selectedItemId].itemType == 1) {
 			// HP restore item

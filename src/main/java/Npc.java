@@ -50,14 +50,14 @@ public class Npc extends Entity {
 			// One sprite is shared per slot, so animation and frame are set again on every paint.
 			// The frame steps once every two animCounter ticks.
 			SpriteRegistry.sprites[ spriteSlot ].setAnimationNoReset( 0 );
-			SpriteRegistry.sprites[ spriteSlot ].setFrame(  ( BaseScreen.sceneRef.animCounter / 2 ) % SpriteRegistry.sprites[ spriteSlot ].getFrameCount(  ) );
+			SpriteRegistry.sprites[ spriteSlot ].setFrame(  ( GameCanvas.frameCounter / 2 ) % SpriteRegistry.sprites[ spriteSlot ].getFrameCount(  ) );
 
 			switch ( direction ){
 			case 0:
 				// The shadow is drawn first in a 20x9 clip, and both shadow and sprite are shifted
 				// animFrame*6 pixels toward the walking direction. Anchor 20 is TOP|LEFT.
 				c.graphics.setClip( pixelX - PlayerCharacter.cameraX + 2, pixelY - PlayerCharacter.cameraY - animFrame * 6 + 10, 20, 9 );
-				c.graphics.drawImage( MapScreen.panelImages[17], pixelX - PlayerCharacter.cameraX + 2, pixelY - PlayerCharacter.cameraY - animFrame * 6 + 10, 20 );
+				c.graphics.drawImage( MapScreen.uiImages[17], pixelX - PlayerCharacter.cameraX + 2, pixelY - PlayerCharacter.cameraY - animFrame * 6 + 10, 20 );
 				// The translate is undone right after painting; otherwise all later drawing on
 				// this Graphics stays shifted.
 				c.graphics.translate( pixelX - PlayerCharacter.cameraX, pixelY - PlayerCharacter.cameraY - animFrame * 6 );
@@ -67,7 +67,7 @@ public class Npc extends Entity {
 				break;
 			case 1:
 				c.graphics.setClip( pixelX - PlayerCharacter.cameraX + 2, pixelY - PlayerCharacter.cameraY + animFrame * 6 + 10, 20, 9 );
-				c.graphics.drawImage( MapScreen.panelImages[17], pixelX - PlayerCharacter.cameraX + 2, pixelY - PlayerCharacter.cameraY + animFrame * 6 + 10, 20 );
+				c.graphics.drawImage( MapScreen.uiImages[17], pixelX - PlayerCharacter.cameraX + 2, pixelY - PlayerCharacter.cameraY + animFrame * 6 + 10, 20 );
 				c.graphics.translate( pixelX - PlayerCharacter.cameraX, pixelY - PlayerCharacter.cameraY + animFrame * 6 );
 
 				SpriteRegistry.sprites[ spriteSlot ].paint( c.graphics );
@@ -75,7 +75,7 @@ public class Npc extends Entity {
 				break;
 			case 2:
 				c.graphics.setClip( pixelX - PlayerCharacter.cameraX - animFrame * 6 + 2, pixelY - PlayerCharacter.cameraY + 10, 20, 9 );
-				c.graphics.drawImage( MapScreen.panelImages[17], pixelX - PlayerCharacter.cameraX - animFrame * 6 + 2, pixelY - PlayerCharacter.cameraY  + 10, 20 );
+				c.graphics.drawImage( MapScreen.uiImages[17], pixelX - PlayerCharacter.cameraX - animFrame * 6 + 2, pixelY - PlayerCharacter.cameraY  + 10, 20 );
 				c.graphics.translate( pixelX - PlayerCharacter.cameraX - animFrame * 6, pixelY - PlayerCharacter.cameraY );
 
 				SpriteRegistry.sprites[ spriteSlot ].paint( c.graphics );
@@ -83,7 +83,7 @@ public class Npc extends Entity {
 				break;
 			case 3:
 				c.graphics.setClip( pixelX - PlayerCharacter.cameraX + animFrame * 6 + 2, pixelY - PlayerCharacter.cameraY + 10, 20, 9 );
-				c.graphics.drawImage( MapScreen.panelImages[17], pixelX - PlayerCharacter.cameraX + animFrame * 6 + 2, pixelY - PlayerCharacter.cameraY  + 10, 20 );
+				c.graphics.drawImage( MapScreen.uiImages[17], pixelX - PlayerCharacter.cameraX + animFrame * 6 + 2, pixelY - PlayerCharacter.cameraY  + 10, 20 );
 				c.graphics.translate( pixelX - PlayerCharacter.cameraX + animFrame * 6, pixelY - PlayerCharacter.cameraY );
 
 				SpriteRegistry.sprites[ spriteSlot ].paint( c.graphics );
@@ -132,7 +132,7 @@ public class Npc extends Entity {
 
 					if ( stepCounter > 3 ){
 						// Each finished tile counts down the current script event.
-						MapScriptLoader.events[MapScriptLoader.eventIndex].remaining--;
+						MapScriptLoader.events[MapScriptLoader.eventIndex].kind--;
 
 						// Direction 0 moves up a row, 1 down, 2 left, 3 right.
 						tileIndex -= StoryScene.stageMap.tileMap.columns;
@@ -157,7 +157,7 @@ public class Npc extends Entity {
 					stepCounter++;
 
 					if ( stepCounter > 3 ){
-						MapScriptLoader.events[MapScriptLoader.eventIndex].remaining--;
+						MapScriptLoader.events[MapScriptLoader.eventIndex].kind--;
 						tileIndex += StoryScene.stageMap.tileMap.columns;
 						syncPixelPosition();
 						stepCounter = 0;
@@ -180,7 +180,7 @@ public class Npc extends Entity {
 					stepCounter++;
 
 					if ( stepCounter > 3 ){
-						MapScriptLoader.events[MapScriptLoader.eventIndex].remaining--;
+						MapScriptLoader.events[MapScriptLoader.eventIndex].kind--;
 
 						tileIndex--;
 						syncPixelPosition();
@@ -204,7 +204,7 @@ public class Npc extends Entity {
 					stepCounter++;
 
 					if ( stepCounter > 3 ){
-						MapScriptLoader.events[MapScriptLoader.eventIndex].remaining--;
+						MapScriptLoader.events[MapScriptLoader.eventIndex].kind--;
 						tileIndex++;
 						syncPixelPosition();
 						stepCounter = 0;

@@ -38,6 +38,9 @@ public class PlayerCharacter extends Entity {
 	/** Current movement direction vector index (0..3). */
 	public byte direction;
 
+	/** With a map of kind 1, 0 hides the hero. */
+	public byte mode;
+
 	/** Sub-frame step accumulator for simple animation timing. */
 	public byte animFrame;
 
@@ -95,12 +98,12 @@ public class PlayerCharacter extends Entity {
 				// Each call moves 6 px, so four calls cover 24 px, the tile size setTile uses. The
 				// tile index therefore changes once per four calls.
 				if (this.stepTimer > 3) {
-					if (StoryScene.game.players.mode == 1)
-						--ScriptLoader.events[ScriptLoader.eventIndex].remaining;
+					if (StoryScene.sceneRef.stateScreen.facing == 1)
+						--MapScriptLoader.events[MapScriptLoader.eventIndex].kind;
 					// Row-major: up subtracts one row width and down adds it, while left and right
 					// step by one.
-					this.tileIndex = (short) (this.tileIndex - StoryScene.stageMap.data.tileWidth);
-					if (StoryScene.stageMap.data.advance)
+					this.tileIndex = (short) (this.tileIndex - StoryScene.stageMap.tileMap.columns);
+					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
 					// The step ends only after stopMoving has cleared StoryScene.paused.
@@ -114,22 +117,22 @@ public class PlayerCharacter extends Entity {
 				this.posY += GameData.dy[this.direction] * 6;
 				// Camera Y stays within 0..pixelHeight-320 and snaps to the bottom limit when
 				// another 6 px would pass it.
-				if (this.posY - PlayerCharacter.cameraY >= 160 && PlayerCharacter.cameraY + 320 < StoryScene.stageMap.data.pixelHeight) {
-					if (PlayerCharacter.cameraY + 6 <= StoryScene.stageMap.data.pixelHeight - 320) {
+				if (this.posY - PlayerCharacter.cameraY >= 160 && PlayerCharacter.cameraY + 320 < StoryScene.stageMap.tileMap.pixelHeight) {
+					if (PlayerCharacter.cameraY + 6 <= StoryScene.stageMap.tileMap.pixelHeight - 320) {
 						PlayerCharacter.facing = 1;
 						PlayerCharacter.cameraY += GameData.dy[this.direction] * 6;
 					} else
-						PlayerCharacter.cameraY = (short) (StoryScene.stageMap.data.pixelHeight - 320);
+						PlayerCharacter.cameraY = (short) (StoryScene.stageMap.tileMap.pixelHeight - 320);
 				}
 				++this.animFrame;
 				if (this.animFrame > 3)
 					this.animFrame = 0;
 				++this.stepTimer;
 				if (this.stepTimer > 3) {
-					if (StoryScene.game.players.mode == 1)
-						--ScriptLoader.events[ScriptLoader.eventIndex].remaining;
-					this.tileIndex = (short) (this.tileIndex + StoryScene.stageMap.data.tileWidth);
-					if (StoryScene.stageMap.data.advance)
+					if (StoryScene.sceneRef.stateScreen.facing == 1)
+						--MapScriptLoader.events[MapScriptLoader.eventIndex].kind;
+					this.tileIndex = (short) (this.tileIndex + StoryScene.stageMap.tileMap.columns);
+					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
 					if (!StoryScene.paused && this.posY % 16 == 0)
@@ -152,10 +155,10 @@ public class PlayerCharacter extends Entity {
 					this.animFrame = 0;
 				++this.stepTimer;
 				if (this.stepTimer > 3) {
-					if (StoryScene.game.players.mode == 1)
-						--ScriptLoader.events[ScriptLoader.eventIndex].remaining;
+					if (StoryScene.sceneRef.stateScreen.facing == 1)
+						--MapScriptLoader.events[MapScriptLoader.eventIndex].kind;
 					--this.tileIndex;
-					if (StoryScene.stageMap.data.advance)
+					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
 					if (!StoryScene.paused && this.posX % 16 == 0)
@@ -168,22 +171,22 @@ public class PlayerCharacter extends Entity {
 				this.posX += GameData.dx[this.direction] * 6;
 				// The view is 240 px wide, so camera X stays within 0..pixelWidth-240 and follows
 				// once the character passes the middle at 120 px.
-				if (this.posX - PlayerCharacter.cameraX >= 120 && PlayerCharacter.cameraX + 240 < StoryScene.stageMap.data.pixelWidth) {
-					if (PlayerCharacter.cameraX + 6 <= StoryScene.stageMap.data.pixelWidth - 240) {
+				if (this.posX - PlayerCharacter.cameraX >= 120 && PlayerCharacter.cameraX + 240 < StoryScene.stageMap.tileMap.pixelWidth) {
+					if (PlayerCharacter.cameraX + 6 <= StoryScene.stageMap.tileMap.pixelWidth - 240) {
 						PlayerCharacter.facing = 3;
 						PlayerCharacter.cameraX += GameData.dx[this.direction] * 6;
 					} else
-						PlayerCharacter.cameraX = (short) (StoryScene.stageMap.data.pixelWidth - 240);
+						PlayerCharacter.cameraX = (short) (StoryScene.stageMap.tileMap.pixelWidth - 240);
 				}
 				++this.animFrame;
 				if (this.animFrame > 3)
 					this.animFrame = 0;
 				++this.stepTimer;
 				if (this.stepTimer > 3) {
-					if (StoryScene.game.players.mode == 1)
-						--ScriptLoader.events[ScriptLoader.eventIndex].remaining;
+					if (StoryScene.sceneRef.stateScreen.facing == 1)
+						--MapScriptLoader.events[MapScriptLoader.eventIndex].kind;
 					++this.tileIndex;
-					if (StoryScene.stageMap.data.advance)
+					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
 					if (!StoryScene.paused && this.posX % 16 == 0)
@@ -238,7 +241,7 @@ public class PlayerCharacter extends Entity {
 		// in screen coordinates.
 		canvas.graphics.setClip(this.posX - PlayerCharacter.cameraX + 2, this.posY - PlayerCharacter.cameraY + 10, 20, 9);
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		canvas.graphics.drawImage(MapScreen.images[17], this.posX + 2 - PlayerCharacter.cameraX, this.posY - PlayerCharacter.cameraY + 10,
+		canvas.graphics.drawImage(MapScreen.uiImages[17], this.posX + 2 - PlayerCharacter.cameraX, this.posY - PlayerCharacter.cameraY + 10,
 				20);
 		canvas.graphics.translate(this.posX - PlayerCharacter.cameraX, this.posY - PlayerCharacter.cameraY);
 		SpriteRegistry.sprites[28].paint(canvas.graphics);
@@ -258,20 +261,20 @@ public class PlayerCharacter extends Entity {
 		this.setDirection(dir);
 		this.tileIndex = tile;
 		// Example: with tileWidth 10, tile 23 gives posX 72 and posY 48.
-		this.posX = (short) (this.tileIndex % StoryScene.stageMap.data.tileWidth * 24);
-		this.posY = (short) (this.tileIndex / StoryScene.stageMap.data.tileWidth * 24);
+		this.posX = (short) (this.tileIndex % StoryScene.stageMap.tileMap.columns * 24);
+		this.posY = (short) (this.tileIndex / StoryScene.stageMap.tileMap.columns * 24);
 		// Centres the 24 px tile in the 240x320 view, where +12 is half a tile. In the example,
 		// cameraX = 72 - 120 + 12 = -36, which is clamped to 0.
 		PlayerCharacter.cameraX = (short) (this.posX - 120 + 12);
 		if (PlayerCharacter.cameraX < 0)
 			PlayerCharacter.cameraX = 0;
-		else if (PlayerCharacter.cameraX + 240 > StoryScene.stageMap.data.pixelWidth)
-			PlayerCharacter.cameraX = (short) (StoryScene.stageMap.data.pixelWidth - 240);
+		else if (PlayerCharacter.cameraX + 240 > StoryScene.stageMap.tileMap.pixelWidth)
+			PlayerCharacter.cameraX = (short) (StoryScene.stageMap.tileMap.pixelWidth - 240);
 		PlayerCharacter.cameraY = (short) (this.posY - 160 + 12);
 		if (PlayerCharacter.cameraY < 0)
 			PlayerCharacter.cameraY = 0;
-		else if (PlayerCharacter.cameraY + 320 > StoryScene.stageMap.data.pixelHeight)
-			PlayerCharacter.cameraY = (short) (StoryScene.stageMap.data.pixelHeight - 320);
+		else if (PlayerCharacter.cameraY + 320 > StoryScene.stageMap.tileMap.pixelHeight)
+			PlayerCharacter.cameraY = (short) (StoryScene.stageMap.tileMap.pixelHeight - 320);
 		StoryScene.enabled = true;
 	}
 

@@ -38,12 +38,12 @@ public class StoryScene extends BaseScreen {
 	public static boolean paused = false;
 
 	// Scenario Variables
-	static final int charsPerLine = 220 / Resources.hanCharWidth;
-	static final int textStartX = (240 - charsPerLine * Resources.hanCharWidth) / 2;
+	static final int charsPerLine = 220 / GameData.hanCharWidth;
+	static final int textStartX = (240 - charsPerLine * GameData.hanCharWidth) / 2;
 	/**
 	 * Leaves room for two text lines above the bottom of the 320-pixel screen.
 	 */
-	static final int textBaseY = 307 - Resources.hanCharWidth * 2;
+	static final int textBaseY = 307 - GameData.hanCharWidth * 2;
 	static byte dialogIndex = 0;
 	static short frameCounter = -2;
 	static boolean pageDrawn;
@@ -176,7 +176,7 @@ public class StoryScene extends BaseScreen {
 			case DIALOG:
 				counter = 0;
 				// When the script runs out, build the next page's stage and start its events.
-				if (State.eventsDone) {
+				if (MapScriptLoader.eventsDone) {
 					resetStageData();
 					currentPage += 1;
 					createStage(currentPage);
@@ -184,8 +184,8 @@ public class StoryScene extends BaseScreen {
 					return;
 				}
 				try {
-					script.step();
-					if (State.eventsDone) {
+					stage.updateEvents();
+					if (MapScriptLoader.eventsDone) {
 						hero.clearBlocked();
 						updateActors();
 						hero.updateMovement();
@@ -194,7 +194,7 @@ public class StoryScene extends BaseScreen {
 					}
 					// Opcodes 4, 8 and 16 fire only while hero.frame is within the event's
 					// minPos..maxPos.
-					switch (State.events[State.eventIndex].opcode) {
+					switch (MapScriptLoader.events[MapScriptLoader.eventIndex].opcode) {
 						case 0:
 							if (dialogLines != null) {
 								textLength = dialogLines[dialogIndex][1].length();
@@ -204,16 +204,16 @@ public class StoryScene extends BaseScreen {
 							}
 							break;
 						case 4:
-							if (hero.frame >= State.events[State.eventIndex].minPos &&
-									hero.frame <= State.events[State.eventIndex].maxPos) {
-								sceneRef.sceneManager.switchScene(this,
-										sceneRef.sceneA, (byte) 30);
+							if (hero.frame >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos &&
+									hero.frame <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
+								sceneRef.transition.enterSceneWithVolume(this,
+										sceneRef.mapScreen, (byte) 30);
 							}
 							break;
 						case 8:
-							if (hero.frame >= State.events[State.eventIndex].minPos &&
-									hero.frame <= State.events[State.eventIndex].maxPos) {
-								short targetId = State.events[State.eventIndex].speed;
+							if (hero.frame >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos &&
+									hero.frame <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
+								short targetId = MapScriptLoader.events[MapScriptLoader.eventIndex].speed;
 								// Drop the cached portraits before the new stage loads, then start
 								// an empty 29-slot cache.
 								for (int i = 0; i < headImages.length; ++i) {
@@ -221,18 +221,18 @@ public class StoryScene extends BaseScreen {
 								}
 								headImages = null;
 								headImages = new Image[29];
-								createStage(State.events[State.eventIndex].limit);
+								createStage(MapScriptLoader.events[MapScriptLoader.eventIndex].limit);
 								// A negative argument places the hero with value 0.
-								if (State.events[State.eventIndex].argument < 0)
+								if (MapScriptLoader.events[MapScriptLoader.eventIndex].argument < 0)
 									hero.setTile(targetId, (byte) 0x00);
 								else {
-									hero.setTile(targetId, State.events[State.eventIndex].argument);
+									hero.setTile(targetId, MapScriptLoader.events[MapScriptLoader.eventIndex].argument);
 								}
 								// This case advances the event itself and returns, so the finished
 								// check below is skipped for it.
-								State.eventIndex += 1;
-								sceneRef.sceneManager.switchScene(this,
-										sceneRef.sceneB, (byte) 8);
+								MapScriptLoader.eventIndex += 1;
+								sceneRef.transition.enterSceneWithVolume(this,
+										sceneRef.stateScreen, (byte) 8);
 								graphics.setColor(0x00);
 								graphics.setClip(0, 0, 240, 320);
 								graphics.fillRect(0, 0, 240, 320);
@@ -250,15 +250,15 @@ public class StoryScene extends BaseScreen {
 							setMode(YOU);
 							return;
 						case 16:
-							if (hero.frame >= State.events[State.eventIndex].minPos &&
-									hero.frame <= State.events[State.eventIndex].maxPos) {
+							if (hero.frame >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos &&
+									hero.frame <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
 								if (dialogLines != null) {
 									if (hero.frame == 0) {
 										setMode(ESC);
 										// The high byte is ignored by setColor, so the fade starts
 										// from black text.
 										fadeColor = 0xFF000000;
-										State.eventIndex += 1;
+										MapScriptLoader.eventIndex += 1;
 										graphics.setColor(0x000000);
 										graphics.setClip(0, 0, 240, 320);
 										graphics.fillRect(0, 0, 240, 320);
@@ -266,19 +266,19 @@ public class StoryScene extends BaseScreen {
 									}
 									setMode(OVER);
 									fadeColor = 0x0F000000;
-									State.eventIndex += 1;
+									MapScriptLoader.eventIndex += 1;
 								}
 							}
 							break;
 						default:
 							break;
 					}
-					if (State.events[State.eventIndex].finished) {
-						State.eventIndex += 1;
+					if (MapScriptLoader.events[MapScriptLoader.eventIndex].finished) {
+						MapScriptLoader.eventIndex += 1;
 					}
 					// Setting this lets the next frame load the following page.
-					if (State.eventIndex >= State.events.length) {
-						State.eventsDone = true;
+					if (MapScriptLoader.eventIndex >= MapScriptLoader.events.length) {
+						MapScriptLoader.eventsDone = true;
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -309,8 +309,8 @@ public class StoryScene extends BaseScreen {
 				updateActors();
 				drawActors();
 				graphics.setClip(0, 0, 240, 320);
-				sceneRef.sceneManager.switchScene(this,
-						sceneRef.sceneA, (byte)0);
+				sceneRef.transition.enterSceneWithVolume(this,
+						sceneRef.mapScreen, (byte)0);
 				return;
 			case OVER:
 				updateActors();
@@ -351,7 +351,7 @@ public class StoryScene extends BaseScreen {
 	public void setScene(GameCanvas canvas) {
 		sceneRef = canvas;
 		graphics = sceneRef.graphics;// get graphics object from canvas
-		tileIndex = (byte) GameCanvas.computeTileIndex(stageMap.healthBar,
+		tileIndex = (byte) GameCanvas.randomRange(stageMap.healthBar,
 				stageMap.manaBar);
 	}
 
@@ -482,8 +482,8 @@ public class StoryScene extends BaseScreen {
 		}
 		drawPanel(0, 0, 145, 240, 30);
 		graphics.setClip(0, 0, 240, 320);
-		graphics.setFont(GameCanvas.font);
-		int yOffset = (25 - GameCanvas.font.charWidth('正')) / 2;
+		graphics.setFont(GameData.font);
+		int yOffset = (25 - GameData.font.charWidth('正')) / 2;
 		graphics.setColor(0xFFFFFF);
 		graphics.drawString(dialogLines[dialogIndex][0], 120, 146 + yOffset, 17);
 	}
@@ -532,7 +532,7 @@ public class StoryScene extends BaseScreen {
 
 		for (int lineIndex = 0; lineIndex < endingText.length; ++lineIndex) {
 			graphics.drawString(endingText[lineIndex], 120,
-					320 - counter * 2 + lineIndex * GameCanvas.font.getHeight() + 4, 17);
+					320 - counter * 2 + lineIndex * GameData.font.getHeight() + 4, 17);
 		}
 		// Text rises 2 pixels per frame from y 320. Scrolling ends once 320 - 2*counter < -177,
 		// that is, from counter 249.
@@ -547,23 +547,23 @@ public class StoryScene extends BaseScreen {
 			if (scrollDone) {
 				currentPage = 0;
 				currentSlot = 0;
-				sceneRef.saveData.gameMode = 2;
+				sceneRef.menuScreen.mode = 2;
 				pendingItems.removeAllElements();
 				statusEntries.removeAllElements();
 				resetStageData();
-				sceneRef.sceneManager.switchScene(this, sceneRef.saveData,
+				sceneRef.transition.enterSceneWithVolume(this, sceneRef.menuScreen,
 						(byte) 3);
 				calvatecSNSCenter.a(sceneRef.midlet, sceneRef, "西游伏魔录", 2, "YOUR_APP_ID", true);
 			}
 	}
 
 	public void resetStageData() {
-		State.eventIndex = 0;
-		State.eventsDone = false;
-		State.dialogs = null;
-		State.events = null;
+		MapScriptLoader.eventIndex = 0;
+		MapScriptLoader.eventsDone = false;
+		MapScriptLoader.dialogs = null;
+		MapScriptLoader.events = null;
 		dialogLines = null;
-		script = null;
+		stage = null;
 	}
 
 	public void resetAll() {
@@ -585,8 +585,8 @@ public class StoryScene extends BaseScreen {
 	 * Case-insensitive match. Returns -1 when the name is not a monster name.
 	 */
 	private int findIndexByName(String Name) {
-		for (int i = 0; i < Resources.monsterNames.length; i++) {
-			if (Name.equalsIgnoreCase(Resources.monsterNames[i])) {
+		for (int i = 0; i < GameData.monsterNames.length; i++) {
+			if (Name.equalsIgnoreCase(GameData.monsterNames[i])) {
 				return i;
 			}
 		}
@@ -624,25 +624,25 @@ public class StoryScene extends BaseScreen {
 			if (speaker < 23) {
 				xPos = 200;
 			}
-			graphics.setClip(xPos, 320 - (Resources.hanCharWidth * 2 + 22) - 40, 40, 40);
+			graphics.setClip(xPos, 320 - (GameData.hanCharWidth * 2 + 22) - 40, 40, 40);
 			if (headImages[speaker] == null) {
 				headImages[speaker] = loadImage("/head/" + speaker + ".bin", 0L);
 			}
-			graphics.drawImage(headImages[speaker], xPos, 320 - (Resources.hanCharWidth * 2 + 22) - 40, 0);
+			graphics.drawImage(headImages[speaker], xPos, 320 - (GameData.hanCharWidth * 2 + 22) - 40, 0);
 		}
 		xPos2 = 40;
 		// An unknown speaker (-1) also takes this branch, so its name box sits on the left.
 		if (speaker < 23) {
-			xPos2 = 200 - Resources.hanCharWidth * 3 - 30;
+			xPos2 = 200 - GameData.hanCharWidth * 3 - 30;
 		}
-		drawPanel(0, xPos2, 320 - (Resources.hanCharWidth * 3 + 39), Resources.hanCharWidth * 3 + 30, Resources.hanCharWidth + 17);
-		graphics.setClip(xPos2, 320 - (Resources.hanCharWidth * 3 + 39), Resources.hanCharWidth * 3 + 30, Resources.hanCharWidth + 17);
+		drawPanel(0, xPos2, 320 - (GameData.hanCharWidth * 3 + 39), GameData.hanCharWidth * 3 + 30, GameData.hanCharWidth + 17);
+		graphics.setClip(xPos2, 320 - (GameData.hanCharWidth * 3 + 39), GameData.hanCharWidth * 3 + 30, GameData.hanCharWidth + 17);
 		graphics.setClip(0, 0, 240, 320);
-		graphics.setFont(GameCanvas.font);
+		graphics.setFont(GameData.font);
 		graphics.setColor(0xF2E5F3);
-		graphics.drawString(dialogLines[dialogIndex][0], xPos2 + (Resources.hanCharWidth * 3 + 30) / 2, 320 - (Resources.hanCharWidth * 3 + 30) - 2, 17);
-		drawPanel(0, 0, 320 - (Resources.hanCharWidth * 2 + 22), 240, Resources.hanCharWidth * 2 + 22);
-		graphics.setFont(GameCanvas.font);
+		graphics.drawString(dialogLines[dialogIndex][0], xPos2 + (GameData.hanCharWidth * 3 + 30) / 2, 320 - (GameData.hanCharWidth * 3 + 30) - 2, 17);
+		drawPanel(0, 0, 320 - (GameData.hanCharWidth * 2 + 22), 240, GameData.hanCharWidth * 2 + 22);
+		graphics.setFont(GameData.font);
 		graphics.setColor(0xF2E5F3);
 		graphics.setClip(0, 0, 240, 320);
 		// Draws at most two lines. The last line is clipped to the characters that remain.
@@ -651,7 +651,7 @@ public class StoryScene extends BaseScreen {
 			graphics.drawSubstring(dialogLines[dialogIndex][1], (pageIndex + i) *
 					charsPerLine, Math.min(charsPerLine,
 							textLength - (pageIndex + i) * charsPerLine), textStartX,
-					textBaseY + i * (Resources.hanCharWidth + 3), 0);
+					textBaseY + i * (GameData.hanCharWidth + 3), 0);
 		}
 		pageDrawn = true;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -672,25 +672,25 @@ public class StoryScene extends BaseScreen {
 				fadeColor += 986895;
 			}
 			graphics.setColor(fadeColor);
-			graphics.setFont(GameCanvas.font);
+			graphics.setFont(GameData.font);
 
 			for (int stringIndex = 0; stringIndex < dialogLines[lineGroup].length; ++stringIndex) {
 				// Centres n lines on y 160, spaced hanCharWidth + 2 apart.
 				graphics.drawString(dialogLines[lineGroup][stringIndex],
-						120, 160 - Resources.hanCharWidth / 2 - (Resources.hanCharWidth + 2) /
-								2 * (dialogLines[lineGroup].length - 1) + stringIndex * (Resources.hanCharWidth + 2),
+						120, 160 - GameData.hanCharWidth / 2 - (GameData.hanCharWidth + 2) /
+								2 * (dialogLines[lineGroup].length - 1) + stringIndex * (GameData.hanCharWidth + 2),
 						17);
 			}
 		} else if (frameCounter > 0) {
 			--frameCounter;
 			fadeColor -= 986895;
 			graphics.setColor(fadeColor);
-			graphics.setFont(GameCanvas.font);
+			graphics.setFont(GameData.font);
 
 			for (int stringIndex = 0; stringIndex < dialogLines[lineGroup].length; ++stringIndex) {
 				graphics.drawString(dialogLines[lineGroup][stringIndex],
-						120, 160 - Resources.hanCharWidth / 2 - (Resources.hanCharWidth + 2) /
-								2 * (dialogLines[lineGroup].length - 1) + stringIndex * (Resources.hanCharWidth + 2),
+						120, 160 - GameData.hanCharWidth / 2 - (GameData.hanCharWidth + 2) /
+								2 * (dialogLines[lineGroup].length - 1) + stringIndex * (GameData.hanCharWidth + 2),
 						17);
 			}
 		} else {
@@ -718,9 +718,9 @@ public class StoryScene extends BaseScreen {
 	 */
 	private void advanceStage() {
 		frameCounter = -2;
-		if (State.events != null) {
-			if (State.eventIndex >= State.events.length) {
-				State.eventsDone = true;
+		if (MapScriptLoader.events != null) {
+			if (MapScriptLoader.eventIndex >= MapScriptLoader.events.length) {
+				MapScriptLoader.eventsDone = true;
 				resetStageData();
 				setMode(MAP);
 			} else {

@@ -113,22 +113,22 @@ public class TransitionScene extends BaseScreen {
         headImages[28] = this.loadImage("/head/28.bin", 0L);
       }
 
-      sceneRef.mapLayer.setImage(this.loadImage("/mapImg/" + GameData.stageGroups[StoryScene.stageMap.stageIndex] + ".bin", 0L));
+      sceneRef.stateScreen.splitTiles(this.loadImage("/mapImg/" + GameData.stageGroups[StoryScene.stageMap.mapId] + ".bin", 0L));
       return false;
     } else if (this.scene.statusFlag == 1) {
       // One image per call, each returning true so a frame is drawn between loads; only slots
       // still null are loaded.
-      if (sceneRef.startUi.titleImage == null) {
-        sceneRef.startUi.titleImage = this.loadImage("/startUI/s.bin", 3441L);
+      if (sceneRef.menuScreen.background == null) {
+        sceneRef.menuScreen.background = this.loadImage("/startUI/s.bin", 3441L);
         return true;
-      } else if (sceneRef.startUi.subtitleImage == null) {
-        sceneRef.startUi.subtitleImage = this.loadImage("/startUI/s.bin", 2417L);
+      } else if (sceneRef.menuScreen.itemIcon == null) {
+        sceneRef.menuScreen.itemIcon = this.loadImage("/startUI/s.bin", 2417L);
         return true;
-      } else if (sceneRef.startUi.bannerImage == null) {
-        sceneRef.startUi.bannerImage = this.loadImage("/startUI/s.bin", 2162L);
+      } else if (sceneRef.menuScreen.arrowIcon == null) {
+        sceneRef.menuScreen.arrowIcon = this.loadImage("/startUI/s.bin", 2162L);
         return true;
-      } else if (sceneRef.startUi.buttonImage == null) {
-        sceneRef.startUi.buttonImage = this.loadImage("/startUI/s.bin", 0L);
+      } else if (sceneRef.menuScreen.glowIcon == null) {
+        sceneRef.menuScreen.glowIcon = this.loadImage("/startUI/s.bin", 0L);
         return true;
       } else {
         return false;
@@ -218,7 +218,7 @@ public class TransitionScene extends BaseScreen {
         lastDirection = soundCategory;
         playSound(soundCategory, -1);
       } else if (sceneRef.currentScene.statusFlag == 0) {
-        setSoundCategory(StoryScene.stageMap.stageIndex);
+        setSoundCategory(StoryScene.stageMap.mapId);
         lastDirection = soundCategory;
         playSound(soundCategory, -1);
       } else if (sceneRef.currentScene.statusFlag == 1) {

@@ -18,7 +18,7 @@ import javax.wireless.messaging.TextMessage;
  * Base of the game screens. Subclasses supply scene binding, updating, key handling and rendering.
  * The shared static state covers drawing, sound, the current stage and save loading.
  */
-abstract class b {
+abstract class BaseScreen {
   static int phase = 1;
   static GameCanvas sceneRef;
   static Graphics graphics;
@@ -74,7 +74,7 @@ abstract class b {
 
   public abstract void render();
 
-  public b() {}
+  public BaseScreen() {}
 
   /**
    * Also restarts the text-scroll animation from its first position.
@@ -259,7 +259,7 @@ abstract class b {
       }
       // The stage must be rebuilt from the freshly read mapId before the hero is placed on one of
       // its tiles.
-      sceneRef.currentScreen.createStage(StoryScene.stageMap.mapId);
+      sceneRef.currentScene.createStage(StoryScene.stageMap.mapId);
       StoryScene.hero.setTile(StoryScene.hero.tileIndex, (byte) 0);
       MapScreen.isPlayerTurn = true;
       sceneRef.mapScreen.counter2 = stream.readInt();
@@ -1423,7 +1423,7 @@ abstract class b {
       Object obj;
       InputStream stream =
           (cachedClass == null
-                  ? (cachedClass = loadClass("b"))
+                  ? (cachedClass = loadClass("BaseScreen"))
                   : cachedClass)
               .getClass()
               .getResourceAsStream(path);
@@ -1707,7 +1707,7 @@ abstract class b {
    */
   void drawScrollingText(
       String text, int color, int unused, int x, int y, int width, int height) {
-    graphics.setFont(GameCanvas.font);
+    graphics.setFont(GameData.font);
     graphics.setColor(color);
     int topPad = (height - 5) % (GameData.hanCharWidth + 6) / 2;
     int charsPerLine = (width - 10) / GameData.hanCharWidthBackup;
