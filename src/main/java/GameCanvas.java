@@ -1,10 +1,13 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * The game's canvas and main loop. Every screen draws into a 240x320 off-screen buffer through
@@ -35,8 +38,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	MapScreen mapScreen;
 	/** The screen the loop drives. */
 	BaseScreen currentScene;
-	/** Set by the purchase prompt; the logo phase drops it once a message was sent. */
+	/** The purchase prompt's pending message; the logo phase drops it once a message was sent. */
 	Object cachedSprite;
+	/** The purchase prompt's billing number: the MIDlet property Purchase-SMS, or one handed on. */
+	private String smsNumber;
+	/** The prompt's result line (saveMessages), shown for volumeTimer frames; null while it asks. */
+	private String promptText;
+	private boolean sending;
 
 	public GameCanvas(MIDlet midlet) {
 		this.midlet = midlet;
@@ -49,6 +57,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			Npc.occupied[i] = true;
 			Npc.npcRedirect[i] = -1;
 		}
+		smsNumber = midlet.getAppProperty("Purchase-SMS");
 		MonsterType.initTypes();
 		// The six herbs, in herbNames order: 0-1 restore HP, 2-3 SP, 4-5 both.
 		GameData.characters = new Character[6];
@@ -85,14 +94,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				while (!keys.isEmpty()) {
 					int[] key = (int[]) keys.elementAt(0);
 					keys.removeElementAt(0);
-					if (key[1] == 1) {
+					if (BaseScreen.pendingSound) {
+						if (key[1] == 1) {
+							promptKey(translate(key[0]));
+						}
+					} else if (key[1] == 1) {
 						currentScene.handleKeyPress(translate(key[0]));
 					} else {
 						currentScene.handleKeyRelease(translate(key[0]));
 					}
 				}
 				currentScene.render();
+				if (BaseScreen.pendingSound) {
+					drawPrompt();
+				}
 				update();
+				if (sending) {
+					sendPurchase();
+				}
 				frameCounter = (frameCounter + 1) & 0x7FFFFFFF;
 			}
 			long wait = 60 - (System.currentTimeMillis() - begin);
@@ -158,5 +177,95 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Hands a pending purchase number and text to the purchase prompt. */
 	void load(String number, String text) {
+		if (number != null) {
+			smsNumber = number;
+			cachedSprite = text;
+		}
+	}
+
+	/** The purchase prompt over the current screen: the row's title and description, or its result. */
+	private void drawPrompt() {
+		String[] row = GameData.rewardTexts[BaseScreen.volumeLevel];
+		if (row.length == 0 || promptText != null && --BaseScreen.volumeTimer < 0) {
+			promptText = null;
+			currentScene.resetState();
+			return;
+		}
+		graphics.setClip(0, 0, canvasWidth, canvasHeight);
+		graphics.setColor(0x102040);
+		graphics.fillRect(20, 110, 200, 100);
+		graphics.setColor(0xFFFFFF);
+		graphics.drawRect(20, 110, 199, 99);
+		graphics.setFont(GameData.font);
+		if (promptText != null) {
+			graphics.drawString(promptText, 120, 150, Graphics.TOP | Graphics.HCENTER);
+		} else {
+			graphics.drawString(row[0], 120, 120, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(row[1], 120, 150, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	/** Back closes the prompt; confirm shows saveMessages[0] and sends after that frame. */
+	private void promptKey(int key) {
+		if (promptText != null) {
+			return;
+		}
+		if (key == -7) {
+			currentScene.resetState();
+		} else if (key == -6) {
+			promptText = GameData.saveMessages[0][0];
+			BaseScreen.volumeTimer = 20;
+			sending = true;
+		}
+	}
+
+	/** Sends the row's code by SMS; only an answered send runs the row's reward, once. */
+	private void sendPurchase() {
+		sending = false;
+		int row = BaseScreen.volumeLevel;
+		try {
+			MessageConnection connection = (MessageConnection) Connector.open("sms://" + smsNumber);
+			TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+			message.setPayloadText(cachedSprite != null ? (String) cachedSprite : String.valueOf(GameData.rewardIds[row][0]));
+			try {
+				currentScene.sendMessage(connection, message);
+			} finally {
+				connection.close();
+			}
+		} catch (Exception e) {
+			promptText = GameData.saveMessages[1][0];
+			return;
+		}
+		cachedSprite = null;
+		reward(currentScene, row);
+		promptText = GameData.saveMessages[2][0];
+	}
+
+	/** The reward callbacks of BaseScreen, in the order of GameData.rewardTexts' rows. */
+	private static void reward(BaseScreen s, int row) {
+		switch (row) {
+		case 0: s.toggleFlag0(); break;
+		case 1: s.updateRecords(3); break;
+		case 2: s.toggleFlag2(GameData.rewardIds[2]); break;
+		case 3: s.setPhase(4); break;
+		case 4: s.toggleFlag4(0); break;
+		case 5: s.toggleFlag5(); break;
+		case 6: s.toggleFlag6(); break;
+		case 7: s.toggleFlag7(); break;
+		case 8: s.onIdle(); break;
+		case 9: s.openMenu(); break;
+		case 10: s.toggleFlag10(); break;
+		case 11: s.toggleFlag11(); break;
+		case 12: s.onTick(0); break;
+		case 13: s.toggleFlag13(); break;
+		case 14: s.onSelect(0); break;
+		case 15: s.toggleFlag15(); break;
+		case 16: s.toggleFlag16(); break;
+		case 17: s.toggleFlag17(); break;
+		case 18: s.toggleFlag18(); break;
+		case 19: s.resetCounter(); break;
+		case 20: s.toggleFlag20(); break;
+		default: s.toggleFlag21(); break;
+		}
 	}
 }

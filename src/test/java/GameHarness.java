@@ -52,6 +52,40 @@ public class GameHarness {
         return field(midlet, "gameScreen");
     }
 
+    /** The screen the game loop drives. */
+    public static Object current() {
+        return field(game(), "currentScene");
+    }
+
+    /** From the title, row 0: a new game; returns once the story screen runs. */
+    public static void newGame() {
+        Object title = field(game(), "menuScreen");
+        while (num(title, "cursor") != 0) {
+            press(UP);
+        }
+        press(OK);
+        waitUntil(() -> current() == field(game(), "stateScreen"), 10000);
+    }
+
+    /** Confirms whatever the screen asks (dialog pages, captions, narration) until done holds. */
+    public static void confirmUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            press(FIRE);
+        }
+    }
+
+    /** Plays the story on until the battle map is loading or shown. */
+    public static void storyToBattle() {
+        Object map = field(game(), "mapScreen");
+        Object transition = field(game(), "transition");
+        confirmUntil(() -> current() == map || current() == transition && field(transition, "scene") == map, 60000);
+        waitUntil(() -> current() == map, 10000);
+    }
+
     /** Presses and releases a key, then lets the game run a few frames. */
     public static void press(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
