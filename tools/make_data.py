@@ -12,9 +12,10 @@ Scene 0 (new game): 0 16 narration 1 (frame 0..0: the frame-0 form, 2 line group
 caption 2 | 2 0 dialog 3 (唐三藏; 孙悟空 long, 3+ lines; 猪八戒) | 3 1 hero right 2 -> tile 65 |
 4 1 hero turns down | 5 12 figure 3 left 3 -> (5,8) | 6 12 figure 3 turns up | 7 2 put figure 6
 on tile 90 | 8 0 dialog 4 (金角, 孙悟空) | 9 3 hide figure 6 | 10 14 hide hero | 11 5 scroll
-down 8 px x 4 | 12 5 scroll up 8 px x 4 | 13 13 show hero | 14 6 hero.frame = 1 | 15 10
-caption 9 for frame 0..0 only: passed over | 16 16 narration 5 (frame 1..99: later form) |
-17 15 figure 0 on the hero's tile | 18 17 two of item 0 | 19 18 code 1 | 20 8 scene 3, face
+down 8 px x 8 (camera y 0 -> 64, the map's bottom edge: 16 rows x 24 - 320) | 12 10 caption 6
+(held there) | 13 5 scroll up 8 px x 8 | 14 13 show hero | 15 6 hero.frame = 1 | 16 10
+caption 9 for frame 0..0 only: passed over | 17 16 narration 5 (frame 1..99: later form) |
+18 15 figure 0 on the hero's tile | 19 17 two of item 0 | 20 18 code 1 | 21 8 scene 3, face
 down, hero tile 65 (currentPage stays 0).
 Scene 3: 0 18 code 7 (passed over after opcode 8) | 1 19 龙女小青 joins (party of 5) | 2 0
 dialog 1 (龙女小青, 唐三藏, 猪八戒, 沙僧, 孙悟空: reloads the heads opcode 8 dropped) | 3 4 battle 0.
@@ -25,6 +26,8 @@ Battles, 10x14 maps; start points (party in this order) (3,7) (4,7) (5,7) (6,7) 
 Battle 0 = map 2 (sheet 6, nothing blocked): 小妖 (3,5), (7,5); 虎妖 (5,4).
 Battle 1 = map 3 (sheet 0, ground tile 3; tile 0 blocked at (0,0), (5,6)):
   小妖 (3,5), (6,5); 虎妖 (4,4), (7,4).
+Battle 2 = map 6 (sheet 0, ground tile 3): 小妖 (3,5); 虎妖 (5,4). The story ends before it;
+  it is the stage-2 battle whose map keys ask for the unlock of the later chapters.
 monster.bin block 0 小妖: sprite 9, level 2, exp on kill 200, hp 36, atk 70 def 30 acc 50
   eva 30, move 4, plain attacks only; drops item 0 (50%) else item 1 (50%).
 Block 1 虎妖: sprite 13, level 4, exp 300, hp 70, mp 60, atk 80 def 40 acc 80 eva 40, move 4,
@@ -49,9 +52,9 @@ CAP = lambda text: [[text]]           # caption: one page of one line
 
 SCENES = [
     ([R(16, 1, lo=0, hi=0), R(10, 2), R(0, 3), R(1, 1, 2), R(1, 2, 0), R(12, 3, 3, 3),
-      R(12, 0, 0, 3), R(2, 6, 90), R(0, 4), R(3, 6), R(14), R(5, 2, 8, 4), R(5, 0, 8, 4),
-      R(13), R(6, 1), R(10, 9, lo=0, hi=0), R(16, 5, lo=1), R(15), R(17, 0, 2), R(18, 1),
-      R(8, 3, 2, 65)],
+      R(12, 0, 0, 3), R(2, 6, 90), R(0, 4), R(3, 6), R(14), R(5, 2, 8, 8), R(10, 6),
+      R(5, 0, 8, 8), R(13), R(6, 1), R(10, 9, lo=0, hi=0), R(16, 5, lo=1), R(15), R(17, 0, 2),
+      R(18, 1), R(8, 3, 2, 65)],
      {1: [['唐僧师徒西行取经，', '这一日来到平顶山。'], ['山高林密，', '妖气弥漫。']],
       2: CAP('平顶山'),
       3: [SP('唐三藏', '悟空，前面山势险恶，大家小心。'),
@@ -61,6 +64,7 @@ SCENES = [
           SP('猪八戒', '猴哥说得轻巧，老猪的肚子可饿了。')],
       4: [SP('金角', '哪里来的和尚，留下唐僧肉来！'), SP('孙悟空', '妖怪休走，吃俺老孙一棒！')],
       5: [['金角逃回洞中，', '唤出一群小妖拦路。']],
+      6: CAP('山下妖气冲天'),
       9: CAP('此条不应出现')}),
     ([R(10, 1), R(0, 2), R(4)],
      {1: CAP('莲花洞'),
@@ -136,6 +140,7 @@ def main():
     files['map/2.tmx.ff'] = battle(1, {(3, 5): 0, (7, 5): 0, (5, 4): 1})
     files['map/3.tmx.ff'] = battle(4, {(3, 5): 0, (6, 5): 0, (4, 4): 1, (7, 4): 1},
                                    [(0, 0), (5, 6)])
+    files['map/6.tmx.ff'] = battle(4, {(3, 5): 0, (5, 4): 1})
     files['monster.bin'] = struct.pack('>h', 2) + \
         monster(0, 9, 2, 200, 36, 0, 70, 30, 50, 30, 4, 0, 0, 0, 50, 1, 50) + \
         monster(1, 13, 4, 300, 70, 60, 80, 40, 80, 40, 4, 14, 100, 3, 100, 4, 100)

@@ -551,6 +551,7 @@ public class StoryScene extends BaseScreen {
 				pendingItems.removeAllElements();
 				statusEntries.removeAllElements();
 				resetStageData();
+				resetAll();
 				sceneRef.transition.enterSceneWithVolume(this, sceneRef.menuScreen,
 						(byte) 3);
 				calvatecSNSCenter.a(sceneRef.midlet, sceneRef, "西游伏魔录", 2, "YOUR_APP_ID", true);
@@ -573,6 +574,7 @@ public class StoryScene extends BaseScreen {
 		visibleEntries.removeAllElements();
 		statusEntries.removeAllElements();
 		pendingItems.removeAllElements();
+		eventList.removeAllElements();
 
 		// Resets all 400 NPC slots to shown and not redirected.
 		for (int i = 0; i < 400; ++i) {

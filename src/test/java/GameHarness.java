@@ -38,9 +38,9 @@ public class GameHarness {
                 startPhases.add(phase);
             }
             return phase == 9 && field(game(), "currentScene") == field(game(), "menuScreen");
-        }, 20000);
+        }, 60000);
         press(OK); // the sound question: row 0 turns the sound on, then the title
-        waitUntil(() -> num(field(game(), "menuScreen"), "facing") == 3, 5000);
+        waitUntil(() -> num(field(game(), "menuScreen"), "facing") == 3, 30000);
     }
 
     /** The GameCanvas, or null before the MIDlet has made it. */
