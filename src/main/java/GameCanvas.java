@@ -104,6 +104,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						currentScene.handleKeyRelease(translate(key[0]));
 					}
 				}
+				// Each frame starts with the whole screen as the clip; the screens leave theirs set.
+				graphics.setClip(0, 0, canvasWidth, canvasHeight);
 				currentScene.render();
 				if (BaseScreen.pendingSound) {
 					drawPrompt();

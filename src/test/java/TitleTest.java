@@ -47,6 +47,8 @@ public class TitleTest extends GameHarness {
     public void helpAndAboutOpenAndReturnToTheirRows() {
         presses(DOWN, DOWN, DOWN, OK);
         assertEquals(4, num(title, "facing"));
+        frames(2);
+        assertEquals(0, frame().getRGB(5, 5) & 0xFFFFFF); // the help page is drawn on black
         press(BACK);
         assertEquals(3, num(title, "facing"));
         assertEquals(3, num(title, "cursor"));
