@@ -1,6 +1,7 @@
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -86,11 +87,31 @@ public class GameHarness {
         waitUntil(() -> current() == map, 10000);
     }
 
-    /** Presses and releases a key, then lets the game run a few frames. */
+    /**
+     * Presses and releases a key. On the game's canvas the key goes straight to its key handlers,
+     * as the display would, and the press returns once the loop has taken it and drawn a frame;
+     * another screen gets it through the display.
+     */
     public static void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        frames(3);
+        Object canvas = game();
+        if (canvas != null && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == canvas) {
+            try {
+                Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+                Method released = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
+                pressed.setAccessible(true);
+                released.setAccessible(true);
+                pressed.invoke(canvas, key);
+                released.invoke(canvas, key);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            waitUntil(() -> ((java.util.Vector<?>) field(canvas, "keys")).isEmpty(), 10000);
+            frames(2);
+        } else {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            frames(3);
+        }
     }
 
     public static void presses(int... keys) {

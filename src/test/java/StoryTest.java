@@ -47,19 +47,19 @@ public class StoryTest extends GameHarness {
         waitUntil(StoryTest::holds, 5000);
         assertEquals(1, num(story(), "pageCount"));
         assertPortrait(23, 0);
-        press(FIRE);
+        confirm();
         waitUntil(StoryTest::holds, 5000);
-        assertEquals("孙悟空", speaker());
-        assertTrue(num(story(), "pageCount") >= 3);
-        assertEquals(0, num(story(), "pageIndex"));
-        press(FIRE); // two lines a page
-        assertEquals(2, num(story(), "pageIndex"));
-        assertEquals("孙悟空", speaker());
-        waitUntil(StoryTest::holds, 5000);
-        press(FIRE);
+        int pages = num(story(), "pageCount");
+        assertTrue(pages >= 3);
+        for (int page = 0; page < pages; page += 2) { // two lines a page
+            waitUntil(StoryTest::holds, 5000);
+            assertEquals("孙悟空", speaker());
+            assertEquals(page, num(story(), "pageIndex"));
+            confirm();
+        }
         waitUntil(StoryTest::holds, 5000);
         assertEquals("猪八戒", speaker());
-        press(FIRE);
+        confirm();
         assertEquals(1, mode());
         assertEquals(0, num(null, "StoryScene.dialogIndex"));
         waitUntil(() -> num(null, "MapScriptLoader.eventIndex") >= 5, 5000); // the hero walks, turns
@@ -187,10 +187,22 @@ public class StoryTest extends GameHarness {
                 return true;
             }
             if (waiting) {
-                press(FIRE);
+                confirm();
             }
             return false;
         }, 60000);
+    }
+
+    /** Presses confirm and waits until the story has taken the key. */
+    static void confirm() {
+        String before = state();
+        press(FIRE);
+        waitUntil(() -> !state().equals(before), 5000);
+    }
+
+    static String state() {
+        return current() + " " + mode() + " " + field(null, "StoryScene.dialogIndex") + " "
+                + field(story(), "pageIndex") + " " + field(story(), "lineGroup") + " " + field(story(), "fadeOut");
     }
 
     /** Wins the battle on screen with the cheat 3 9 3 9 3 9 and leaves its victory banner. */
@@ -207,7 +219,10 @@ public class StoryTest extends GameHarness {
                 press('0');
             } else if (f == 0) {
                 presses('3', '9', '3', '9', '3', '9');
+            } else {
+                return false;
             }
+            waitUntil(() -> current() != map || num(map, "facing") != f, 10000); // the key is taken
             return false;
         }, 30000);
     }
