@@ -257,8 +257,9 @@ abstract class BaseScreen {
       for (int idx = 0; idx < Npc.npcRedirect.length; idx++) {
         Npc.npcRedirect[idx] = stream.readShort();
       }
-      // The stage must be rebuilt from the freshly read mapId before the hero is placed on one of
-      // its tiles.
+      // The stage and its tile map must be rebuilt from the freshly read mapId before the hero is
+      // placed on one of its tiles (a fresh session has no tile map yet).
+      sceneRef.stateScreen.resetStage(StoryScene.stageMap.mapId);
       sceneRef.currentScene.createStage(StoryScene.stageMap.mapId);
       StoryScene.hero.setTile(StoryScene.hero.tileIndex, (byte) 0);
       MapScreen.isPlayerTurn = true;

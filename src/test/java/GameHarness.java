@@ -40,8 +40,8 @@ public class GameHarness {
             }
             return phase == 9 && field(game(), "currentScene") == field(game(), "menuScreen");
         }, 60000);
-        press(OK); // the sound question: row 0 turns the sound on, then the title
-        waitUntil(() -> num(field(game(), "menuScreen"), "facing") == 3, 30000);
+        // The sound question: row 0 turns the sound on, then the title.
+        confirmUntil(() -> num(field(game(), "menuScreen"), "facing") == 3, 30000);
     }
 
     /** The GameCanvas, or null before the MIDlet has made it. */
