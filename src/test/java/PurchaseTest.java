@@ -17,15 +17,25 @@ public class PurchaseTest extends GameHarness {
 
     @BeforeClass
     public static void toBattle() throws Exception {
-        // The tests' twin of the billing stand-in goes ahead of it on the MIDlet's class path.
+        startWithBillingTwin();
+        map = toMapMode();
+    }
+
+    /** Starts the game with the tests' twin of the billing stand-in ahead on its class path. */
+    static void startWithBillingTwin() throws Exception {
         startToTitle("--appclasspath", "target/test-classes" + java.io.File.pathSeparator + "target/classes");
+    }
+
+    /** A new game played into its battle, with the turn banner and first tutorial page closed. */
+    static Object toMapMode() {
         newGame();
         storyToBattle();
-        map = current();
+        Object battle = current();
         press(OK); // the turn banner, then the first tutorial page, which the 0 key closes
-        waitUntil(() -> num(map, "facing") == 43, 5000);
+        waitUntil(() -> num(battle, "facing") == 43, 5000);
         press('0');
-        waitUntil(() -> num(map, "facing") == 0, 5000);
+        waitUntil(() -> num(battle, "facing") == 0, 5000);
+        return battle;
     }
 
     @Before
