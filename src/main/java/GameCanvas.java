@@ -104,7 +104,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						currentScene.handleKeyRelease(translate(key[0]));
 					}
 				}
-				// Each frame starts with the whole screen as the clip; the screens leave theirs set.
+				// Each frame starts with the whole screen as the clip and no translation; the screens leave theirs set.
+				graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 				graphics.setClip(0, 0, canvasWidth, canvasHeight);
 				currentScene.render();
 				if (BaseScreen.pendingSound) {

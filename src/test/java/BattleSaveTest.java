@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -126,6 +127,10 @@ public class BattleSaveTest extends BattleHarness {
         Object title = field(game(), "menuScreen");
         waitUntil(() -> current() == title && num(title, "facing") == 3, 10000);
         assertEquals(0, units().size());
+        frames(2); // every screen draws in place after the battle map's camera moved
+        Graphics graphics = (Graphics) field(game(), "graphics");
+        assertEquals(0, graphics.getTranslateX());
+        assertEquals(0, graphics.getTranslateY());
     }
 
     /** The units, party and bag as saved in b. */
