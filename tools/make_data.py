@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's data resources into src/main/resources (Python 3, stdlib only):
 /event.bin (scene scripts), /dialog.bin (their text), /map/0.tmx.ff (story map),
-/map/2.tmx.ff and /map/3.tmx.ff (battles 0 and 1), /monster.bin (enemy kinds).
-Layouts: /work/shared/resources.md. Record = (opcode, a, b, c, minPos, maxPos); file
+/map/2.tmx.ff, /map/3.tmx.ff and /map/6.tmx.ff (battles 0, 1 and 2), /monster.bin (enemy kinds).
+Layouts: ../shared/resources.md. Record = (opcode, a, b, c, minPos, maxPos); file
 directions 0 up, 1 right, 2 down, 3 left. Every record runs for hero.frame 0..99 unless noted.
 
 Story (all on map 0, 12x16, tile 0 everywhere; a new game puts the hero on tile 63 = (3,5)).
@@ -15,19 +15,20 @@ on tile 90 | 8 0 dialog 4 (金角, 孙悟空) | 9 3 hide figure 6 | 10 14 hide h
 down 8 px x 8 (camera y 0 -> 64, the map's bottom edge: 16 rows x 24 - 320) | 12 10 caption 6
 (held there) | 13 5 scroll up 8 px x 8 | 14 13 show hero | 15 6 hero.frame = 1 | 16 10
 caption 9 for frame 0..0 only: passed over | 17 16 narration 5 (frame 1..99: later form) |
-18 15 figure 0 on the hero's tile | 19 17 two of item 0 | 20 18 code 1 | 21 8 scene 3, face
+18 15 figure 0 on the hero's tile | 19 17 two of item 0 | 20 18 code 1 | 21 8 scene 4, face
 down, hero tile 65 (currentPage stays 0).
-Scene 3: 0 18 code 7 (passed over after opcode 8) | 1 19 龙女小青 joins (party of 5) | 2 0
+Scene 4: 0 18 code 7 (passed over after opcode 8) | 1 19 龙女小青 joins (party of 5) | 2 0
 dialog 1 (龙女小青, 唐三藏, 猪八戒, 沙僧, 孙悟空: reloads the heads opcode 8 dropped) | 3 4 battle 0.
 Won -> currentPage 1: scene 1: 0 10 caption 1 | 1 0 dialog 2 (the five) | 2 4 battle 1.
-Won -> currentPage 2: scene 2: 0 16 narration 1 (later form) | 1 11 ending.
+Won -> currentPage 2: scene 2: 0 10 caption 1 | 1 0 dialog 2 (孙悟空, 唐三藏) | 2 4 battle 2.
+Won -> currentPage 3: scene 3: 0 16 narration 1 (later form) | 1 11 ending.
 
 Battles, 10x14 maps; start points (party in this order) (3,7) (4,7) (5,7) (6,7) (3,8) (4,8).
 Battle 0 = map 2 (sheet 6, nothing blocked): 小妖 (3,5), (7,5); 虎妖 (5,4).
 Battle 1 = map 3 (sheet 0, ground tile 3; tile 0 blocked at (0,0), (5,6)):
   小妖 (3,5), (6,5); 虎妖 (4,4), (7,4).
-Battle 2 = map 6 (sheet 0, ground tile 3): 小妖 (3,5); 虎妖 (5,4). The story ends before it;
-  it is the stage-2 battle whose map keys ask for the unlock of the later chapters.
+Battle 2 = map 6 (sheet 0, ground tile 3): 小妖 (3,5); 虎妖 (5,4). The stage-2 battle: its
+  map keys ask for the unlock of the later chapters until it is paid.
 monster.bin block 0 小妖: sprite 9, level 2, exp on kill 200, hp 36, atk 70 def 30 acc 50
   eva 30, move 4, plain attacks only; drops item 0 (50%) else item 1 (50%).
 Block 1 虎妖: sprite 13, level 4, exp 300, hp 70, mp 60, atk 80 def 40 acc 80 eva 40, move 4,
@@ -54,7 +55,7 @@ SCENES = [
     ([R(16, 1, lo=0, hi=0), R(10, 2), R(0, 3), R(1, 1, 2), R(1, 2, 0), R(12, 3, 3, 3),
       R(12, 0, 0, 3), R(2, 6, 90), R(0, 4), R(3, 6), R(14), R(5, 2, 8, 8), R(10, 6),
       R(5, 0, 8, 8), R(13), R(6, 1), R(10, 9, lo=0, hi=0), R(16, 5, lo=1), R(15), R(17, 0, 2),
-      R(18, 1), R(8, 3, 2, 65)],
+      R(18, 1), R(8, 4, 2, 65)],
      {1: [['唐僧师徒西行取经，', '这一日来到平顶山。'], ['山高林密，', '妖气弥漫。']],
       2: CAP('平顶山'),
       3: [SP('唐三藏', '悟空，前面山势险恶，大家小心。'),
@@ -71,6 +72,9 @@ SCENES = [
       2: [SP('唐三藏', '前面就是莲花洞了。'), SP('猪八戒', '又有妖怪，老猪去也。'),
           SP('沙僧', '大师兄，我来助你。'), SP('龙女小青', '小青也来。'),
           SP('孙悟空', '好，一起打进洞去！')]}),
+    ([R(10, 1), R(0, 2), R(4)],
+     {1: CAP('压龙山'),
+      2: [SP('孙悟空', '前面又有妖怪把守。'), SP('唐三藏', '悟空，万事小心。')]}),
     ([R(16, 1), R(11)],
      {1: [['妖魔尽灭，', '师徒继续西行。']]}),
     ([R(18, 7), R(19), R(0, 1), R(4)],

@@ -13,12 +13,15 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 3, 4, 5 and 21: a new game, the story's scripts, the battles it starts, the ending. */
+/**
+ * Jobs 3, 4, 5 and 21: a new game, the story's scripts, the battles it starts, the ending (after
+ * the stage-2 battle, bought open as a paid player through the tests' billing twin).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest extends GameHarness {
     @BeforeClass
     public static void start() throws Exception {
-        startToTitle();
+        PurchaseTest.startWithBillingTwin();
     }
 
     @Test
@@ -89,12 +92,12 @@ public class StoryTest extends GameHarness {
         playUntil(() -> mode() == 2);
         assertEquals("龙女小青", speaker());
         waitUntil(StoryTest::holds, 5000);
-        assertEquals(4, Array.getLength(field(null, "MapScriptLoader.events"))); // scene 3
+        assertEquals(4, Array.getLength(field(null, "MapScriptLoader.events"))); // scene 4
         assertEquals(0, num(npc(4), "npcId")); // figure 0 put on the hero's tile
         assertEquals(65, num(npc(4), "tileIndex"));
         assertEquals(0, num(list("statusEntries").get(1), "count"));
         assertEquals(2, num(list("statusEntries").get(1), "flag"));
-        assertEquals(1, num(null, "StoryScene.spare")); // scene 3's code 7 is passed over
+        assertEquals(1, num(null, "StoryScene.spare")); // scene 4's code 7 is passed over
         assertEquals(65, num(hero(), "tileIndex"));
         assertEquals(5, list("pendingItems").size());
         assertEquals(1, list("eventList").size());
@@ -112,8 +115,15 @@ public class StoryTest extends GameHarness {
         playUntil(() -> current() == field(game(), "mapScreen"));
         assertEquals(1, num(null, "BaseScreen.currentPage"));
         winBattle();
+        Object map = field(game(), "mapScreen");
+        playUntil(() -> current() == map);
+        assertEquals(2, num(null, "BaseScreen.currentSlot"));
+        UnlockTest.toTheLock(map);
+        PurchaseTest.paid(true);
+        assertEquals("保存成功", PurchaseTest.buy());
+        winBattle();
         playUntil(() -> mode() == 9);
-        assertEquals(2, num(null, "BaseScreen.currentPage"));
+        assertEquals(3, num(null, "BaseScreen.currentPage"));
         int counter = num(story(), "counter");
         press(FIRE); // keys wait for the credits
         assertEquals(9, mode());
