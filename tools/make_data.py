@@ -34,9 +34,10 @@ monster.bin block 0 小妖: sprite 9, level 2, exp on kill 200, hp 36, atk 70 de
 Block 1 虎妖: sprite 13, level 4, exp 300, hp 70, mp 60, atk 80 def 40 acc 80 eva 40, move 4,
   skill 14 (猛擊) at 100%; drops item 3 (100%) else item 4 (100%).
 The hero (atk 70) one-shots a 小妖 unless he misses, and the kill's exp (>= 200) levels him up.
-Rules the code imposes: opcode 16 or 8 is never a scene's last record and an opcode-8 target
-has >= 2 records (else events[eventIndex] overruns and the story stalls); map 0 holds figures
-with sprite slots 23-26 (the only place the party's battle sprites load) and 0 (opcode 15).
+Rules the code imposes: opcode 8, or opcode 16 in its frame-0 form, is never a scene's last
+record and an opcode-8 target has >= 2 records (else events[eventIndex] overruns and the story
+stalls); map 0 holds figures with sprite slots 23-26 (the only place the party's battle sprites
+load) and 0 (opcode 15).
 """
 import os
 import struct

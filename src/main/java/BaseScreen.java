@@ -134,18 +134,24 @@ abstract class BaseScreen {
   public boolean loadGame(int slotId) {
     DataInputStream stream;
     byte[] buffer;
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
+      store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
       if (store.getNumRecords() == 0) {
+        store.closeRecordStore();
         return false;
       }
       // RMS record IDs start at 1, hence slotId + 1. A missing ID throws InvalidRecordIDException,
-      // which is a RecordStoreException, so the method returns false.
+      // which is a RecordStoreException, so the store is closed and the method returns false.
       ByteArrayInputStream input = new ByteArrayInputStream(buffer = store.getRecord(slotId + 1));
       stream = new DataInputStream(input);
       // getRecord returns its own byte array, so the store can be closed before parsing.
       store.closeRecordStore();
     } catch (RecordStoreException ex) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception e) {
+      }
       return false;
     }
     // The hero is replaced before parsing begins, so even a truncated record leaves a fresh
@@ -348,7 +354,7 @@ abstract class BaseScreen {
     graphics.fillRect(px, py + 8, 1, ph - 16);
     graphics.fillRect(px + 3, py + 8, 2, ph - 16);
     graphics.fillRect(px + pw - 1, py + 8, 1, ph - 16);
-    graphics.fillRect(px + pw - 4, py + 8, 2, ph - 16);
+    graphics.fillRect(px + pw - 5, py + 8, 2, ph - 16);
     graphics.setColor(5400637);
     graphics.fillRect(px + 9, py + 1, pw - 18, 2);
     graphics.fillRect(px + 9, py + ph - 3, pw - 18, 2);
@@ -1437,7 +1443,7 @@ abstract class BaseScreen {
               | ((stream.read() & 0xFF) << 8)
               | (stream.read() & 0xFF);
       imageData = new byte[length];
-      stream.read(imageData, 0, imageData.length);
+      new DataInputStream(stream).readFully(imageData, 0, imageData.length);
       stream.close();
       obj = null;
       System.gc();

@@ -403,14 +403,14 @@ public class GameScreen extends BaseScreen {
 				}
 				if (buf.length != 1) {
 					// The offset comes from bytes 1 to 4, high byte first, less one.
-					slotOffsets[i] = ((buf[1] << 24) | (buf[2] << 16)
-							| (buf[3] << 8) | (buf[4] & 255)) - 1;
+					slotOffsets[i] = ((buf[1] << 24) | ((buf[2] & 255) << 16)
+							| ((buf[3] & 255) << 8) | (buf[4] & 255)) - 1;
 				}
 			}
 
 			byte[] temp = rs.getRecord(4);
 			// Record 4's int is read back high byte first.
-			savedGold = temp[0] << 24 | temp[1] << 16 | temp[2] << 8
+			savedGold = temp[0] << 24 | (temp[1] & 255) << 16 | (temp[2] & 255) << 8
 					| temp[3] & 255;
 			rs.closeRecordStore();
 		} catch (Exception ex) {

@@ -500,6 +500,7 @@ public class MapScreen extends BaseScreen {
                 menuPage = 7;
                 setMode((byte) 43);
                 flag6 = false;
+                return;
             } else if (currentSlot == 2 && !GameData.stageCleared[0]) {
                 setVolumeLevel((byte) 0);
                 return;
@@ -693,7 +694,7 @@ public class MapScreen extends BaseScreen {
                     activeUnit = null;
                     targetUnit = null;
                     adjacentUnits = null;
-                    adjacentUnits = new Monster[5];
+                    adjacentUnits = new Monster[8];
                 }
                 break;
             case -2:
@@ -1227,7 +1228,7 @@ public class MapScreen extends BaseScreen {
                 activeUnit = null;
                 targetUnit = null;
                 adjacentUnits = null;
-                adjacentUnits = new Monster[5];
+                adjacentUnits = new Monster[8];
                 break;
             }
             default:
@@ -1324,7 +1325,7 @@ public class MapScreen extends BaseScreen {
             if (animTick <= 10) {
                 // Damage to the target plus damage to every other unit the area reached.
                 int attackT = 0 + targetUnit.pendingDamage;
-                for (int k = 1; k < 5; k++) {
+                for (int k = 0; k < adjacentUnits.length; k++) {
                     if (adjacentUnits[k] != null && adjacentUnits[k] != targetUnit) {
                         attackT += adjacentUnits[k].pendingDamage;
                     }
@@ -1408,7 +1409,7 @@ public class MapScreen extends BaseScreen {
                     activeUnit = null;
                     targetUnit = null;
                     adjacentUnits = null;
-                    adjacentUnits = new Monster[5];
+                    adjacentUnits = new Monster[8];
                 } else {
                     playSound(10, 1);
                     setMode((byte) 15);
@@ -1424,7 +1425,7 @@ public class MapScreen extends BaseScreen {
                     activeUnit = null;
                     targetUnit = null;
                     adjacentUnits = null;
-                    adjacentUnits = new Monster[5];
+                    adjacentUnits = new Monster[8];
                     setMode((byte) 0);
                 } else {
                     playSound(10, 1);
@@ -1519,7 +1520,7 @@ public class MapScreen extends BaseScreen {
                 activeUnit = null;
                 targetUnit = null;
                 adjacentUnits = null;
-                adjacentUnits = new Monster[5];
+                adjacentUnits = new Monster[8];
             }
         }
     }
@@ -3253,6 +3254,12 @@ public class MapScreen extends BaseScreen {
             Vector neighbors = neighborsOf(current, unitType, toX, toY);
             for (int i = 0; i < neighbors.size(); i++) {
                 Point2 neighbor = (Point2) neighbors.elementAt(i);
+                // A cell already in the open list is updated there, not in this fresh node.
+                for (int k = 0; k < openList.size(); k++) {
+                    if (((Point2) openList.elementAt(k)).samePosition(neighbor)) {
+                        neighbor = (Point2) openList.elementAt(k);
+                    }
+                }
 
                 boolean isInOpen = containsNode(openList, neighbor);
                 boolean isInClosed = containsNode(closedList, neighbor);
@@ -3269,6 +3276,7 @@ public class MapScreen extends BaseScreen {
                         openList.addElement(neighbor);
                     } else if (current.hp + Monster.tileCost(current.x, current.y) < neighbor.hp) {
                         neighbor.parent = current;
+                        neighbor.hp = current.hp + Monster.tileCost(current.x, current.y);
                         neighbor.mp = pathHeuristic(neighbor.x, neighbor.y, toX, toY, unitType);
                         neighbor.exp = neighbor.hp + neighbor.mp;
                     }
@@ -3646,7 +3654,7 @@ public class MapScreen extends BaseScreen {
         // Damage dealt by the counterattack
         if (animFrame >= SpriteRegistry.lastX + 26 + SpriteRegistry.offsetX + 4 && animFrame < SpriteRegistry.lastX + 26 + SpriteRegistry.offsetX + 14) {
             if (activeUnit.pendingDamage != 0) {
-                drawDamageNumber(activeUnit.pendingDamage, animFrame - (SpriteRegistry.lastX + 34 + SpriteRegistry.offsetX + 4), isPlayerTurn ? 82 : 158, 120 - (animFrame - (SpriteRegistry.lastX + 34 + SpriteRegistry.offsetX + 4)), 0, fightEffectImage, g);
+                drawDamageNumber(activeUnit.pendingDamage, animFrame - (SpriteRegistry.lastX + 26 + SpriteRegistry.offsetX + 4), isPlayerTurn ? 82 : 158, 120 - (animFrame - (SpriteRegistry.lastX + 26 + SpriteRegistry.offsetX + 4)), 0, fightEffectImage, g);
             } else {
                 drawIcons(isPlayerTurn ? 82 : 158, 120, g);
             }
@@ -3998,7 +4006,7 @@ public class MapScreen extends BaseScreen {
                 activeUnit = null;
                 targetUnit = null;
                 adjacentUnits = null;
-                adjacentUnits = new Monster[5];
+                adjacentUnits = new Monster[8];
             } else {
                 setMode((byte) 14);
             }
@@ -4048,7 +4056,7 @@ public class MapScreen extends BaseScreen {
                 activeUnit = null;
                 targetUnit = null;
                 adjacentUnits = null;
-                adjacentUnits = new Monster[5];
+                adjacentUnits = new Monster[8];
             } else if (!isPlayerTurn && targetUnit.state == 7) {
                 if (checkDefeat()) {
                     return;
@@ -4057,7 +4065,7 @@ public class MapScreen extends BaseScreen {
                 activeUnit = null;
                 targetUnit = null;
                 adjacentUnits = null;
-                adjacentUnits = new Monster[5];
+                adjacentUnits = new Monster[8];
                 setMode((byte) 0);
             } else {
                 setMode((byte) 14);

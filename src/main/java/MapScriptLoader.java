@@ -55,7 +55,7 @@ class MapScriptLoader {
       stream.skipBytes(startEntry * 11 + sceneId);
       // One leading count byte plus 11 bytes per record.
       MapScriptLoader.eventData = new byte[(endEntry - startEntry) * 11 + 1];
-      stream.read(MapScriptLoader.eventData, 0, MapScriptLoader.eventData.length);
+      stream.readFully(MapScriptLoader.eventData, 0, MapScriptLoader.eventData.length);
       stream.close();
     } catch (Exception e) {
       ;
@@ -277,7 +277,7 @@ class MapScriptLoader {
       // ints, skip 384.
       stream.skipBytes(headerSize - (sceneId + 1) * 4);
       stream.skipBytes(offset);
-      stream.read(MapScriptLoader.dialogData, 0, length);
+      stream.readFully(MapScriptLoader.dialogData, 0, length);
       stream.close();
     } catch (Exception e) {
       e.printStackTrace();

@@ -160,7 +160,7 @@ public class Monster {
 			dis.skipBytes(id * 32);
 			// 3. Read the 32-byte block into statData, then close the stream
 			this.statData = new byte[32];
-			dis.read(this.statData, 0, this.statData.length);
+			dis.readFully(this.statData, 0, this.statData.length);
 			dis.close();
 		} catch (Exception e) {
 		}
@@ -398,11 +398,11 @@ public class Monster {
 		for (Enumeration e = units.elements(); e.hasMoreElements();) {
 			Monster m = (Monster) e.nextElement();
 			if (m.team == TEAM_ENEMY && this.canAttack(m)) {
-				scratchTile[2] = scoreTarget(m);
-				if (scratchTile[2] > tiles[2]) {
+				int score = scoreTarget(m);
+				if (score > tiles[2]) {
 					tiles[0] = m.gridX;
 					tiles[1] = m.gridY;
-					tiles[2] = scratchTile[2];
+					tiles[2] = score;
 				}
 			}
 		}

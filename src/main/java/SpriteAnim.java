@@ -49,10 +49,11 @@ public class SpriteAnim {
 	 * draws nothing.
 	 */
 	public SpriteAnim( String path, Image image ) {
+		InputStream stream = null;
 
 		try {
 
-			InputStream stream = this.getClass(  ).getResourceAsStream( path );
+			stream = this.getClass(  ).getResourceAsStream( path );
 			final DataInputStream dis = new DataInputStream( stream );
 
 			int header = dis.readInt(  );
@@ -158,6 +159,10 @@ public class SpriteAnim {
 			stream.close(  );
 		} catch ( Exception e ) {
 			e.printStackTrace(  );
+			try {
+				stream.close(  );
+			} catch ( Exception e2 ) {
+			}
 		}
 	}
 
@@ -224,7 +229,7 @@ public class SpriteAnim {
 			// Without an animation transform, each part is drawn with its own transform at its
 			// stored offset.
 			if ( transform == 0 ) {
-				int frame = animations[currentAnimation][currentFrame + 3];
+				int frame = animations[currentAnimation][( extendedIndices ? currentFrame * 2 : currentFrame ) + 3];
 				int partCount = frames[frame][1];
 				int offset = 3;
 
@@ -245,7 +250,7 @@ public class SpriteAnim {
 					offset += 4;
 				}
 			} else {
-				int frame = animations[currentAnimation][currentFrame + 3];
+				int frame = animations[currentAnimation][( extendedIndices ? currentFrame * 2 : currentFrame ) + 3];
 				int partCount = frames[frame][1];
 				int offset = 3;
 
@@ -317,7 +322,8 @@ public class SpriteAnim {
 	 * had.
 	 */
 	public static void drawRegion( Graphics g, Image image, int sx, int sy, int sw, int sh, int trs, int x, int y, int anc ) {
-		g.setClip( x, y, sw, sh );
+		// Transforms 4 to 7 swap the axes, so the destination is sh wide and sw high.
+		g.setClip( x, y, trs >= 4 ? sh : sw, trs >= 4 ? sw : sh );
 		g.drawRegion( image, sx, sy, sw, sh, trs, x, y, anc );
 	}
 }

@@ -247,6 +247,7 @@ public class StoryScene extends BaseScreen {
 						case 11:
 							setEndingText();
 							counter = 0;
+							scrollDone = false;
 							setMode(YOU);
 							return;
 						case 16:
@@ -273,7 +274,7 @@ public class StoryScene extends BaseScreen {
 						default:
 							break;
 					}
-					if (MapScriptLoader.events[MapScriptLoader.eventIndex].finished) {
+					if (MapScriptLoader.eventIndex < MapScriptLoader.events.length && MapScriptLoader.events[MapScriptLoader.eventIndex].finished) {
 						MapScriptLoader.eventIndex += 1;
 					}
 					// Setting this lets the next frame load the following page.
@@ -423,16 +424,17 @@ public class StoryScene extends BaseScreen {
 	}
 
 	private void drawActors() {
-		// Packs index + pixelX*100 + pixelY*10000 so that sorting orders by Y, then X, and % 100
-		// recovers the index. For example, NPC 3 at (12, 40) gives 401203. This needs fewer than
-		// 100 NPCs and pixelX under 100, and sortKeys must be as long as npcs.
+		// Packs index + pixelX*100 + pixelY*100000 so that sorting orders by Y, then X, and % 100
+		// recovers the index. For example, NPC 3 at (12, 40) gives 4001203. This needs fewer than
+		// 100 NPCs and pixelX under 1000, and sortKeys must be as long as npcs. An empty slot keeps
+		// its own index, which decodes back to that empty slot.
 		int heroDrawn = 0;
 		for (int i = 0; i < stageMap.tileMap.npcs.length; i++) {
 			if (stageMap.tileMap.npcs[i] != null)
 				sortKeys[i] = i + stageMap.tileMap.npcs[i].pixelX * 100 +
-						stageMap.tileMap.npcs[i].pixelY * 10000;
+						stageMap.tileMap.npcs[i].pixelY * 100000;
 			else
-				sortKeys[i] = 0;
+				sortKeys[i] = i;
 		}
 		for (int i = 0; i < sortKeys.length; i++) {
 			for (int j = i + 1; j < sortKeys.length; j++) {

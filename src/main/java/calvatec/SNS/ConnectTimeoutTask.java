@@ -37,6 +37,9 @@ public class ConnectTimeoutTask extends TimerTask {
             this.owner.state = 6;
             try {
                 this.owner.session.output.close();
+            } catch (Exception e) {
+            }
+            try {
                 ((Connection) this.owner.session.link).close();
             } catch (Exception e) {
             }

@@ -38,6 +38,8 @@ public class TextPager {
             this.background = image;
             if (this.background != null) {
                 this.imageHeight = image.getHeight();
+            } else {
+                this.imageHeight = 0;
             }
             this.font = font;
             this.scrollOffset = 0;
