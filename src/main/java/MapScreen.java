@@ -3255,13 +3255,14 @@ public class MapScreen extends BaseScreen {
             for (int i = 0; i < neighbors.size(); i++) {
                 Point2 neighbor = (Point2) neighbors.elementAt(i);
                 // A cell already in the open list is updated there, not in this fresh node.
-                for (int k = 0; k < openList.size(); k++) {
+                boolean isInOpen = false;
+                for (int k = 0; k < openList.size() && !isInOpen; k++) {
                     if (((Point2) openList.elementAt(k)).samePosition(neighbor)) {
                         neighbor = (Point2) openList.elementAt(k);
+                        isInOpen = true;
                     }
                 }
 
-                boolean isInOpen = containsNode(openList, neighbor);
                 boolean isInClosed = containsNode(closedList, neighbor);
 
                 if (!isInClosed) {
