@@ -269,7 +269,7 @@ abstract class BaseScreen {
       sceneRef.currentScene.createStage(StoryScene.stageMap.mapId);
       StoryScene.hero.setTile(StoryScene.hero.tileIndex, (byte) 0);
       MapScreen.isPlayerTurn = true;
-      sceneRef.mapScreen.counter2 = stream.readInt();
+      sceneRef.mapScreen.turnsCompleted = stream.readInt();
       // Every unit starts with a 17-byte head: three ints, the team byte and the state int. Allies
       // add only hp and mp, for 21 bytes in all. Every other team adds 31 more bytes, for 48 in
       // all. Existing units are kept and the loaded ones are appended.
@@ -1687,7 +1687,7 @@ abstract class BaseScreen {
   }
 
   public void resetCounter() {
-    sceneRef.mapScreen.counter2 = 0;
+    sceneRef.mapScreen.turnsCompleted = 0;
   }
 
   public void toggleFlag20() {

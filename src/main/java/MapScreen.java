@@ -30,12 +30,12 @@ public class MapScreen extends BaseScreen {
     private Image fightSurface;
     int cursorX, cursorY;
     int savedX, savedY;
-    int tempX, tempY;
+    int walkStartX, walkStartY;
     boolean showCursor;
     static byte menuSelection;
-    Vector pathCells;
+    Vector rangeCells;
     int timer;
-    int counter2;
+    int turnsCompleted;
     public static byte mapWidth, mapHeight;
 
     public static byte tileWidth;
@@ -45,7 +45,7 @@ public class MapScreen extends BaseScreen {
     int[][] highlightCells;
     /**
      * Layer 0 holds tile indices (-1 for none), layer 1 unit codes from the map file, layer 2 the
-     * terrainCost result.
+     * wallFlag result.
      */
     public byte[][][] mapLayers;
     public Vector units = new Vector();
@@ -58,7 +58,7 @@ public class MapScreen extends BaseScreen {
     Enumeration unitEnumeration;
     int[][] reachableCells;
     /**
-     * Rows of x, y and a direction code from pathCost; row 0 is the unit's own tile.
+     * Rows of x, y and a direction code from stepDirection; row 0 is the unit's own tile.
      */
     int[][] pathSteps;
     int pathLength;
@@ -73,10 +73,10 @@ public class MapScreen extends BaseScreen {
     int targetTileX, targetTileY;
     int scrollDx, scrollDy;
     /**
-     * Below 5 the AI pass is being prepared; from 5 on, fightStep − 5 is the index of the unit
+     * Below 5 the AI pass is being prepared; from 5 on, aiStep − 5 is the index of the unit
      * acting.
      */
-    int fightStep;
+    int aiStep;
     static boolean isPlayerTurn;
     Vector pendingSpawns = new Vector();
     boolean cameraMoving;
@@ -97,10 +97,10 @@ public class MapScreen extends BaseScreen {
     public static int lastSelectY;
 
     public static MapScreen instance;
-    int keyStep;
+    int cheatStep;
     byte unitIndex;
 
-    private byte animTick;
+    private byte expBarTick;
     /**
      * Indexed by frameCounter / 3 % 4, a 12-frame cycle.
      */
@@ -113,11 +113,11 @@ public class MapScreen extends BaseScreen {
      */
     int[] sortKeys = new int[100];
     Monster drawUnit;
-    byte[] bobX = {2, 0, -2, 0};
-    byte[] bobY = {0, 1, 2, 1};
+    byte[] arrowBob = {2, 0, -2, 0};
+    byte[] markerFrames = {0, 1, 2, 1};
     private byte animFrame = 0;
-    byte deathTimer = 0;
-    private byte tick17 = 0;
+    byte cleanupTimer = 0;
+    private byte deathWaitTick = 0;
     byte rewardIndex = 0;
     Vector rewardList = new Vector();
 
@@ -144,61 +144,61 @@ public class MapScreen extends BaseScreen {
                 onMapKey(key);
                 break;
             case 1:
-                onMoveKey(key);
+                onUnitMenuKey(key);
                 break;
             case 2:
-                onSelectKey(key);
+                onSkillListKey(key);
                 break;
             case 3:
-                onCursorKey(key);
+                onFightTargetKey(key);
                 break;
             case 4:
-                onAttackKey(key);
+                onSkillTargetKey(key);
                 break;
             case 5:
-                onSkillKey(key);
+                onHealTargetKey(key);
                 break;
             case 15:
-                onFightKey2(key);
+                onLevelUpKey(key);
                 break;
             case 18:
-                onPlaceKey(key);
+                onItemTargetKey(key);
                 break;
             case 20:
-                onMenuKey(key);
+                onTurnMenuKey(key);
                 break;
             case 21:
-                onPageKey(key);
+                onUnitPageKey(key);
                 break;
             case 22:
-                onHelpKey(key);
+                onChapterTitleKey(key);
                 break;
             case 23:
                 onSystemMenuKey(key);
                 break;
             case 26:
-                onConfirmKey(key);
+                onSaveSlotKey(key);
                 break;
             case 27:
-                onWaitKey(key);
+                onLoadSlotKey(key);
                 break;
             case 28:
-                onUnitKey(key);
+                onItemListKey(key);
                 break;
             case 30:
-                onFightKey(key);
+                onTurnPopupKey(key);
                 break;
             case 31:
-                onLoadKey(key);
+                onVictoryKey(key);
                 break;
             case 32:
-                loadSound(key);
+                onDefeatKey(key);
                 break;
             case 42:
                 onSoftKey(key);
                 break;
             case 43:
-                onFire(key);
+                onTutorialKey(key);
                 break;
             case 44:
                 setMode(moveMode);
@@ -222,7 +222,7 @@ public class MapScreen extends BaseScreen {
                 break;
             case 1:
                 drawMap(g, GameCanvas.frameCounter);
-                drawFightMenu();
+                drawUnitMenu();
                 break;
             case 2:
                 drawMap(g, GameCanvas.frameCounter);
@@ -235,30 +235,30 @@ public class MapScreen extends BaseScreen {
                 drawCharacterInfo(hoverUnit);
                 break;
             case 6:
-                drawFightScene0();
+                loadAttackFight();
                 break;
             case 7:
-                loadFightA();
+                loadSkillFight();
                 break;
             case 8:
-                loadFightB();
+                loadHealFight();
                 break;
             case 9:
-                drawFightScene1();
+                drawAttackFight();
                 break;
             case 10:
-                drawFightScene2();
+                drawSkillFight();
                 break;
             case 11:
-                drawFightScene3();
+                drawHealFight();
                 break;
             case 13:
                 drawMap(g, GameCanvas.frameCounter);
-                waitDamage();
+                waitDeaths();
                 break;
             case 14:
                 drawMap(g, GameCanvas.frameCounter);
-                drawFightFrame();
+                drawExpBar();
                 break;
             case 15:
                 drawMap(g, GameCanvas.frameCounter);
@@ -274,7 +274,7 @@ public class MapScreen extends BaseScreen {
                 break;
             case 17:
                 drawMap(g, GameCanvas.frameCounter);
-                resolveFight();
+                resolveItemUse();
                 break;
             case 18:
                 drawMap(g, GameCanvas.frameCounter);
@@ -282,7 +282,7 @@ public class MapScreen extends BaseScreen {
                 break;
             case 20:
                 drawMap(g, GameCanvas.frameCounter);
-                drawActionMenu();
+                drawTurnMenu();
                 break;
             case 21:
                 drawMap(g, GameCanvas.frameCounter);
@@ -307,20 +307,20 @@ public class MapScreen extends BaseScreen {
                 break;
             case 30:
                 drawMap(g, GameCanvas.frameCounter);
-                drawPopup();
+                drawTurnPopup();
                 break;
             case 31:
                 drawMap(g, GameCanvas.frameCounter);
-                drawCompleteMenu();
+                drawVictoryBanner();
                 break;
             case 32:
                 drawMap(g, GameCanvas.frameCounter);
-                drawCompleteFrame();
+                drawDefeatBanner();
                 break;
             case 34:
             case 35:
                 drawMap(g, GameCanvas.frameCounter);
-                drawMessageA();
+                drawSkillRefused();
                 break;
             case 36:
                 drawMap(g, GameCanvas.frameCounter);
@@ -328,11 +328,11 @@ public class MapScreen extends BaseScreen {
                 break;
             case 37:
                 drawMap(g, GameCanvas.frameCounter);
-                drawMessageC();
+                drawNoItems();
                 break;
             case 38:
                 drawMap(g, GameCanvas.frameCounter);
-                drawMessageB();
+                drawItemRefused();
                 break;
             case 39:
                 drawMap(g, GameCanvas.frameCounter);
@@ -351,7 +351,7 @@ public class MapScreen extends BaseScreen {
                 drawMenuOptions(menuSelection);
                 break;
             case 43:
-                drawPressPrompt();
+                drawTutorialPage();
                 break;
             default:
                 break;
@@ -359,9 +359,9 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Shows tutorial page menuPage from tutorialTips and menuTitles; onFire handles the key.
+     * Shows tutorial page menuPage from tutorialTips and menuTitles; onTutorialKey handles the key.
      */
-    private void drawPressPrompt() {
+    private void drawTutorialPage() {
         int startY = 56;
         g.setClip(0, 0, 240, 320);
         g.setFont(GameData.font);
@@ -374,10 +374,10 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Only the 0 key (code 48) leaves the prompt. Pages 2 to 4 advance highlight and page together
-     * and return to the menu, where drawFightMenu opens the next page. Page 5 returns to the menu,
+     * and return to the menu, where drawUnitMenu opens the next page. Page 5 returns to the menu,
      * page 6 to the experience screen (14), page 7 to the map.
      */
-    private void onFire(int key) {
+    private void onTutorialKey(int key) {
         if (key == 48) {
             if (menuPage != 2 && menuPage != 3 && menuPage != 4) {
                 if (menuPage == 5) {
@@ -521,7 +521,7 @@ public class MapScreen extends BaseScreen {
                         }
                         setMode((byte) 42);
                     }
-                    keyStep = 0;
+                    cheatStep = 0;
                     break;
                 case -6:
                     cameraMoving = false;
@@ -545,7 +545,7 @@ public class MapScreen extends BaseScreen {
                             setMode((byte) 20);
                         }
                     }
-                    keyStep = 0;
+                    cheatStep = 0;
                     break;
                 case -4:
                     cursorX++;
@@ -554,27 +554,27 @@ public class MapScreen extends BaseScreen {
                     // capped at mapWidth × 24 − 240. Only the bound in the direction of travel is
                     // applied here; drawMap clamps the other.
                     cameraX = Math.min(cursorX * 24 - 120, mapWidth * 24 - 240);
-                    toggleCell(cursorX, cursorY);
-                    keyStep = 0;
+                    updatePath(cursorX, cursorY);
+                    cheatStep = 0;
                     break;
                 case -3:
                     cursorX = cursorX < 1 ? 0 : cursorX - 1;
                     cameraX = Math.max(cursorX * 24 - 120, 0);
-                    toggleCell(cursorX, cursorY);
-                    keyStep = 0;
+                    updatePath(cursorX, cursorY);
+                    cheatStep = 0;
                     break;
                 case -2:
                     cursorY++;
                     cursorY = Math.min(mapHeight - 1, cursorY);
                     cameraY = Math.min(cursorY * 24 - 160, mapHeight * 24 - 320);
-                    toggleCell(cursorX, cursorY);
-                    keyStep = 0;
+                    updatePath(cursorX, cursorY);
+                    cheatStep = 0;
                     break;
                 case -1:
                     cursorY = cursorY < 1 ? 0 : cursorY - 1;
                     cameraY = Math.max(cursorY * 24 - 160, 0);
-                    toggleCell(cursorX, cursorY);
-                    keyStep = 0;
+                    updatePath(cursorX, cursorY);
+                    cheatStep = 0;
                     break;
                 case 48: {
                     // The 0 key jumps the cursor and camera to the next ready unit.
@@ -590,33 +590,33 @@ public class MapScreen extends BaseScreen {
                         cameraX = Math.min(cursorX * 24 - 120, mapWidth * 24 - 240);
                         hoverUnit = next;
                     }
-                    keyStep = 0;
+                    cheatStep = 0;
                     break;
                 }
                 // Keys 3,9,3,9,3,9 in a row end the battle with all enemies beaten.
                 case 51:
-                    // keyStep counts correct keys. A 3 is accepted only at an even count and a 9
+                    // cheatStep counts correct keys. A 3 is accepted only at an even count and a 9
                     // only at an odd one. Any other key, including a 3 out of turn, resets it to
                     // 0. The sequence 3, 9, 3, 9, 3, 9 reaches 6.
-                    if (keyStep % 2 == 0) {
-                        keyStep++;
+                    if (cheatStep % 2 == 0) {
+                        cheatStep++;
                         break;
                     }
-                    keyStep = 0;
+                    cheatStep = 0;
                     break;
                 case 57:
-                    if (keyStep % 2 == 1) {
-                        keyStep++;
+                    if (cheatStep % 2 == 1) {
+                        cheatStep++;
                     } else {
-                        keyStep = 0;
+                        cheatStep = 0;
                     }
-                    if (keyStep >= 6) {
-                        keyStep = 0;
+                    if (cheatStep >= 6) {
+                        cheatStep = 0;
                         endBattle(Monster.TEAM_ALLY);
                     }
                     break;
                 default:
-                    keyStep = 0;
+                    cheatStep = 0;
                     break;
             }
         }
@@ -627,16 +627,16 @@ public class MapScreen extends BaseScreen {
      * 3), 1 opens the skill list (mode 2), 2 opens items (mode 28, or a short message when there
      * are none), 3 ends the unit's action. Back (-7) undoes the walk.
      */
-    private void onMoveKey(int key) {
+    private void onUnitMenuKey(int key) {
         switch (key) {
             case -7:
                 // Puts the unit back on the tile saved when the walk started.
-                activeUnit.gridX = tempX;
-                activeUnit.gridY = tempY;
-                savedX = tempX;
-                savedY = tempY;
-                cursorX = tempX;
-                cursorY = tempY;
+                activeUnit.gridX = walkStartX;
+                activeUnit.gridY = walkStartY;
+                savedX = walkStartX;
+                savedY = walkStartY;
+                cursorX = walkStartX;
+                cursorY = walkStartY;
                 cameraY = Math.max(cursorY * 24 - 160, 0);
                 cameraY = Math.min(cursorY * 24 - 160, mapHeight * 24 - 320);
                 cameraX = Math.max(cursorX * 24 - 120, 0);
@@ -650,8 +650,7 @@ public class MapScreen extends BaseScreen {
                 if (menuSelection == 0) {
                     savedX = cursorX;
                     savedY = cursorY;
-                    pathCells = null;
-                    pathCells = activeUnit.getMoveTiles();
+                    rangeCells = activeUnit.getMoveTiles();
                     setMode((byte) 3);
                     break;
                 }
@@ -693,7 +692,6 @@ public class MapScreen extends BaseScreen {
                     }
                     activeUnit = null;
                     targetUnit = null;
-                    adjacentUnits = null;
                     adjacentUnits = new Monster[8];
                 }
                 break;
@@ -715,7 +713,7 @@ public class MapScreen extends BaseScreen {
      * opponents (mode 4) and category 0 targets allies (mode 5); other categories stay in the
      * list.
      */
-    private void onSelectKey(int key) {
+    private void onSkillListKey(int key) {
         switch (key) {
             case -7:
                 menuSelection = 1;
@@ -730,9 +728,8 @@ public class MapScreen extends BaseScreen {
                 }
                 savedX = cursorX;
                 savedY = cursorY;
-                pathCells = null;
-                pathCells = activeUnit.getAttackTiles();
-                findFightRange();
+                rangeCells = activeUnit.getAttackTiles();
+                previewSkillArea();
                 if (MonsterType.types[Monster.kind].behavior == 1) {
                     setMode((byte) 4);
                     break;
@@ -762,7 +759,7 @@ public class MapScreen extends BaseScreen {
      * Plain fight targeting (mode 3). Confirm starts a fight only with an enemy on a tile that
      * canMoveTo accepts.
      */
-    private void onCursorKey(int key) {
+    private void onFightTargetKey(int key) {
         switch (key) {
             case -7:
                 cursorX = savedX;
@@ -779,7 +776,7 @@ public class MapScreen extends BaseScreen {
                     if (targetUnit != null && targetUnit.team == Monster.TEAM_ALLY) {
                         showCursor = false;
                         hoverUnit = null;
-                        applyMove(activeUnit, targetUnit);
+                        setFightPoses(activeUnit, targetUnit);
                         setMode((byte) 6);
                         counter = 0;
                     }
@@ -817,7 +814,7 @@ public class MapScreen extends BaseScreen {
      * cursor move. These handlers use tileWidth/tileHeight where others use 24; loadMap sets both
      * to 24.
      */
-    private void onAttackKey(int key) {
+    private void onSkillTargetKey(int key) {
         switch (key) {
             case -7:
                 cursorX = savedX;
@@ -834,7 +831,7 @@ public class MapScreen extends BaseScreen {
                     if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 1 && targetUnit.team == Monster.TEAM_ALLY) {
                         showCursor = false;
                         hoverUnit = null;
-                        prepareFight(activeUnit, targetUnit);
+                        collectSkillTargets(activeUnit, targetUnit);
                         setMode((byte) 7);
                         counter = 0;
                     }
@@ -845,26 +842,26 @@ public class MapScreen extends BaseScreen {
                 cursorX = Math.min(mapWidth - 1, cursorX);
                 cameraX = Math.min(cursorX * tileWidth - 120, mapWidth * tileWidth - 240);
                 hoverUnit = unitAt(cursorX, cursorY);
-                findFightRange();
+                previewSkillArea();
                 break;
             case -3:
                 cursorX = cursorX < 1 ? 0 : cursorX - 1;
                 cameraX = Math.max(cursorX * tileWidth - 120, 0);
                 hoverUnit = unitAt(cursorX, cursorY);
-                findFightRange();
+                previewSkillArea();
                 break;
             case -2:
                 cursorY++;
                 cursorY = Math.min(mapHeight - 1, cursorY);
                 cameraY = Math.min(cursorY * tileHeight - 160, mapHeight * tileHeight - 320);
                 hoverUnit = unitAt(cursorX, cursorY);
-                findFightRange();
+                previewSkillArea();
                 break;
             case -1:
                 cursorY = cursorY < 1 ? 0 : cursorY - 1;
                 cameraY = Math.max(cursorY * tileHeight - 160, 0);
                 hoverUnit = unitAt(cursorX, cursorY);
-                findFightRange();
+                previewSkillArea();
                 break;
             default:
                 break;
@@ -875,7 +872,7 @@ public class MapScreen extends BaseScreen {
      * Healing targeting (mode 5). Only a player unit qualifies; one at full hp shows message 35
      * and returns here.
      */
-    private void onSkillKey(int key) {
+    private void onHealTargetKey(int key) {
         switch (key) {
             case -7:
                 cursorX = savedX;
@@ -896,7 +893,7 @@ public class MapScreen extends BaseScreen {
                             return;
                         }
                         hoverUnit = null;
-                        prepareFight(activeUnit, targetUnit);
+                        collectSkillTargets(activeUnit, targetUnit);
                         setMode((byte) 8);
                         counter = 0;
                     }
@@ -907,26 +904,26 @@ public class MapScreen extends BaseScreen {
                 cursorX = Math.min(mapWidth - 1, cursorX);
                 cameraX = Math.min(cursorX * tileWidth - 120, mapWidth * tileWidth - 240);
                 hoverUnit = unitAt(cursorX, cursorY);
-                findFightRange();
+                previewSkillArea();
                 break;
             case -3:
                 cursorX = cursorX < 1 ? 0 : cursorX - 1;
                 cameraX = Math.max(cursorX * tileWidth - 120, 0);
                 hoverUnit = unitAt(cursorX, cursorY);
-                findFightRange();
+                previewSkillArea();
                 break;
             case -2:
                 cursorY++;
                 cursorY = Math.min(mapHeight - 1, cursorY);
                 cameraY = Math.min(cursorY * tileHeight - 160, mapHeight * tileHeight - 320);
                 hoverUnit = unitAt(cursorX, cursorY);
-                findFightRange();
+                previewSkillArea();
                 break;
             case -1:
                 cursorY = cursorY < 1 ? 0 : cursorY - 1;
                 cameraY = Math.max(cursorY * tileHeight - 160, 0);
                 hoverUnit = unitAt(cursorX, cursorY);
-                findFightRange();
+                previewSkillArea();
                 break;
             default:
                 break;
@@ -938,7 +935,7 @@ public class MapScreen extends BaseScreen {
      * only when both are full; a single-stat item is refused when that stat is full. The item is
      * consumed before its effect starts. Back returns to the menu with the item row highlighted.
      */
-    private void onPlaceKey(int key) {
+    private void onItemTargetKey(int key) {
         switch (key) {
             case -7:
                 cursorX = savedX;
@@ -973,7 +970,7 @@ public class MapScreen extends BaseScreen {
                             return;
                         }
                         canvas.stateScreen.removeStatus(item.count);
-                        applyAttack(activeUnit, targetUnit);
+                        startItemEffect(activeUnit, targetUnit);
                         showCursor = false;
                         setMode((byte) 17);
                     }
@@ -1010,7 +1007,7 @@ public class MapScreen extends BaseScreen {
      * Turn menu (mode 20), four rows: 0 ends the player turn, 1 opens the unit pages (21), 2 shows
      * the chapter title (22), 3 opens the system menu (23).
      */
-    private void onMenuKey(int key) {
+    private void onTurnMenuKey(int key) {
         switch (key) {
             case -7:
                 menuSelection = 0;
@@ -1053,7 +1050,7 @@ public class MapScreen extends BaseScreen {
      * Pages through the player units. Adding size − 1 is one step back: with 3 units, index 0 goes
      * to 2.
      */
-    private void onPageKey(int key) {
+    private void onUnitPageKey(int key) {
         switch (key) {
             case -7:
                 unitIndex = 0;
@@ -1075,7 +1072,7 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    private void onHelpKey(int key) {
+    private void onChapterTitleKey(int key) {
         switch (key) {
             case -6:
                 setMode((byte) 20);
@@ -1089,7 +1086,7 @@ public class MapScreen extends BaseScreen {
      * Save slot choice (mode 26) over 3 slots. Confirm shows the saving panel for 20 frames before
      * the save runs.
      */
-    private void onConfirmKey(int key) {
+    private void onSaveSlotKey(int key) {
         switch (key) {
             case -7:
                 menuSelection = 0;
@@ -1117,7 +1114,7 @@ public class MapScreen extends BaseScreen {
      * and the unit list are cleared before loadGame so loaded units do not mix with the current
      * ones.
      */
-    private void onWaitKey(int key) {
+    private void onLoadSlotKey(int key) {
         switch (key) {
             case -7:
                 menuSelection = 1;
@@ -1154,7 +1151,7 @@ public class MapScreen extends BaseScreen {
      * Item list (mode 28). This mode is entered only with a non-empty list, so the modulus is
      * never zero.
      */
-    private void onUnitKey(int key) {
+    private void onItemListKey(int key) {
         switch (key) {
             case -7:
                 menuSelection = 2;
@@ -1164,8 +1161,7 @@ public class MapScreen extends BaseScreen {
                 if (StoryScene.visibleEntries.size() > 0) {
                     savedX = cursorX;
                     savedY = cursorY;
-                    pathCells = null;
-                    pathCells = activeUnit.getAdjacentTiles();
+                    rangeCells = activeUnit.getAdjacentTiles();
                     setMode((byte) 18);
                 }
                 break;
@@ -1187,7 +1183,7 @@ public class MapScreen extends BaseScreen {
      * the player-side unit of the fight: activeUnit on the player turn, targetUnit on the enemy
      * turn.
      */
-    private void onFightKey2(int key) {
+    private void onLevelUpKey(int key) {
         switch (key) {
             case -6: {
                 if (isPlayerTurn) {
@@ -1227,7 +1223,6 @@ public class MapScreen extends BaseScreen {
                 }
                 activeUnit = null;
                 targetUnit = null;
-                adjacentUnits = null;
                 adjacentUnits = new Monster[8];
                 break;
             }
@@ -1237,9 +1232,9 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Turn popup (mode 30): confirm zeroes the timer so drawPopup ends on its next frame.
+     * Turn popup (mode 30): confirm zeroes the timer so drawTurnPopup ends on its next frame.
      */
-    private void onFightKey(int key) {
+    private void onTurnPopupKey(int key) {
         switch (key) {
             case -6:
                 timer = 0;
@@ -1253,9 +1248,9 @@ public class MapScreen extends BaseScreen {
      * Stage-advance screen (mode 31): any key writes the party's progress back, then moves to the
      * next stage.
      */
-    private void onLoadKey(int key) {
+    private void onVictoryKey(int key) {
         writeBackUnits();
-        counter2 = 0;
+        turnsCompleted = 0;
         canvas.transition.enterSceneWithVolume(this, canvas.stateScreen, (byte) 1);
         canvas.stateScreen.resetStageData();
         currentPage++;
@@ -1267,11 +1262,11 @@ public class MapScreen extends BaseScreen {
      * Return-to-menu screen (mode 32): any key drops the battle state and goes back to the main
      * menu.
      */
-    public void loadSound(int key) {
+    public void onDefeatKey(int key) {
         activeUnit = null;
         targetUnit = null;
         setActiveUnit(null);
-        counter2 = 0;
+        turnsCompleted = 0;
         units.removeAllElements();
         canvas.stateScreen.resetStageData();
         canvas.stateScreen.resetAll();
@@ -1283,9 +1278,9 @@ public class MapScreen extends BaseScreen {
     /**
      * Four rows cut from uiImages[10], a strip of 8 rows; the highlighted row comes from its lower
      * half. While flag7 is set, highlighting row i opens prompt page i + 2. It is cleared
-     * at the last row, so pages 2 to 5 are shown once each as onFire walks the highlight down.
+     * at the last row, so pages 2 to 5 are shown once each as onTutorialKey walks the highlight down.
      */
-    private void drawFightMenu() {
+    private void drawUnitMenu() {
         drawPanel(0, 0, 242, 60, 78);
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < 4; i++) {
@@ -1310,24 +1305,24 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Experience bar after a fight (mode 14). During animTick 1 to 10 the player-side unit gains
+     * Experience bar after a fight (mode 14). During expBarTick 1 to 10 the player-side unit gains
      * experience every frame; the bar stays up until frame 18.
      */
-    private void drawFightFrame() {
+    private void drawExpBar() {
         drawPanel(0, 32, 140, 176, 40);
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(70, 157, 100, 5);
-        animTick++;
+        expBarTick++;
         g.drawImage(uiImages[26], 45, 157, 0);
 
         if (activeUnit.team == Monster.TEAM_ENEMY) {
-            if (animTick <= 10) {
+            if (expBarTick <= 10) {
                 // Damage to the target plus damage to every other unit the area reached.
-                int attackT = 0 + targetUnit.pendingDamage;
+                int totalDamage = 0 + targetUnit.pendingDamage;
                 for (int k = 0; k < adjacentUnits.length; k++) {
                     if (adjacentUnits[k] != null && adjacentUnits[k] != targetUnit) {
-                        attackT += adjacentUnits[k].pendingDamage;
+                        totalDamage += adjacentUnits[k].pendingDamage;
                     }
                 }
                 if (targetUnit.team == Monster.TEAM_ALLY) {
@@ -1337,10 +1332,10 @@ public class MapScreen extends BaseScreen {
                     // 0, and a target 12 to 23 levels higher doubles it. With 30 damage at equal
                     // level, a surviving target and phase 1: 30 / 10 = 3 per frame, 30 over the ten
                     // frames.
-                    activeUnit.nextLevelExp += (attackT * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.nextLevelExp : (short) 0)) / 10 * phase;
+                    activeUnit.nextLevelExp += (totalDamage * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.nextLevelExp : 0)) / 10 * phase;
                 } else {
                     // Non-enemy targets, as with healing, divide by 30 instead of 10.
-                    activeUnit.nextLevelExp += (attackT * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.nextLevelExp : (short) 0)) / 30 * phase;
+                    activeUnit.nextLevelExp += (totalDamage * (1 - (activeUnit.level - targetUnit.level) / 12) + (targetUnit.state == 7 ? targetUnit.nextLevelExp : 0)) / 30 * phase;
                 }
             }
 
@@ -1353,13 +1348,13 @@ public class MapScreen extends BaseScreen {
             } else {
                 // Past the threshold the bar shows progress toward the next one, level × 30 + 180
                 // (the threshold for level + 1), capped at 98 px and 100.
-                int xT = Math.min(98 * (activeUnit.nextLevelExp - (activeUnit.level * 30 + 150)) / (activeUnit.level * 30 + 180), 98);
-                g.fillRect(71, 158, xT, 3);
+                int barWidth = Math.min(98 * (activeUnit.nextLevelExp - (activeUnit.level * 30 + 150)) / (activeUnit.level * 30 + 180), 98);
+                g.fillRect(71, 158, barWidth, 3);
                 drawNumberRight(Math.min(100 * (activeUnit.nextLevelExp - (activeUnit.level * 30 + 150)) / (activeUnit.level * 30 + 180), 100), 175, 154, 0, uiImages[6], g);
             }
         } else if (targetUnit.team == Monster.TEAM_ENEMY) {
-            if (animTick <= 10) {
-                targetUnit.nextLevelExp += (activeUnit.pendingDamage * (1 - (targetUnit.level - activeUnit.level) / 12) + (activeUnit.state == 7 ? activeUnit.nextLevelExp : (short) 0)) / 10 * phase;
+            if (expBarTick <= 10) {
+                targetUnit.nextLevelExp += (activeUnit.pendingDamage * (1 - (targetUnit.level - activeUnit.level) / 12) + (activeUnit.state == 7 ? activeUnit.nextLevelExp : 0)) / 10 * phase;
             }
 
             g.setColor(16777215);
@@ -1367,15 +1362,15 @@ public class MapScreen extends BaseScreen {
                 g.fillRect(71, 158, 98 * targetUnit.nextLevelExp / (targetUnit.level * 30 + 150), 3);
                 drawNumberRight(100 * targetUnit.nextLevelExp / (targetUnit.level * 30 + 150), 175, 154, 0, uiImages[6], g);
             } else {
-                int xT = Math.min(98 * (targetUnit.nextLevelExp - (targetUnit.level * 30 + 150)) / (targetUnit.level * 30 + 180), 98);
-                g.fillRect(71, 158, xT, 3);
+                int barWidth = Math.min(98 * (targetUnit.nextLevelExp - (targetUnit.level * 30 + 150)) / (targetUnit.level * 30 + 180), 98);
+                g.fillRect(71, 158, barWidth, 3);
                 drawNumberRight(Math.min(100 * (targetUnit.nextLevelExp - (targetUnit.level * 30 + 150)) / (targetUnit.level * 30 + 180), 100), 175, 154, 0, uiImages[6], g);
             }
         }
 
         // pendingDamage is cleared only here, after the gain frames have summed it.
-        if (animTick >= 18) {
-            animTick = 0;
+        if (expBarTick >= 18) {
+            expBarTick = 0;
             activeUnit.pendingDamage = 0;
             targetUnit.pendingDamage = 0;
             for (int i = 0; i < adjacentUnits.length; i++) {
@@ -1408,7 +1403,6 @@ public class MapScreen extends BaseScreen {
                     }
                     activeUnit = null;
                     targetUnit = null;
-                    adjacentUnits = null;
                     adjacentUnits = new Monster[8];
                 } else {
                     playSound(10, 1);
@@ -1424,7 +1418,6 @@ public class MapScreen extends BaseScreen {
                     activeUnit.state = 3;
                     activeUnit = null;
                     targetUnit = null;
-                    adjacentUnits = null;
                     adjacentUnits = new Monster[8];
                     setMode((byte) 0);
                 } else {
@@ -1491,7 +1484,7 @@ public class MapScreen extends BaseScreen {
      * stop and the target gets its saved state back. When the target's pendingDamage is positive,
      * the action then ends the way a wait does.
      */
-    private void resolveFight() {
+    private void resolveItemUse() {
         if (activeUnit.frameTick == GameConstants.maxPlayers) {
             activeUnit.useItem(targetUnit);
         } else if (activeUnit.frameTick == GameConstants.maxPlayers + GameConstants.tileSize) {
@@ -1519,13 +1512,12 @@ public class MapScreen extends BaseScreen {
                 }
                 activeUnit = null;
                 targetUnit = null;
-                adjacentUnits = null;
                 adjacentUnits = new Monster[8];
             }
         }
     }
 
-    private void drawActionMenu() {
+    private void drawTurnMenu() {
         drawPanel(0, 0, 227, 92, 93);
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < 4; i++) {
@@ -1614,10 +1606,10 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Turn popup, counted down in frames. startTurn(true) sets mode 30 itself, so mode 16 has to
-     * be set after the call. The turn number is counter2 + 1; two-digit numbers start 4 px further
+     * be set after the call. The turn number is turnsCompleted + 1; two-digit numbers start 4 px further
      * left.
      */
-    private void drawPopup() {
+    private void drawTurnPopup() {
         if (--timer <= 0) {
             startTurn(true);
             showCursor = true;
@@ -1632,18 +1624,18 @@ public class MapScreen extends BaseScreen {
         g.setClip((240 - w) / 2, (320 - h) / 2, w, h);
         g.drawImage(uiImages[31], (240 - w) / 2, (320 - h) / 2, Graphics.TOP | Graphics.LEFT);
 
-        int temp2 = counter2 + 1;
-        if (temp2 < 10) {
-            drawNumberRight(temp2, (240 - w) / 2 + 17, 156, 0, uiImages[6], g);
+        int turnNumber = turnsCompleted + 1;
+        if (turnNumber < 10) {
+            drawNumberRight(turnNumber, (240 - w) / 2 + 17, 156, 0, uiImages[6], g);
         } else {
-            drawNumberRight(temp2, (240 - w) / 2 + 13, 156, 0, uiImages[6], g);
+            drawNumberRight(turnNumber, (240 - w) / 2 + 13, 156, 0, uiImages[6], g);
         }
     }
 
     /**
      * Stage-advance banner: the top half of uiImages[29].
      */
-    private void drawCompleteMenu() {
+    private void drawVictoryBanner() {
         drawPanel(0, 0, 145, 240, 30);
         int w = uiImages[29].getWidth();
         int h = uiImages[29].getHeight() / 2;
@@ -1654,7 +1646,7 @@ public class MapScreen extends BaseScreen {
     /**
      * Return-to-menu banner: the bottom half of uiImages[29].
      */
-    private void drawCompleteFrame() {
+    private void drawDefeatBanner() {
         drawPanel(0, 0, 145, 240, 30);
         int w = uiImages[29].getWidth();
         int h = uiImages[29].getHeight() / 2;
@@ -1715,7 +1707,7 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    void drawMap(Graphics g, int counter) {
+    void drawMap(Graphics g, int frame) {
         // Clamps the camera into [0, map size − screen size]. On a map narrower than the screen
         // the upper bound is negative. For 8 tiles, 8 × 24 − 240 = −48, so the first line yields
         // −48 and the next pair pulls it back to 0, pinning small maps to the top-left.
@@ -1786,25 +1778,25 @@ public class MapScreen extends BaseScreen {
             }
 
             for (int i = 0; i < reachableCells.length; i++) {
-                // Markers are 16×16 frames inset 4 px in the 24 px tile. bobY[counter / 3 % 4]
+                // Markers are 16×16 frames inset 4 px in the 24 px tile. markerFrames[frame / 3 % 4]
                 // picks frame 0, 1, 2, 1 of a strip 16 px per frame, so the animation changes
                 // every 3 frames.
                 g.setClip(reachableCells[i][0] * tileWidth + 4, reachableCells[i][1] * tileHeight + 4, 16, 16);
-                g.drawImage(cursorImage, reachableCells[i][0] * tileWidth - bobY[counter / 3 % 4] * 16 + 4, reachableCells[i][1] * tileHeight + 4, 0);
+                g.drawImage(cursorImage, reachableCells[i][0] * tileWidth - markerFrames[frame / 3 % 4] * 16 + 4, reachableCells[i][1] * tileHeight + 4, 0);
             }
         }
 
-        if (facing == 3 && pathCells != null) {
-            for (int i = 0; i < pathCells.size(); i++) {
-                g.setClip(((int[]) pathCells.elementAt(i))[0] * tileWidth + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
-                g.drawImage(moveMarker, ((int[]) pathCells.elementAt(i))[0] * tileWidth - bobY[counter / 3 % 4] * 16 + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 0);
+        if (facing == 3 && rangeCells != null) {
+            for (int i = 0; i < rangeCells.size(); i++) {
+                g.setClip(((int[]) rangeCells.elementAt(i))[0] * tileWidth + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
+                g.drawImage(moveMarker, ((int[]) rangeCells.elementAt(i))[0] * tileWidth - markerFrames[frame / 3 % 4] * 16 + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 0);
             }
         }
 
-        if ((facing == 4 || facing == 5) && pathCells != null) {
-            for (int i = 0; i < pathCells.size(); i++) {
-                g.setClip(((int[]) pathCells.elementAt(i))[0] * tileWidth + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
-                g.drawImage(moveMarker, ((int[]) pathCells.elementAt(i))[0] * tileWidth - bobY[counter / 3 % 4] * 16 + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 0);
+        if ((facing == 4 || facing == 5) && rangeCells != null) {
+            for (int i = 0; i < rangeCells.size(); i++) {
+                g.setClip(((int[]) rangeCells.elementAt(i))[0] * tileWidth + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
+                g.drawImage(moveMarker, ((int[]) rangeCells.elementAt(i))[0] * tileWidth - markerFrames[frame / 3 % 4] * 16 + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 0);
             }
         }
 
@@ -1814,20 +1806,20 @@ public class MapScreen extends BaseScreen {
             if (MonsterType.types[Monster.kind].behavior == 1) {
                 for (int i = 0; i < highlightCells.length; i++) {
                     g.setClip(highlightCells[i][0] * tileWidth + 4, highlightCells[i][1] * tileHeight + 4, 16, 16);
-                    g.drawImage(allyMarker, highlightCells[i][0] * tileWidth + 4 - bobY[counter / 3 % 4] * 16, highlightCells[i][1] * tileHeight + 4, 0);
+                    g.drawImage(allyMarker, highlightCells[i][0] * tileWidth + 4 - markerFrames[frame / 3 % 4] * 16, highlightCells[i][1] * tileHeight + 4, 0);
                 }
             } else {
                 for (int i = 0; i < highlightCells.length; i++) {
                     g.setClip(highlightCells[i][0] * tileWidth + 4, highlightCells[i][1] * tileHeight + 4, 16, 16);
-                    g.drawImage(enemyMarker, highlightCells[i][0] * tileWidth + 4 - bobY[counter / 3 % 4] * 16, highlightCells[i][1] * tileHeight + 4, 0);
+                    g.drawImage(enemyMarker, highlightCells[i][0] * tileWidth + 4 - markerFrames[frame / 3 % 4] * 16, highlightCells[i][1] * tileHeight + 4, 0);
                 }
             }
         }
 
-        if (facing == 18 && pathCells != null) {
-            for (int i = 0; i < pathCells.size(); i++) {
-                g.setClip(((int[]) pathCells.elementAt(i))[0] * tileWidth + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
-                g.drawImage(enemyMarker, ((int[]) pathCells.elementAt(i))[0] * tileWidth - bobY[counter / 3 % 4] * 16 + 4, ((int[]) pathCells.elementAt(i))[1] * tileHeight + 4, 0);
+        if (facing == 18 && rangeCells != null) {
+            for (int i = 0; i < rangeCells.size(); i++) {
+                g.setClip(((int[]) rangeCells.elementAt(i))[0] * tileWidth + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
+                g.drawImage(enemyMarker, ((int[]) rangeCells.elementAt(i))[0] * tileWidth - markerFrames[frame / 3 % 4] * 16 + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 0);
             }
         }
 
@@ -1836,11 +1828,11 @@ public class MapScreen extends BaseScreen {
         sortIndex = 0;
         while (sortIndex < units.size()) {
             drawUnit = (Monster) units.elementAt(sortIndex);
-            // A dying unit is dropped on the frame where tick17 has reached 16 in waitDamage,
-            // after drawDeadUnit rolls its drops. The index is not advanced because removal shifts
+            // A dying unit is dropped on the frame where deathWaitTick has reached 16 in waitDeaths,
+            // after rollDrops rolls its drops. The index is not advanced because removal shifts
             // the next unit into this slot.
-            if (drawUnit.state == 7 && tick17 == 16) {
-                drawDeadUnit(drawUnit);
+            if (drawUnit.state == 7 && deathWaitTick == 16) {
+                rollDrops(drawUnit);
                 units.removeElement(drawUnit);
                 drawUnit = null;
                 continue;
@@ -1871,12 +1863,12 @@ public class MapScreen extends BaseScreen {
 
         g.setColor(8323072);
         if (showCursor) {
-            // The selection frame is 22 px square inside the tile and animates with the same bobY
-            // frames. The arrow above the tile moves up and down by bobX.
+            // The selection frame is 22 px square inside the tile and animates with the same markerFrames
+            // frames. The arrow above the tile moves up and down by arrowBob.
             g.setClip(cursorX * 24 + 1, cursorY * 24 + 1, 22, 22);
-            g.drawImage(selectImage, cursorX * 24 - bobY[counter / 3 % 4] * 22 + 1, cursorY * 24 + 1, 0);
-            g.setClip(cursorX * 24 + 4, cursorY * 24 - 28 + bobX[counter / 3 % 4] + 6, 16, 12);
-            g.drawImage(uiImages[25], cursorX * 24 - counter / 3 % 4 * 16 + 4, cursorY * 24 - 28 + bobX[counter / 3 % 4] + 6, 0);
+            g.drawImage(selectImage, cursorX * 24 - markerFrames[frame / 3 % 4] * 22 + 1, cursorY * 24 + 1, 0);
+            g.setClip(cursorX * 24 + 4, cursorY * 24 - 28 + arrowBob[frame / 3 % 4] + 6, 16, 12);
+            g.drawImage(uiImages[25], cursorX * 24 - frame / 3 % 4 * 16 + 4, cursorY * 24 - 28 + arrowBob[frame / 3 % 4] + 6, 0);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -1920,9 +1912,9 @@ public class MapScreen extends BaseScreen {
                 int cell = dataInputStream.readInt();
                 mapLayers[0][j][k] = (byte) (cell % 100 - 1);
                 mapLayers[1][j][k] = (byte) (cell / 100 % 100 - 1);
-                // Layer 2 caches terrainCost of each tile for terrainAt. It depends on currentSlot,
+                // Layer 2 caches wallFlag of each tile for terrainAt. It depends on currentSlot,
                 // which must be set before loading.
-                mapLayers[2][j][k] = terrainCost(mapLayers[0][j][k]);
+                mapLayers[2][j][k] = wallFlag(mapLayers[0][j][k]);
             }
         }
 
@@ -1973,7 +1965,6 @@ public class MapScreen extends BaseScreen {
             return;
         }
 
-        Object tempSprite = null;
         int rows = spriteSheet.getHeight() / tileHeight;
         byte columns = (byte) (spriteSheet.getWidth() / tileWidth);
         tileImages = new Image[rows * columns];
@@ -1984,14 +1975,13 @@ public class MapScreen extends BaseScreen {
                 tileImages[r * columns + c].getGraphics().drawImage(spriteSheet, -tileWidth * c, -tileHeight * r, Graphics.TOP | Graphics.LEFT);
             }
         }
-        tempSprite = null;
     }
 
     /**
      * Returns 1 for the tile indices listed under the stage's tileset type and 0 for every other
      * index, -1 included. terrainAt reads the cached result; off-map cells count as 1 there.
      */
-    byte terrainCost(int tile) {
+    byte wallFlag(int tile) {
         byte tileset = GameData.stageGroups[GameData.shopItemIds[currentSlot]];
         if (tileset == 0) {
             switch (tile) {
@@ -2385,7 +2375,6 @@ public class MapScreen extends BaseScreen {
 
             units.addElement(mapUnit);
 
-            mapUnit = null;
         }
         pendingSpawns.removeAllElements();
     }
@@ -2432,12 +2421,12 @@ public class MapScreen extends BaseScreen {
     /**
      * Record layout, in the order loadGame must read it: per stage a boolean and a progress byte;
      * five prompt flags; stage, turn, hero, map and phase fields; the party list; the event list;
-     * status entries; the Npc tables; counter2; then units. Enemy units store only hp and mp after
+     * status entries; the Npc tables; turnsCompleted; then units. Enemy units store only hp and mp after
      * the common fields; player units store their full stats and skills. slotStatus gets
-     * currentSlot first, which marks the slot as used for onWaitKey.
+     * currentSlot first, which marks the slot as used for onLoadSlotKey.
      */
     void saveGame(int slot) {
-        byte[] songData = null;
+        byte[] saveBytes = null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(out);
         try {
@@ -2529,7 +2518,7 @@ public class MapScreen extends BaseScreen {
                 dos.writeShort(Npc.npcRedirect[i]);
             }
 
-            dos.writeInt(counter2);
+            dos.writeInt(turnsCompleted);
 
             dos.writeInt(units.size());
             Monster monster = null;
@@ -2567,10 +2556,9 @@ public class MapScreen extends BaseScreen {
 
                     dos.writeByte(monster.evolutionStage);
                 }
-                monster = null;
             }
 
-            songData = out.toByteArray();
+            saveBytes = out.toByteArray();
             dos.close();
             out.close();
         } catch (Exception exception) {
@@ -2579,13 +2567,12 @@ public class MapScreen extends BaseScreen {
             // Slot n goes to record n + 1 because RecordStore ids start at 1. setRecord needs that
             // record to exist already. A failure prints the stack trace and ends the save.
             RecordStore rms = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
-            rms.setRecord(slot + 1, songData, 0, songData.length);
+            rms.setRecord(slot + 1, saveBytes, 0, saveBytes.length);
             rms.closeRecordStore();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
-        songData = null;
     }
 
     /**
@@ -2608,7 +2595,7 @@ public class MapScreen extends BaseScreen {
      * Starts both fight poses: the target goes to state 6 and the attacker to 1, with frame
      * counters restarted.
      */
-    public void applyMove(Monster sourceMonster, Monster targetMonster) {
+    public void setFightPoses(Monster sourceMonster, Monster targetMonster) {
         if (targetMonster != null && sourceMonster != null) {
             targetMonster.frameTick = 0;
             targetMonster.state = 6;
@@ -2618,10 +2605,10 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Keeps the target's state in turnTimer before switching it to 8; resolveFight and endFight
+     * Keeps the target's state in turnTimer before switching it to 8; resolveItemUse and endFight
      * restore it from there.
      */
-    public void applyAttack(Monster sourceMonster, Monster targetMonster) {
+    public void startItemEffect(Monster sourceMonster, Monster targetMonster) {
         if (targetMonster != null && sourceMonster != null) {
             targetMonster.frameTick = 0;
             targetMonster.turnTimer = targetMonster.state;
@@ -2705,15 +2692,15 @@ public class MapScreen extends BaseScreen {
                 pathLength = 1;
                 return;
             }
-            reachableCells = (int[][]) null;
+            reachableCells = null;
             // The steps are copied because pathSteps is reused for the next selection; only the
             // first pathLength rows are handed over.
             int[][] pathToSave = new int[pathLength][3];
             System.arraycopy(pathSteps, 0, pathToSave, 0, pathToSave.length);
-            // tempX/tempY keep the starting tile so that back (-7) in the action menu can return
+            // walkStartX/walkStartY keep the starting tile so that back (-7) in the action menu can return
             // the unit there.
-            tempX = savedX;
-            tempY = savedY;
+            walkStartX = savedX;
+            walkStartY = savedY;
             activeUnit.setPath(pathToSave);
             pathLength = 0;
         }
@@ -2756,7 +2743,7 @@ public class MapScreen extends BaseScreen {
             pathLength++;
         } else {
             Monster.moveTiles.removeAllElements();
-            reachableCells = (int[][]) null;
+            reachableCells = null;
             pathLength = 0;
         }
     }
@@ -2766,7 +2753,7 @@ public class MapScreen extends BaseScreen {
      * unit, grows, cuts or rebuilds the path toward (x, y). With no selection, an enemy selection
      * or a unit in state 4, it returns right after hoverUnit is set.
      */
-    public void toggleCell(int x, int y) {
+    public void updatePath(int x, int y) {
         hoverUnit = unitAt(cursorX, cursorY);
         if (activeUnit == null || activeUnit.state == 4 || activeUnit.team == Monster.TEAM_ALLY) {
             return;
@@ -2787,7 +2774,7 @@ public class MapScreen extends BaseScreen {
             for (int j = 0; j < pathLength; j++) {
                 if (pathSteps[j][0] == x && pathSteps[j][1] == y) {
                     if (j + 1 < pathLength) {
-                        // Dropping the last digit removes the turn suffix that pathCost appended,
+                        // Dropping the last digit removes the turn suffix that stepDirection appended,
                         // so the cell that becomes the new end holds its plain direction again,
                         // for example 28 back to 2.
                         pathSteps[j][2] = pathSteps[j][2] / 10;
@@ -2805,7 +2792,7 @@ public class MapScreen extends BaseScreen {
                 moveBudget -= Monster.tileCost(x, y);
                 pathSteps[pathLength][0] = x;
                 pathSteps[pathLength][1] = y;
-                pathSteps[pathLength][2] = pathCost(x, y);
+                pathSteps[pathLength][2] = stepDirection(x, y);
                 pathLength++;
                 return;
             }
@@ -2814,14 +2801,14 @@ public class MapScreen extends BaseScreen {
             Vector path = findPath(activeUnit.gridX, activeUnit.gridY, x, y, activeUnit.typeId);
             pathLength = 0;
             for (int j = 0; j < path.size(); j++) {
-                Point2 searchNode2 = (Point2) path.elementAt(j);
-                moveBudget -= Monster.tileCost(searchNode2.x, searchNode2.y);
-                pathSteps[pathLength][0] = searchNode2.x;
-                pathSteps[pathLength][1] = searchNode2.y;
-                // The start cell keeps direction 0; pathCost runs only for later cells, each
+                Point2 node = (Point2) path.elementAt(j);
+                moveBudget -= Monster.tileCost(node.x, node.y);
+                pathSteps[pathLength][0] = node.x;
+                pathSteps[pathLength][1] = node.y;
+                // The start cell keeps direction 0; stepDirection runs only for later cells, each
                 // against the cell written just before it.
                 if (pathLength != 0) {
-                    pathSteps[pathLength][2] = pathCost(searchNode2.x, searchNode2.y);
+                    pathSteps[pathLength][2] = stepDirection(node.x, node.y);
                 }
                 pathLength++;
             }
@@ -2836,7 +2823,7 @@ public class MapScreen extends BaseScreen {
      * tested first. Call it before pathLength is incremented, because it compares against
      * pathSteps[pathLength - 1] and rewrites that cell's code.
      */
-    public int pathCost(int x, int y) {
+    public int stepDirection(int x, int y) {
         int i;
         if (pathSteps[pathLength - 1][0] > x) {
             i = 2;
@@ -2891,7 +2878,7 @@ public class MapScreen extends BaseScreen {
     /**
      * Both branches set every unit, of either side, to state 5 (ready). The player branch aims at
      * the first player unit, found with findNextUnit(false), and opens the turn popup (mode 30).
-     * The enemy branch resets fightStep so stepAi starts a new pass, hides the cursor and shows
+     * The enemy branch resets aiStep so stepAi starts a new pass, hides the cursor and shows
      * the banner (mode 16).
      */
     public void startTurn(boolean isPlayer) {
@@ -2953,7 +2940,7 @@ public class MapScreen extends BaseScreen {
                 activeUnit.state = 5;
             }
             activeUnit = null;
-            fightStep = 0;
+            aiStep = 0;
             isPlayerTurn = false;
             showCursor = false;
             setMode((byte) 16);
@@ -2962,30 +2949,30 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Runs once per drawn frame during the enemy turn and acts for at most one unit per call.
-     * fightStep below 5 prepares the pass. From 5 on, fightStep − 5 indexes units. Reaching 5 +
+     * aiStep below 5 prepares the pass. From 5 on, aiStep − 5 indexes units. Reaching 5 +
      * units.size() ends the pass.
      */
     public void stepAi() {
-        if (fightStep < 5) {
+        if (aiStep < 5) {
             // lastSelectX/Y are reset to -1 in loadMap. When both are set and a unit stands there,
-            // that unit is moved to index 0 and the pass starts at fightStep 6, which is index 1.
+            // that unit is moved to index 0 and the pass starts at aiStep 6, which is index 1.
             if (lastSelectX != -1 && lastSelectY != -1) {
                 lastUnit = unitAt(lastSelectX, lastSelectY);
                 if (lastUnit != null) {
                     units.removeElement(lastUnit);
                     units.insertElementAt(lastUnit, 0);
                     pathFound = true;
-                    fightStep = 6;
+                    aiStep = 6;
                 } else {
                     pathFound = false;
-                    fightStep = 5;
+                    aiStep = 5;
                 }
             } else {
                 pathFound = false;
-                fightStep = 5;
+                aiStep = 5;
             }
             unitEnumeration = units.elements();
-        } else if (fightStep < 5 + units.size()) {
+        } else if (aiStep < 5 + units.size()) {
             // Returns without advancing while a banner, fight, death or reward scene is shown, so
             // the same unit is tried again once the map state returns.
             if (facing == 16
@@ -3003,10 +2990,7 @@ public class MapScreen extends BaseScreen {
                     || facing == 41) {
                 return;
             }
-            if (activeUnit != null) {
-                activeUnit = null;
-            }
-            activeUnit = (Monster) units.elementAt(fightStep - 5);
+            activeUnit = (Monster) units.elementAt(aiStep - 5);
             // A unit in state 4 or 7, a scrolling camera or aiPaused also holds the pass on the
             // same index.
             if (activeUnit.state == 4 || cameraMoving || aiPaused || activeUnit.state == 7) {
@@ -3014,7 +2998,7 @@ public class MapScreen extends BaseScreen {
             }
             // Player units and units already marked 3 (done) are skipped.
             if (activeUnit.team == Monster.TEAM_ENEMY || activeUnit.state == 3) {
-                ++fightStep;
+                ++aiStep;
                 return;
             }
 
@@ -3022,7 +3006,7 @@ public class MapScreen extends BaseScreen {
             // An enemy more than 6 tiles from the nearest player unit on either axis does nothing
             // this turn; its state is left unchanged.
             if (near != null && (Math.abs(activeUnit.gridX - near.gridX) > 6 || Math.abs(activeUnit.gridY - near.gridY) > 6)) {
-                fightStep++;
+                aiStep++;
                 return;
             }
 
@@ -3038,7 +3022,7 @@ public class MapScreen extends BaseScreen {
             int[] best = activeUnit.findBestTarget(units);
             if (best[2] > 0) {
                 attackAt(best[0], best[1]);
-                ++fightStep;
+                ++aiStep;
                 return;
             }
 
@@ -3060,7 +3044,7 @@ public class MapScreen extends BaseScreen {
                 // A target more than 6 tiles away on either axis is not chased; the unit is marked
                 // done.
                 activeUnit.state = 3;
-                fightStep++;
+                aiStep++;
                 return;
             }
 
@@ -3076,9 +3060,9 @@ public class MapScreen extends BaseScreen {
                 return;
             }
 
-            // counter2 counts finished enemy turns. drawPopup shows counter2 + 1 as the turn
+            // turnsCompleted counts finished enemy turns. drawTurnPopup shows turnsCompleted + 1 as the turn
             // number, and saveGame stores it.
-            counter2++;
+            turnsCompleted++;
             startTurn(true);
         }
     }
@@ -3145,21 +3129,21 @@ public class MapScreen extends BaseScreen {
         // A roll at or above weakness starts a plain fight (mode 6). Below it, the unit uses
         // its attackType and goes to the skill fight (mode 7).
         if (GameCanvas.randomRange(0, 100) >= activeUnit.weakness) {
-            applyMove(activeUnit, targetUnit);
+            setFightPoses(activeUnit, targetUnit);
             setMode((byte) 6);
         } else {
             Monster.kind = activeUnit.attackType;
-            prepareFight(activeUnit, targetUnit);
+            collectSkillTargets(activeUnit, targetUnit);
             setMode((byte) 7);
         }
         if (targetUnit != null) {
-            applyMove(activeUnit, targetUnit);
+            setFightPoses(activeUnit, targetUnit);
         }
     }
 
     /**
      * Moves an AI unit along the search path toward (targetX, targetY), as far as its moveRange
-     * allows. A null path advances fightStep so the pass moves on; otherwise fightStep is not
+     * allows. A null path advances aiStep so the pass moves on; otherwise aiStep is not
      * advanced here.
      */
     public void planPath(Monster monster, int targetX, int targetY, boolean keepAll) {
@@ -3167,7 +3151,7 @@ public class MapScreen extends BaseScreen {
         Vector path = findPath(monster.gridX, monster.gridY, targetX, targetY, monster.typeId);
 
         if (path == null) {
-            fightStep += 1;
+            aiStep += 1;
             return;
         }
 
@@ -3188,7 +3172,6 @@ public class MapScreen extends BaseScreen {
         int movePoints = monster.moveRange;
         int validPathLen = path.size();
         for (int j = 1; j < path.size(); j++) {   // j=1：从第一步开始扣
-            Point2 node = (Point2) path.elementAt(j);
             movePoints--;  // 每走一格扣 1 点
             if (movePoints < 0) {
                 validPathLen = j; // 截断路径
@@ -3210,13 +3193,11 @@ public class MapScreen extends BaseScreen {
         int[][] steps = new int[validPathLen][3];
         Enumeration e = path.elements();
         for (; (i < validPathLen && e.hasMoreElements()); ++i) {
-            Point2 searchNode2 = (Point2) e.nextElement();
-            steps[i][0] = searchNode2.x;
-            steps[i][1] = searchNode2.y;
+            Point2 node = (Point2) e.nextElement();
+            steps[i][0] = node.x;
+            steps[i][1] = node.y;
         }
 
-        for (int j = 0; j < steps.length; j++) {
-        }
 
         monster.setPath(steps);
     }
@@ -3303,7 +3284,7 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Walks parent links back from the goal and inserts each at the front, so index 0 is the start
-     * cell; planPath and toggleCell rely on that order.
+     * cell; planPath and updatePath rely on that order.
      */
     private Vector buildPath(Point2 endNode) {
         Vector result = new Vector();
@@ -3493,7 +3474,7 @@ public class MapScreen extends BaseScreen {
      * the enemy, whichever side attacked. Loading happens in this one frame behind a black screen,
      * and counter moves it straight on to mode 9.
      */
-    private void drawFightScene0() {
+    private void loadAttackFight() {
         ++counter;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
@@ -3509,7 +3490,7 @@ public class MapScreen extends BaseScreen {
             SpriteRegistry.cursorSprite.setAnimation(0);
             SpriteRegistry.shadowSprite.setAnimation(2);
             // lastX/lastY come from the attacker's sprite and offsetX/offsetY from the defender's;
-            // drawFightScene1 counts its frames against them.
+            // drawAttackFight counts its frames against them.
             SpriteRegistry.lastX = SpriteRegistry.cursorSprite.animations[0][1];
             SpriteRegistry.lastY = SpriteRegistry.cursorSprite.animations[1][1];
             SpriteRegistry.offsetX = SpriteRegistry.shadowSprite.animations[0][1];
@@ -3535,7 +3516,7 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    private void loadFightA() {
+    private void loadSkillFight() {
         ++counter;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
@@ -3566,7 +3547,7 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    private void loadFightB() {
+    private void loadHealFight() {
         ++counter;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
@@ -3600,7 +3581,7 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    private void drawFightScene1() {
+    private void drawAttackFight() {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -3648,7 +3629,7 @@ public class MapScreen extends BaseScreen {
             if (targetUnit.pendingDamage != 0) {
                 drawDamageNumber(targetUnit.pendingDamage, animFrame - (SpriteRegistry.lastX + 4), isPlayerTurn ? 158 : 82, 120 - (animFrame - (SpriteRegistry.lastX + 4)), 0, fightEffectImage, g);
             } else {
-                drawIcons(isPlayerTurn ? 158 : 82, 120, g);
+                drawMiss(isPlayerTurn ? 158 : 82, 120, g);
             }
         }
 
@@ -3657,7 +3638,7 @@ public class MapScreen extends BaseScreen {
             if (activeUnit.pendingDamage != 0) {
                 drawDamageNumber(activeUnit.pendingDamage, animFrame - (SpriteRegistry.lastX + 26 + SpriteRegistry.offsetX + 4), isPlayerTurn ? 82 : 158, 120 - (animFrame - (SpriteRegistry.lastX + 26 + SpriteRegistry.offsetX + 4)), 0, fightEffectImage, g);
             } else {
-                drawIcons(isPlayerTurn ? 82 : 158, 120, g);
+                drawMiss(isPlayerTurn ? 82 : 158, 120, g);
             }
         }
 
@@ -3715,9 +3696,9 @@ public class MapScreen extends BaseScreen {
      * Skill attack (mode 10). Damage and the mp cost are applied once, 12 frames before the effect
      * animation ends, and the number shows over the next 10 frames. With a 40-frame effect, damage
      * lands at frame 28 and the number shows on frames 28 to 37. Every unit collected by
-     * prepareFight is hit in the same frame.
+     * collectSkillTargets is hit in the same frame.
      */
-    private void drawFightScene2() {
+    private void drawSkillFight() {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -3767,7 +3748,7 @@ public class MapScreen extends BaseScreen {
                         }
                     }
                 }
-                // MonsterType.startHp serves as the skill's mp cost, the same value onSelectKey
+                // MonsterType.startHp serves as the skill's mp cost, the same value onSkillListKey
                 // checks before allowing the skill.
                 activeUnit.mp -= MonsterType.types[Monster.kind].startHp;
             }
@@ -3821,7 +3802,7 @@ public class MapScreen extends BaseScreen {
      * Support skill (mode 11). shadowSprite is null when the unit targets itself. Otherwise the
      * target is drawn mirrored at x 170, and the flip is applied a second time to undo it.
      */
-    private void drawFightScene3() {
+    private void drawHealFight() {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -3901,7 +3882,7 @@ public class MapScreen extends BaseScreen {
      * frames before endFight.
      */
     private void fightCleanup() {
-        if (deathTimer == 0) {
+        if (cleanupTimer == 0) {
             SpriteRegistry.cursorSprite = null;
             SpriteRegistry.shadowSprite = null;
             SpriteRegistry.effectSprite = null;
@@ -3920,12 +3901,12 @@ public class MapScreen extends BaseScreen {
                     adjacentUnits[i].frameTick = 0;
                 }
             }
-        } else if (deathTimer >= GameConstants.maxPlayers + GameConstants.tileSize) {
-            deathTimer = 0;
+        } else if (cleanupTimer >= GameConstants.maxPlayers + GameConstants.tileSize) {
+            cleanupTimer = 0;
             endFight();
             return;
         }
-        deathTimer++;
+        cleanupTimer++;
     }
 
     /**
@@ -3960,27 +3941,27 @@ public class MapScreen extends BaseScreen {
             }
         }
 
-        boolean legal = false;
+        boolean anyDied = false;
         if (activeUnit.hp == 0) {
             activeUnit.state = 7;
             activeUnit.frameTick = -1;
-            legal = true;
+            anyDied = true;
         }
         if (targetUnit.hp == 0) {
             targetUnit.state = 7;
             targetUnit.frameTick = -1;
-            legal = true;
+            anyDied = true;
         }
 
         for (int i = 0; i < adjacentUnits.length; i++) {
             if (adjacentUnits[i] != null && adjacentUnits[i].hp == 0) {
                 adjacentUnits[i].state = 7;
                 adjacentUnits[i].frameTick = -1;
-                legal = true;
+                anyDied = true;
             }
         }
 
-        if (legal) {
+        if (anyDied) {
             setMode((byte) 13);
         } else {
             showCursor = true;
@@ -4006,7 +3987,6 @@ public class MapScreen extends BaseScreen {
 
                 activeUnit = null;
                 targetUnit = null;
-                adjacentUnits = null;
                 adjacentUnits = new Monster[8];
             } else {
                 setMode((byte) 14);
@@ -4017,18 +3997,18 @@ public class MapScreen extends BaseScreen {
     /**
      * Death wait (mode 13), 17 frames. drawMap removes dying units at frame 16 and queues their
      * drops. At frame 17 any queued drops are shown first (mode 36). That screen returns here with
-     * tick17 still at 17 or more, so the rest runs on the next frame.
+     * deathWaitTick still at 17 or more, so the rest runs on the next frame.
      */
-    private void waitDamage() {
-        tick17++;
+    private void waitDeaths() {
+        deathWaitTick++;
 
-        if (tick17 >= 17) {
+        if (deathWaitTick >= 17) {
             if (!rewardList.isEmpty()) {
                 timer = 40;
                 setMode((byte) 36);
                 return;
             }
-            tick17 = 0;
+            deathWaitTick = 0;
             showCursor = true;
             animFrame = 0;
             // A player attacker that died ends its action here, unless the battle is over. A
@@ -4056,7 +4036,6 @@ public class MapScreen extends BaseScreen {
 
                 activeUnit = null;
                 targetUnit = null;
-                adjacentUnits = null;
                 adjacentUnits = new Monster[8];
             } else if (!isPlayerTurn && targetUnit.state == 7) {
                 if (checkDefeat()) {
@@ -4065,12 +4044,11 @@ public class MapScreen extends BaseScreen {
                 activeUnit.state = 3;
                 activeUnit = null;
                 targetUnit = null;
-                adjacentUnits = null;
                 adjacentUnits = new Monster[8];
                 setMode((byte) 0);
             } else {
                 setMode((byte) 14);
-                // The hint prompt (page 6) appears once; onFire leads from it back to mode 14.
+                // The hint prompt (page 6) appears once; onTutorialKey leads from it back to mode 14.
                 if (flag5) {
                     menuPage = 6;
                     setMode((byte) 43);
@@ -4130,7 +4108,7 @@ public class MapScreen extends BaseScreen {
     /**
      * Shown instead of a number when pendingDamage is 0; three clipped pieces of uiImages[32].
      */
-    private void drawIcons(int x, int y, Graphics graphics) {
+    private void drawMiss(int x, int y, Graphics graphics) {
         graphics.setClip(x - 36, y, 40, 22);
         graphics.drawImage(uiImages[32], x - 36, y, 0);
         graphics.setClip(x + 4, y, 18, 22);
@@ -4143,7 +4121,7 @@ public class MapScreen extends BaseScreen {
      * Modes 34 and 35 show for timer frames and then return: 34 to the skill list (2), 35 to
      * healing targeting (5).
      */
-    private void drawMessageA() {
+    private void drawSkillRefused() {
         if (--timer <= 0) {
             if (facing == 34) {
                 setMode((byte) 2);
@@ -4166,7 +4144,7 @@ public class MapScreen extends BaseScreen {
     /**
      * Returns to item targeting (18) when the timer runs out.
      */
-    private void drawMessageB() {
+    private void drawItemRefused() {
         if (--timer <= 0) {
             setMode((byte) 18);
         }
@@ -4180,7 +4158,7 @@ public class MapScreen extends BaseScreen {
     /**
      * Returns to the action menu (1) when the timer runs out.
      */
-    private void drawMessageC() {
+    private void drawNoItems() {
         if (--timer <= 0) {
             setMode((byte) 1);
         }
@@ -4344,8 +4322,8 @@ public class MapScreen extends BaseScreen {
      * unit's four neighbours and 5 its eight. For 0 to 3 nothing is marked while the cursor is on
      * the unit. For 2 and 3 nothing is marked unless the cursor shares the unit's row or column.
      */
-    void findFightRange() {
-        highlightCells = (int[][]) null;
+    void previewSkillArea() {
+        highlightCells = null;
         switch (MonsterType.types[Monster.kind].movementFlag) {
             case 0:
                 if (activeUnit.gridX == cursorX && activeUnit.gridY == cursorY) {
@@ -4488,11 +4466,11 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Collects the units the skill reaches into adjacentUnits, using the same shapes as
-     * findFightRange. Mobility 1 takes the cells around the target. 2 and 3 follow the line from
+     * previewSkillArea. Mobility 1 takes the cells around the target. 2 and 3 follow the line from
      * the attacker toward the target, so they need both in one row or column. 4 and 5 take the
      * cells around the attacker. 0 and 6 take the target only.
      */
-    public void prepareFight(Monster attacker, Monster target) {
+    public void collectSkillTargets(Monster attacker, Monster target) {
         for (int i = 0; i < adjacentUnits.length; i++) {
             adjacentUnits[i] = null;
         }
@@ -4654,7 +4632,7 @@ public class MapScreen extends BaseScreen {
                     activeUnit = null;
                     targetUnit = null;
                     setActiveUnit(null);
-                    counter2 = 0;
+                    turnsCompleted = 0;
                     units.removeAllElements();
                     canvas.stateScreen.resetStageData();
                     canvas.stateScreen.resetAll();
@@ -4675,7 +4653,7 @@ public class MapScreen extends BaseScreen {
     }
 
     // Rolls the item drops of a defeated enemy.
-    void drawDeadUnit(Monster unit) {
+    void rollDrops(Monster unit) {
         if (unit.team == Monster.TEAM_ALLY) {
             if (GameCanvas.randomRange(0, 100) < unit.rank) {
                 canvas.stateScreen.addStatus(unit.expReward);

@@ -169,7 +169,7 @@ public class BattleTest extends BattleHarness {
         assertTrue(modes.toString(), modes.containsAll(Arrays.asList(16, 7, 10, 6, 9, 30)));
         assertTrue(!Arrays.equals(new int[] {7, 5}, at(imp)) || !units().contains(imp));
         assertEquals(40, num(tiger, "mp"));
-        assertEquals(1, num(map, "counter2"));
+        assertEquals(1, num(map, "turnsCompleted"));
         for (Object u : units()) {
             assertEquals(5, num(u, "state"));
         }
