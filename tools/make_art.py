@@ -73,7 +73,7 @@ rows = lambda w, h, ch: grid(w, h, w, ch, label=str)  # strips of numbered rows
 flat = lambda w, h, col: grid(w, h, w, h, [col], 0, None)
 box = lambda w, h: grid(w, h, w, h)
 slash = png(10, 8, UI, lambda x, y: 3 * (x == 8 - y), b'\0')
-# /normalUI/n.bin: uiImages[i] sits at GameData.pointThresholds[i]
+# /normalUI/n.bin: uiImages[i] sits at GameData.uiImageOffsets[i]
 OFFS = [21573, 18845, 9129, 5192, 3672, 3375, 3083, 503, 250, 0, 18190, 17903, 15205, 12348,
         11692, 10704, 9812, 9682, 9549, 9429, 9009, 8670, 8331, 8212, 7776, 7503, 7367, 6366,
         5796, 5444, 4873, 4642, 4269, 4098]
@@ -101,7 +101,7 @@ pack('/startUI/s.bin', [(0, glow), (2162, grid(28, 18, 14, 18)),
 write('/spLogo.png', grid(160, 80, 160, 80, label=lambda i: '1', ox=30, sc=4))
 write('/logo.png', grid(160, 80, 160, 80, [DARK, (120, 50, 50), GOLD, WHITE], label=lambda i: '2', ox=30, sc=4))
 
-for g in range(7):  # every value of GameData.stageGroups and enemyCounts
+for g in range(7):  # every value of GameData.mapTilesets and fightBackgroundIds
     pal = [shade(HUES[g], 30 + t * 37 % 70) for t in range(100)] + [DARK, WHITE]
     one('/mapImg/%d.bin' % g, grid(240, 240, 24, 24, pal, lambda i: i, 100, 101, str))
     one('/fightBg/%d.bin' % g, png(240, 222, [shade(HUES[g], 15 + 5 * k) for k in range(8)], lambda x, y: y // 28))

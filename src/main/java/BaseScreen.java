@@ -22,7 +22,7 @@ abstract class BaseScreen {
   static int phase = 1;
   static GameCanvas sceneRef;
   static Graphics graphics;
-  byte facing;
+  byte screenMode;
   byte moveMode;
   int counter;
   Vector listItems;
@@ -42,11 +42,11 @@ abstract class BaseScreen {
   static int halfHeight;
   public static byte currentSlot = 0;
   public static byte currentPage = 0;
-  public static boolean flag3 = true;
-  public static boolean flag4 = true;
-  public static boolean flag5 = true;
-  public static boolean flag6 = true;
-  public static boolean flag7 = true;
+  public static boolean bonusPending = true;
+  public static boolean tutorialPending = true;
+  public static boolean hintPending = true;
+  public static boolean introPending = true;
+  public static boolean clickPending = true;
   static Image[] uiImages = null;
   static Image[] headImages;
   static Image backgroundImage;
@@ -80,7 +80,7 @@ abstract class BaseScreen {
    * Also restarts the text-scroll animation from its first position.
    */
   public void setMode(byte mode) {
-    facing = mode;
+    screenMode = mode;
     GameCanvas.scrollTick = 0;
   }
 
@@ -164,11 +164,11 @@ abstract class BaseScreen {
         GameData.stageCleared[idx] = stream.readBoolean();
         GameData.stageProgress[idx] = stream.readByte();
       }
-      flag3 = stream.readBoolean();
-      flag4 = stream.readBoolean();
-      flag5 = stream.readBoolean();
-      flag6 = stream.readBoolean();
-      flag7 = stream.readBoolean();
+      bonusPending = stream.readBoolean();
+      tutorialPending = stream.readBoolean();
+      hintPending = stream.readBoolean();
+      introPending = stream.readBoolean();
+      clickPending = stream.readBoolean();
       // The slot byte is also cached in slotStatus so the slot list can label this save without
       // reopening the store.
       GameScreen.slotStatus[slotId] = currentSlot = stream.readByte();
@@ -250,8 +250,8 @@ abstract class BaseScreen {
       }
       for (int idx = 0; idx < statusCount; idx++) {
         Header header = new Header();
-        header.count = (short) stream.readShort();
-        header.flag = stream.readByte();
+        header.itemId = (short) stream.readShort();
+        header.quantity = stream.readByte();
         StoryScene.statusEntries.addElement(header);
         header = null;
       }
@@ -379,13 +379,13 @@ abstract class BaseScreen {
 
   /**
    * Loads only once. All 34 UI images come from the same pack file, each at its own offset from
-   * GameData.pointThresholds, which therefore needs at least 34 entries.
+   * GameData.uiImageOffsets, which therefore needs at least 34 entries.
    */
   public void loadUiImages() {
     if (uiImages == null) {
       uiImages = new Image[34];
       for (int idx = 0; idx < uiImages.length; idx++) {
-        uiImages[idx] = loadImage("/normalUI/n.bin", GameData.pointThresholds[idx]);
+        uiImages[idx] = loadImage("/normalUI/n.bin", GameData.uiImageOffsets[idx]);
       }
     }
   }

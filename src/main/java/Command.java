@@ -38,8 +38,8 @@ public class Command {
                 StoryScene.dialogLines = null;
                 if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
                     for (i = 0; i < MapScriptLoader.dialogs.length; i++) {
-                        if (this.targetId == MapScriptLoader.dialogs[i].level) {
-                            StoryScene.dialogLines = MapScriptLoader.dialogs[i].menuTexts;
+                        if (this.targetId == MapScriptLoader.dialogs[i].id) {
+                            StoryScene.dialogLines = MapScriptLoader.dialogs[i].lines;
                             break;
                         }
                     }
@@ -198,8 +198,8 @@ public class Command {
                 StoryScene.dialogLines = null;
                 if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
                     for (i = 0; i < MapScriptLoader.dialogs.length; i++) {
-                        if (this.targetId == MapScriptLoader.dialogs[i].level) {
-                            StoryScene.dialogLines = MapScriptLoader.dialogs[i].menuTexts;
+                        if (this.targetId == MapScriptLoader.dialogs[i].id) {
+                            StoryScene.dialogLines = MapScriptLoader.dialogs[i].lines;
                             break;
                         }
                     }

@@ -60,13 +60,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		smsNumber = midlet.getAppProperty("Purchase-SMS");
 		MonsterType.initTypes();
 		// The six herbs, in herbNames order: 0-1 restore HP, 2-3 SP, 4-5 both.
-		GameData.characters = new Character[6];
+		GameData.items = new Character[6];
 		for (int i = 0; i < 6; i++) {
 			Character herb = new Character();
 			herb.itemType = (byte) i;
 			herb.hpAmount = (short) (i < 2 ? 100 + 200 * i : i < 4 ? 0 : 100 * (i - 3));
 			herb.mpAmount = (short) (i < 2 ? 0 : i < 4 ? 30 + 60 * (i - 2) : 30 * (i - 3));
-			GameData.characters[i] = herb;
+			GameData.items[i] = herb;
 		}
 		transition = new TransitionScene();
 		menuScreen = new GameScreen();

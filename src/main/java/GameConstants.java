@@ -3,7 +3,7 @@ public class GameConstants {
 	/**
 	 * Package-private, static and not final, so same-package code can reassign it.
 	 */
-	static int maxPlayers = 5;
+	static int hitFrame = 5;
 
-	static int tileSize = 32;
+	static int effectFrames = 32;
 }

@@ -31,7 +31,7 @@ public class GameScreen extends BaseScreen {
 	static byte[] slotStatus = new byte[3];
 
 	public GameScreen() {
-		this.facing = -1;
+		this.screenMode = -1;
 		this.listItems = new Vector();
 		this.selectedIndex = 0;
 		// Slot states are read from the record store as soon as the screen exists.
@@ -44,7 +44,7 @@ public class GameScreen extends BaseScreen {
 	 * title.
 	 */
 	public void handleKeyPress(int key) {
-		switch (this.facing) {
+		switch (this.screenMode) {
 		case 9:
 			handleConfirmKey(key);
 			break;
@@ -99,7 +99,7 @@ public class GameScreen extends BaseScreen {
 	             sendMessage((MessageConnection) null, (TextMessage) null);
 	         }catch (Throwable t) {
 	             cursor = temp;
-	             this.facing = 9;
+	             this.screenMode = 9;
 	         }
 
 	}
@@ -111,7 +111,7 @@ public class GameScreen extends BaseScreen {
 		}
 		// Phase 1 shows splashLogo for 40 frames, then phase 0 shows titleLogo for 40 frames
 		// before handing off to menuHolder.
-		switch (this.facing) {
+		switch (this.screenMode) {
 		case 0:
 			this.graphics.setColor(16777215);
 			this.graphics.fillRect(0, 0, 240, 320);
@@ -137,7 +137,7 @@ public class GameScreen extends BaseScreen {
 	        if(++this.counter == 40)
 	        {
 	        this.counter=0;
-	        this.facing=0;
+	        this.screenMode=0;
 	        sceneRef.transition.enter(null, this);
 	        }
 	            break;
@@ -173,7 +173,7 @@ public class GameScreen extends BaseScreen {
 		}
 		this.counter = 0;
 		// Phase 1 makes render start with the splash.
-		this.facing = 1;
+		this.screenMode = 1;
 	}
 
 	private void handleTitleKey(int key) {
@@ -187,23 +187,23 @@ public class GameScreen extends BaseScreen {
 			case 1:
 				loadRecords();
 				this.cursor = 0;
-				this.facing = 5;
+				this.screenMode = 5;
 				return;
 			case 2:
 				this.cursor = 0;
-				this.facing = 7;
+				this.screenMode = 7;
 				return;
 			case 3:
-				this.facing = 4;
+				this.screenMode = 4;
 				return;
 			case 4:
-				this.facing = 6;
+				this.screenMode = 6;
 				return;
 			case 5:
 				sceneRef.exitRequested = true;
 				return;
 			case 6:
-				calvatecSNSCenter.a(sceneRef.midlet, sceneRef, "西游伏魔录", 2, "YOUR_APP_ID", false);
+				calvatecSNSCenter.show(sceneRef.midlet, sceneRef, "西游伏魔录", 2, "YOUR_APP_ID", false);
 				return;
 			case 0:
 				// New game: all six characters are built before the hero and stage.
@@ -252,7 +252,7 @@ public class GameScreen extends BaseScreen {
 			return;
 		case -7:
 			this.cursor = 1;
-			this.facing = 3;
+			this.screenMode = 3;
 			break;
 		case -1:
 			// Adding 2 mod 3 steps back one without going negative: 0 becomes 2.
@@ -277,7 +277,7 @@ public class GameScreen extends BaseScreen {
 			break;
 		case -7:
 			this.cursor = 2;
-			this.facing = 3;
+			this.screenMode = 3;
 			break;
 		case -2:
 		case -1:
@@ -293,7 +293,7 @@ public class GameScreen extends BaseScreen {
 		case -6:
 		case -7:
 			this.cursor = 3;
-			this.facing = 3;
+			this.screenMode = 3;
 			break;
 		}
 	}
@@ -304,7 +304,7 @@ public class GameScreen extends BaseScreen {
 		case -6:
 		case -7:
 			this.cursor = 4;
-			this.facing = 3;
+			this.screenMode = 3;
 			break;
 		}
 	}
@@ -324,7 +324,7 @@ public class GameScreen extends BaseScreen {
 				stopAllSounds();
 			}
 			this.cursor = 1;
-			this.facing = 3;
+			this.screenMode = 3;
 			break;
 		case -2:
 		case -1:
@@ -388,11 +388,11 @@ public class GameScreen extends BaseScreen {
 							b.readByte();
 						}
 					}
-					flag3 = b.readBoolean();
-					flag4 = b.readBoolean();
-					flag5 = b.readBoolean();
-					flag6 = b.readBoolean();
-					flag7 = b.readBoolean();
+					bonusPending = b.readBoolean();
+					tutorialPending = b.readBoolean();
+					hintPending = b.readBoolean();
+					introPending = b.readBoolean();
+					clickPending = b.readBoolean();
 					slotStatus[i] = b.readByte();
 					b.skip(6L);
 					int saved = b.readInt();

@@ -1,9 +1,9 @@
 /**
- * A count and a flag, both package-private, with no methods.
+ * An item id and how many of it are held, both package-private, with no methods.
  */
 class Header
     {
-        short count;
-        byte flag;
+        short itemId;
+        byte quantity;
 
     }

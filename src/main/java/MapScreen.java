@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Battle map screen for a 240×320 display with 24 px tiles. facing picks both the key handler
+ * Battle map screen for a 240×320 display with 24 px tiles. screenMode picks both the key handler
  * and the drawing. The map, units, camera, path drawing, AI turns and fight scenes all live here.
  */
 public class MapScreen extends BaseScreen {
@@ -135,11 +135,11 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Keys are routed by facing; states with no case ignore keys. The handlers treat -1 as up,
+     * Keys are routed by screenMode; states with no case ignore keys. The handlers treat -1 as up,
      * -2 as down, -3 as left, -4 as right, -6 as confirm and -7 as back.
      */
     public void handleKeyPress(int key) {
-        switch (facing) {
+        switch (screenMode) {
             case 0:
                 onMapKey(key);
                 break;
@@ -211,10 +211,10 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Almost every state draws the map first. Several draw methods also count timers and change
-     * facing, so the battle flow advances from here.
+     * screenMode, so the battle flow advances from here.
      */
     public void render() {
-        switch (facing) {
+        switch (screenMode) {
             case 0:
                 drawMap(g, GameCanvas.frameCounter);
                 drawCharacterInfo(hoverUnit);
@@ -359,7 +359,7 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Shows tutorial page menuPage from tutorialTips and menuTitles; onTutorialKey handles the key.
+     * Shows tutorial page menuPage from tutorialTips and tutorialTitles; onTutorialKey handles the key.
      */
     private void drawTutorialPage() {
         int startY = 56;
@@ -368,7 +368,7 @@ public class MapScreen extends BaseScreen {
         drawPanel(0, 32, 56, 176, 208);
         drawScrollingText(GameData.tutorialTips[menuPage], 16777215, 6, 34, 56 + GameData.hanCharWidth, 164, 208 - GameData.hanCharWidth * 2);
         g.setClip(0, 0, 240, 320);
-        g.drawString(GameData.menuTitles[menuPage], 38, 60, 0);
+        g.drawString(GameData.tutorialTitles[menuPage], 38, 60, 0);
         g.drawString("按“0”键继续", 120, startY - GameData.hanCharWidth + 208 - 6, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -496,10 +496,10 @@ public class MapScreen extends BaseScreen {
      */
     private void onMapKey(int key) {
         if (isPlayerTurn && (activeUnit == null || activeUnit.state != 4)) {
-            if (flag6 && currentSlot == 2) {
+            if (introPending && currentSlot == 2) {
                 menuPage = 7;
                 setMode((byte) 43);
-                flag6 = false;
+                introPending = false;
                 return;
             } else if (currentSlot == 2 && !GameData.stageCleared[0]) {
                 setVolumeLevel((byte) 0);
@@ -952,24 +952,24 @@ public class MapScreen extends BaseScreen {
                     targetUnit = unitAt(cursorX, cursorY);
                     if (targetUnit != null && targetUnit.team == Monster.TEAM_ENEMY) {
                         Header item = (Header) StoryScene.visibleEntries.elementAt(menuSelection);
-                        if (GameData.characters[item.count].hpAmount > 0 && GameData.characters[item.count].mpAmount > 0) {
+                        if (GameData.items[item.itemId].hpAmount > 0 && GameData.items[item.itemId].mpAmount > 0) {
                             if (targetUnit.hp == targetUnit.maxHp && targetUnit.mp == targetUnit.maxMp) {
                                 setMode((byte) 38);
                                 timer = 30;
                                 return;
                             }
-                        } else if (GameData.characters[item.count].hpAmount > 0) {
+                        } else if (GameData.items[item.itemId].hpAmount > 0) {
                             if (targetUnit.hp == targetUnit.maxHp) {
                                 setMode((byte) 38);
                                 timer = 30;
                                 return;
                             }
-                        } else if (GameData.characters[item.count].mpAmount > 0 && targetUnit.mp == targetUnit.maxMp) {
+                        } else if (GameData.items[item.itemId].mpAmount > 0 && targetUnit.mp == targetUnit.maxMp) {
                             setMode((byte) 38);
                             timer = 30;
                             return;
                         }
-                        canvas.stateScreen.removeStatus(item.count);
+                        canvas.stateScreen.removeStatus(item.itemId);
                         startItemEffect(activeUnit, targetUnit);
                         showCursor = false;
                         setMode((byte) 17);
@@ -1277,7 +1277,7 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Four rows cut from uiImages[10], a strip of 8 rows; the highlighted row comes from its lower
-     * half. While flag7 is set, highlighting row i opens prompt page i + 2. It is cleared
+     * half. While clickPending is set, highlighting row i opens prompt page i + 2. It is cleared
      * at the last row, so pages 2 to 5 are shown once each as onTutorialKey walks the highlight down.
      */
     private void drawUnitMenu() {
@@ -1290,11 +1290,11 @@ public class MapScreen extends BaseScreen {
                 g.setClip(6 + uiImages[9].getWidth() + 2, 250 + menuSelection * (uiImages[10].getHeight() / 8 + 2), uiImages[10].getWidth(), uiImages[10].getHeight() / 8);
                 g.drawImage(uiImages[10], 6 + uiImages[9].getWidth() + 2, 250 - uiImages[10].getHeight() / 2 + menuSelection * (uiImages[10].getHeight() / 8 + 2) - menuSelection * (uiImages[10].getHeight() / 8), Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320);
-                if (flag7) {
+                if (clickPending) {
                     menuPage = i + 2;
                     setMode((byte) 43);
                     if (i == 3) {
-                        flag7 = false;
+                        clickPending = false;
                     }
                 }
             } else {
@@ -1480,14 +1480,14 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Item use (mode 17). At frame GameConstants.maxPlayers the item takes effect. At HIT + MISS both animations
-     * stop and the target gets its saved state back. When the target's pendingDamage is positive,
+     * Item use (mode 17). At frame GameConstants.hitFrame the item takes effect. At hitFrame +
+     * effectFrames both animations stop and the target gets its saved state back. When the target's pendingDamage is positive,
      * the action then ends the way a wait does.
      */
     private void resolveItemUse() {
-        if (activeUnit.frameTick == GameConstants.maxPlayers) {
+        if (activeUnit.frameTick == GameConstants.hitFrame) {
             activeUnit.useItem(targetUnit);
-        } else if (activeUnit.frameTick == GameConstants.maxPlayers + GameConstants.tileSize) {
+        } else if (activeUnit.frameTick == GameConstants.hitFrame + GameConstants.effectFrames) {
             targetUnit.frameTick = 0;
             activeUnit.frameTick = 0;
             activeUnit.state = 3;
@@ -1670,7 +1670,7 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Row i shows menuTitles and is greyed by stageCleared at 1, 3, 9; onSoftKey uses the same
+     * Row i shows a rewardTexts title and is greyed by stageCleared at 1, 3, 9; onSoftKey uses the same
      * mapping.
      */
     void drawMenuOptions(int selection) {
@@ -1768,13 +1768,13 @@ public class MapScreen extends BaseScreen {
         }
 
         g.setClip(0, 0, mapWidth * tileWidth, mapHeight * tileHeight);
-        if (facing == 0 && reachableCells != null) {
+        if (screenMode == 0 && reachableCells != null) {
             // The tutorial prompt opens the first time reachable cells are drawn in map mode;
-            // clearing flag4 keeps it from coming back.
-            if (flag4) {
+            // clearing tutorialPending keeps it from coming back.
+            if (tutorialPending) {
                 menuPage = 1;
                 setMode((byte) 43);
-                flag4 = false;
+                tutorialPending = false;
             }
 
             for (int i = 0; i < reachableCells.length; i++) {
@@ -1786,21 +1786,21 @@ public class MapScreen extends BaseScreen {
             }
         }
 
-        if (facing == 3 && rangeCells != null) {
+        if (screenMode == 3 && rangeCells != null) {
             for (int i = 0; i < rangeCells.size(); i++) {
                 g.setClip(((int[]) rangeCells.elementAt(i))[0] * tileWidth + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
                 g.drawImage(moveMarker, ((int[]) rangeCells.elementAt(i))[0] * tileWidth - markerFrames[frame / 3 % 4] * 16 + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 0);
             }
         }
 
-        if ((facing == 4 || facing == 5) && rangeCells != null) {
+        if ((screenMode == 4 || screenMode == 5) && rangeCells != null) {
             for (int i = 0; i < rangeCells.size(); i++) {
                 g.setClip(((int[]) rangeCells.elementAt(i))[0] * tileWidth + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
                 g.drawImage(moveMarker, ((int[]) rangeCells.elementAt(i))[0] * tileWidth - markerFrames[frame / 3 % 4] * 16 + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 0);
             }
         }
 
-        if ((facing == 4 || facing == 5) && highlightCells != null) {
+        if ((screenMode == 4 || screenMode == 5) && highlightCells != null) {
             // Category 1 skills mark their area with allyMarker and all other skills with
             // enemyMarker.
             if (MonsterType.types[Monster.kind].behavior == 1) {
@@ -1816,7 +1816,7 @@ public class MapScreen extends BaseScreen {
             }
         }
 
-        if (facing == 18 && rangeCells != null) {
+        if (screenMode == 18 && rangeCells != null) {
             for (int i = 0; i < rangeCells.size(); i++) {
                 g.setClip(((int[]) rangeCells.elementAt(i))[0] * tileWidth + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
                 g.drawImage(enemyMarker, ((int[]) rangeCells.elementAt(i))[0] * tileWidth - markerFrames[frame / 3 % 4] * 16 + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 0);
@@ -1884,7 +1884,7 @@ public class MapScreen extends BaseScreen {
 
         // The AI advances from here, one step per frame, except while the turn popup (mode 30) is
         // up.
-        if (!isPlayerTurn && facing != 30) {
+        if (!isPlayerTurn && screenMode != 30) {
             stepAi();
         }
     }
@@ -1982,7 +1982,7 @@ public class MapScreen extends BaseScreen {
      * index, -1 included. terrainAt reads the cached result; off-map cells count as 1 there.
      */
     byte wallFlag(int tile) {
-        byte tileset = GameData.stageGroups[GameData.shopItemIds[currentSlot]];
+        byte tileset = GameData.mapTilesets[GameData.stageMapIds[currentSlot]];
         if (tileset == 0) {
             switch (tile) {
                 case 0:
@@ -2437,11 +2437,11 @@ public class MapScreen extends BaseScreen {
                 dos.writeByte(GameData.stageProgress[i]);
             }
 
-            dos.writeBoolean(flag3);
-            dos.writeBoolean(flag4);
-            dos.writeBoolean(flag5);
-            dos.writeBoolean(flag6);
-            dos.writeBoolean(flag7);
+            dos.writeBoolean(bonusPending);
+            dos.writeBoolean(tutorialPending);
+            dos.writeBoolean(hintPending);
+            dos.writeBoolean(introPending);
+            dos.writeBoolean(clickPending);
 
             dos.writeByte(currentSlot);
             dos.writeByte(currentPage);
@@ -2506,8 +2506,8 @@ public class MapScreen extends BaseScreen {
             dos.writeShort(size);
             for (int i = 0; i < size; i++) {
                 Header header = (Header) StoryScene.statusEntries.elementAt(i);
-                dos.writeShort(header.count);
-                dos.writeByte(header.flag);
+                dos.writeShort(header.itemId);
+                dos.writeByte(header.quantity);
             }
 
             for (int i = 0; i < Npc.occupied.length; i++) {
@@ -2975,19 +2975,19 @@ public class MapScreen extends BaseScreen {
         } else if (aiStep < 5 + units.size()) {
             // Returns without advancing while a banner, fight, death or reward scene is shown, so
             // the same unit is tried again once the map state returns.
-            if (facing == 16
-                    || facing == 6
-                    || facing == 7
-                    || facing == 8
-                    || facing == 9
-                    || facing == 10
-                    || facing == 11
-                    || facing == 13
-                    || facing == 14
-                    || facing == 15
-                    || facing == 32
-                    || facing == 36
-                    || facing == 41) {
+            if (screenMode == 16
+                    || screenMode == 6
+                    || screenMode == 7
+                    || screenMode == 8
+                    || screenMode == 9
+                    || screenMode == 10
+                    || screenMode == 11
+                    || screenMode == 13
+                    || screenMode == 14
+                    || screenMode == 15
+                    || screenMode == 32
+                    || screenMode == 36
+                    || screenMode == 41) {
                 return;
             }
             activeUnit = (Monster) units.elementAt(aiStep - 5);
@@ -3508,8 +3508,8 @@ public class MapScreen extends BaseScreen {
 
         SpriteRegistry.effectSprite = new SpriteAnim("/effectSpx/28.sprite", loadImage("/effectSpx/28.bin", 0));
         fightEffectImage = loadImage("/fightImage/b.bin", 143);
-        fightBackground = loadImage("/fightBg/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
-        fightSurface = loadImage("/fightSurface/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
+        fightBackground = loadImage("/fightBg/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
+        fightSurface = loadImage("/fightSurface/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
         if (counter >= 1) {
             setMode((byte) 9);
             counter = 0;
@@ -3539,8 +3539,8 @@ public class MapScreen extends BaseScreen {
 
         SpriteRegistry.effectSprite = new SpriteAnim("/effectSpx/" + Monster.kind + ".sprite", loadImage("/effectSpx/" + Monster.kind + ".bin", 0));
         fightEffectImage = loadImage("/fightImage/b.bin", 143);
-        fightBackground = loadImage("/fightBg/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
-        fightSurface = loadImage("/fightSurface/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
+        fightBackground = loadImage("/fightBg/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
+        fightSurface = loadImage("/fightSurface/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
         if (counter >= 1) {
             setMode((byte) 10);
             counter = 0;
@@ -3573,8 +3573,8 @@ public class MapScreen extends BaseScreen {
             SpriteRegistry.effectSprite = new SpriteAnim("/effectSpx/" + Monster.kind + ".sprite", loadImage("/effectSpx/" + Monster.kind + ".bin", 0));
         }
         fightEffectImage = loadImage("/fightImage/b.bin", 143);
-        fightBackground = loadImage("/fightBg/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
-        fightSurface = loadImage("/fightSurface/" + GameData.enemyCounts[currentSlot] + ".bin", 0);
+        fightBackground = loadImage("/fightBg/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
+        fightSurface = loadImage("/fightSurface/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
         if (counter >= 1) {
             setMode((byte) 11);
             counter = 0;
@@ -3878,7 +3878,7 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Mode 41. On its first frame it frees the fight assets and sets the reached units: opponents
-     * go to state 6, allies save their state and go to 8. It then waits GameConstants.maxPlayers + GameConstants.tileSize
+     * go to state 6, allies save their state and go to 8. It then waits GameConstants.hitFrame + GameConstants.effectFrames
      * frames before endFight.
      */
     private void fightCleanup() {
@@ -3901,7 +3901,7 @@ public class MapScreen extends BaseScreen {
                     adjacentUnits[i].frameTick = 0;
                 }
             }
-        } else if (cleanupTimer >= GameConstants.maxPlayers + GameConstants.tileSize) {
+        } else if (cleanupTimer >= GameConstants.hitFrame + GameConstants.effectFrames) {
             cleanupTimer = 0;
             endFight();
             return;
@@ -4049,10 +4049,10 @@ public class MapScreen extends BaseScreen {
             } else {
                 setMode((byte) 14);
                 // The hint prompt (page 6) appears once; onTutorialKey leads from it back to mode 14.
-                if (flag5) {
+                if (hintPending) {
                     menuPage = 6;
                     setMode((byte) 43);
-                    flag5 = false;
+                    hintPending = false;
                 }
             }
         }
@@ -4123,7 +4123,7 @@ public class MapScreen extends BaseScreen {
      */
     private void drawSkillRefused() {
         if (--timer <= 0) {
-            if (facing == 34) {
+            if (screenMode == 34) {
                 setMode((byte) 2);
             } else {
                 setMode((byte) 5);
@@ -4133,10 +4133,10 @@ public class MapScreen extends BaseScreen {
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
         g.setFont(GameData.font);
-        if (facing == 34) {
+        if (screenMode == 34) {
             g.drawString("\u6cd5\u529b\u4e0d\u8db3", 120, 160 - GameData.hanCharWidth / 2, Graphics.TOP | Graphics.HCENTER);
         }
-        if (facing == 35) {
+        if (screenMode == 35) {
             g.drawString("\u76ee\u6807\u7cbe\u529b\u5145\u6c9b", 120, 160 - GameData.hanCharWidth / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -4229,10 +4229,10 @@ public class MapScreen extends BaseScreen {
                 startTurn(true);
                 showCursor = true;
                 setMode((byte) 0);
-                if (flag3) {
+                if (bonusPending) {
                     menuPage = 0;
                     setMode((byte) 43);
-                    flag3 = false;
+                    bonusPending = false;
                 }
             }
         } else if (--timer <= 0) {
@@ -4290,7 +4290,7 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Same layout as the skill list. item.count picks the icon row, 84 px further for the
+     * Same layout as the skill list. item.itemId picks the icon row, 84 px further for the
      * highlighted entry. Needs a non-empty list, because menuSelection is read back at the end.
      */
     private void drawItemMenu() {
@@ -4302,18 +4302,18 @@ public class MapScreen extends BaseScreen {
                 g.setClip(0, 0, 240, 320);
                 g.drawImage(uiImages[9], 12, 290 - (size - i + 1) * 16 + 5, 0);
                 g.setClip(29, 290 - (size - i) * 16 - 8, 40, 14);
-                g.drawImage(uiImages[27], 29, 290 - (size - i) * 16 - 8 - 84 - item.count * 14, 0);
-                drawNumberRight(item.flag, 79, 290 - (size - i) * 16 - 3, 0, uiImages[11], g);
+                g.drawImage(uiImages[27], 29, 290 - (size - i) * 16 - 8 - 84 - item.itemId * 14, 0);
+                drawNumberRight(item.quantity, 79, 290 - (size - i) * 16 - 3, 0, uiImages[11], g);
             } else {
                 g.setClip(12, 290 - (size - i) * 16 - 8, 40, 14);
-                g.drawImage(uiImages[27], 12, 290 - (size - i) * 16 - 8 - item.count * 14, 0);
-                drawNumberRight(item.flag, 62, 290 - (size - i) * 16 - 3, 0, uiImages[6], g);
+                g.drawImage(uiImages[27], 12, 290 - (size - i) * 16 - 8 - item.itemId * 14, 0);
+                drawNumberRight(item.quantity, 62, 290 - (size - i) * 16 - 3, 0, uiImages[6], g);
             }
         }
         Header selected = (Header) StoryScene.visibleEntries.elementAt(menuSelection);
         drawPanel(0, 0, 290, 240, 30);
         g.setClip(70, 299, 119, 11);
-        g.drawImage(uiImages[28], 70, 299 - selected.count * 11, 0);
+        g.drawImage(uiImages[28], 70, 299 - selected.itemId * 11, 0);
     }
 
     /**

@@ -298,16 +298,16 @@ class MapScriptLoader {
 
       for (int i = 0; i < MapScriptLoader.dialogs.length; ++i) {
         MapScriptLoader.dialogs[i] = new TextHolder(this);
-        MapScriptLoader.dialogs[i].level = stream.readByte();
+        MapScriptLoader.dialogs[i].id = stream.readByte();
         byte pageCount = stream.readByte();
-        MapScriptLoader.dialogs[i].menuTexts = new String[pageCount][];
+        MapScriptLoader.dialogs[i].lines = new String[pageCount][];
 
         for (int page = 0; page < pageCount; ++page) {
           byte lineCount = stream.readByte();
-          MapScriptLoader.dialogs[i].menuTexts[page] = new String[lineCount];
+          MapScriptLoader.dialogs[i].lines[page] = new String[lineCount];
 
           for (int line = 0; line < lineCount; ++line) {
-            MapScriptLoader.dialogs[i].menuTexts[page][line] = stream.readUTF();
+            MapScriptLoader.dialogs[i].lines[page][line] = stream.readUTF();
           }
         }
       }

@@ -309,14 +309,14 @@ public class Monster {
 			SpriteRegistry.sprites[spriteId].setFrame(frameTick % SpriteRegistry.sprites[spriteId].getFrameCount());
 			SpriteRegistry.sprites[spriteId].paint(g);
 			g.translate(-gridX * 24 - offsetX, -gridY * 24 - 6 - offsetY);
-			// The number appears after a delay of GameConstants.maxPlayers frames. The last
+			// The number appears after a delay of GameConstants.hitFrame frames. The last
 			// argument grows by 1 every two frames.
-			if (frameTick > GameConstants.maxPlayers) {
+			if (frameTick > GameConstants.hitFrame) {
 				MapScreen.instance.drawDigitsCentered(pendingDamage,
 						gridX * 24 + offsetX + 12,
 						gridY * 24 + offsetY,
 						shadowImage, g,
-						(frameTick - GameConstants.maxPlayers) / 2);
+						(frameTick - GameConstants.hitFrame) / 2);
 			}
 		} else if (state == 9) {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
@@ -352,21 +352,21 @@ public class Monster {
 			SpriteRegistry.sprites[spriteId].paint(g);
 			g.translate(-gridX * 24 - offsetX, -gridY * 24 - 6 - offsetY);
 			// heal effect plays for 24 frames
-			if (frameTick >= GameConstants.maxPlayers
-					&& frameTick < GameConstants.maxPlayers + 24) {
-				BaseScreen.beCureSprite.setFrame(frameTick - GameConstants.maxPlayers);
+			if (frameTick >= GameConstants.hitFrame
+					&& frameTick < GameConstants.hitFrame + 24) {
+				BaseScreen.beCureSprite.setFrame(frameTick - GameConstants.hitFrame);
 				g.translate(gridX * 24 + offsetX + 4,
 						gridY * 24 + offsetY + 6);
 				BaseScreen.beCureSprite.paint(g);
 				g.translate(-gridX * 24 - offsetX - 4,
 						-gridY * 24 - offsetY - 6);
 			}
-			if (frameTick > GameConstants.maxPlayers) {
+			if (frameTick > GameConstants.hitFrame) {
 				MapScreen.instance.drawDigitsCentered(pendingDamage,
 						gridX * 24 + offsetX + 12,
 						gridY * 24 + offsetY,
 						effectImage, g,
-						(frameTick - GameConstants.maxPlayers) / 2);
+						(frameTick - GameConstants.hitFrame) / 2);
 			}
 		} else if (state == 11) {
 			g.setClip(gridX * 24 + 2 + offsetX, gridY * 24 + 16, 20, 9);
@@ -698,7 +698,7 @@ public class Monster {
 		switch (attackType) {
 			case 0:
 				target.pendingDamage = (level + 20 + (attack - target.defense) / 2)
-						* GameData.fieldMoveCosts[target.elementType][elementType]
+						* GameData.elementFactors[target.elementType][elementType]
 						* moveCosts * lastRoll / 1000;
 				break;
 		}
@@ -723,22 +723,22 @@ public class Monster {
 		switch (MonsterType.types[kind].power) {
 			case 1:
 				target.pendingDamage = (level + 40 + (accuracy - target.evasion) / 2)
-						* GameData.fieldMoveCosts[target.elementType][elementType]
+						* GameData.elementFactors[target.elementType][elementType]
 						* baseDamage * GameCanvas.randomRange(9, 11) / 1000;
 				break;
 			case 2:
 				target.pendingDamage = (level + 60 + (accuracy - target.evasion) / 2)
-						* GameData.fieldMoveCosts[target.elementType][elementType]
+						* GameData.elementFactors[target.elementType][elementType]
 						* baseDamage * GameCanvas.randomRange(9, 11) / 1000;
 				break;
 			case 3:
 				target.pendingDamage = (level + 40 + (accuracy + attack - 2 * target.evasion) / 4)
-						* GameData.fieldMoveCosts[target.elementType][elementType]
+						* GameData.elementFactors[target.elementType][elementType]
 						* baseDamage * GameCanvas.randomRange(9, 11) / 1000;
 				break;
 			case 4:
 				target.pendingDamage = (level + 60 + (accuracy + attack - 2 * target.evasion) / 4)
-						* GameData.fieldMoveCosts[target.elementType][elementType]
+						* GameData.elementFactors[target.elementType][elementType]
 						* baseDamage * GameCanvas.randomRange(9, 11) / 1000;
 				break;
 			case 5:
@@ -772,27 +772,27 @@ public class Monster {
 
 	public void useItem(Monster target) {
 		// Find the selected item in inventory
-		int selectedItemId = ((Header) StoryScene.visibleEntries.elementAt(MapScreen.menuSelection)).count;
-		if (GameData.characters[selectedItemId].itemType == 0
-				|| GameData.characters[selectedItemId].itemType == 1) {
+		int selectedItemId = ((Header) StoryScene.visibleEntries.elementAt(MapScreen.menuSelection)).itemId;
+		if (GameData.items[selectedItemId].itemType == 0
+				|| GameData.items[selectedItemId].itemType == 1) {
 			// HP restore item
-			target.pendingDamage = GameData.characters[selectedItemId].hpAmount;
+			target.pendingDamage = GameData.items[selectedItemId].hpAmount;
 			target.hp += target.pendingDamage;
 			if (target.hp > target.maxHp)
 				target.hp = target.maxHp;
-		} else if (GameData.characters[selectedItemId].itemType == 2
-				|| GameData.characters[selectedItemId].itemType == 3) {
+		} else if (GameData.items[selectedItemId].itemType == 2
+				|| GameData.items[selectedItemId].itemType == 3) {
 			// MP restore item
-			target.pendingDamage = GameData.characters[selectedItemId].mpAmount;
+			target.pendingDamage = GameData.items[selectedItemId].mpAmount;
 			target.mp += target.pendingDamage;
 			if (target.mp > target.maxMp)
 				target.mp = target.maxMp;
-		} else if (GameData.characters[selectedItemId].itemType == 4
-				|| GameData.characters[selectedItemId].itemType == 5) {
+		} else if (GameData.items[selectedItemId].itemType == 4
+				|| GameData.items[selectedItemId].itemType == 5) {
 			// Full restore item
-			target.pendingDamage = GameData.characters[selectedItemId].mpAmount;
+			target.pendingDamage = GameData.items[selectedItemId].mpAmount;
 			target.mp += target.pendingDamage;
-			target.pendingDamage = GameData.characters[selectedItemId].hpAmount;
+			target.pendingDamage = GameData.items[selectedItemId].hpAmount;
 			target.hp += target.pendingDamage;
 			if (target.mp > target.maxMp)
 				target.mp = target.maxMp;

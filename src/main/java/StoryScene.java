@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import calvatec.SNS.calvatecSNSCenter;
 
 /**
- * Mode codes stored in facing and passed to setMode; render and the key handlers dispatch on them.
+ * Mode codes stored in screenMode and passed to setMode; render and the key handlers dispatch on them.
  */
 public class StoryScene extends BaseScreen {
 	// game modes
@@ -65,8 +65,7 @@ public class StoryScene extends BaseScreen {
 	String caption = null;
 
 	/**
-	 * Stacks one more of an id. Header.count holds the id and flag holds the stack size, which
-	 * starts at 1 and never rises above 99.
+	 * Stacks one more of an id. The quantity starts at 1 and never rises above 99.
 	 */
 	public void addStatus(short id) {
 		boolean newEntry = true;
@@ -76,25 +75,25 @@ public class StoryScene extends BaseScreen {
 
 			while (iterator.hasMoreElements()) {
 				currentEntry = (Header) iterator.nextElement();
-				if (id != currentEntry.count)
+				if (id != currentEntry.itemId)
 					continue;
 				newEntry = false;
-				if (currentEntry.flag < 99)
-					currentEntry.flag += 1;
+				if (currentEntry.quantity < 99)
+					currentEntry.quantity += 1;
 				break;
 			}
 
 			if (newEntry) {
 				currentEntry = new Header();
-				currentEntry.count = id;
-				currentEntry.flag = 1;
+				currentEntry.itemId = id;
+				currentEntry.quantity = 1;
 				statusEntries.addElement(currentEntry);
 			}
 		} else {
 			statusEntries = new Vector();
 			currentEntry = new Header();
-			currentEntry.count = id;
-			currentEntry.flag = 1;
+			currentEntry.itemId = id;
+			currentEntry.quantity = 1;
 			statusEntries.addElement(currentEntry);
 		}
 
@@ -111,10 +110,10 @@ public class StoryScene extends BaseScreen {
 
 		while (iterator.hasMoreElements()) {
 			currentEntry = (Header) iterator.nextElement();
-			if (id != currentEntry.count)
+			if (id != currentEntry.itemId)
 				continue;
-			currentEntry.flag -= 1;
-			if (currentEntry.flag == 0)
+			currentEntry.quantity -= 1;
+			if (currentEntry.quantity == 0)
 				statusEntries.removeElement(currentEntry);
 			break;
 		}
@@ -135,7 +134,7 @@ public class StoryScene extends BaseScreen {
 
 		while (iterator.hasMoreElements()) {
 			currentEntry = (Header) iterator.nextElement();
-			if (currentEntry.count >= 0 && currentEntry.count <= 5) {
+			if (currentEntry.itemId >= 0 && currentEntry.itemId <= 5) {
 				visibleEntries.addElement(currentEntry);
 			}
 		}
@@ -145,7 +144,7 @@ public class StoryScene extends BaseScreen {
 	public StoryScene() {
 		listItems = new Vector();
 		stageMap = new MapRenderer(this);// create map render engine
-		facing = MAP;
+		screenMode = MAP;
 		statusFlag = 0x00;
 	}
 
@@ -153,7 +152,7 @@ public class StoryScene extends BaseScreen {
 	 * Only the dialog, fade, restart and ending modes react to key presses.
 	 */
 	public void handleKeyPress(int keyCode) {
-		switch (facing) {
+		switch (screenMode) {
 			case DIALOG2:
 				handlePageKey(keyCode);
 				return;
@@ -172,7 +171,7 @@ public class StoryScene extends BaseScreen {
 	}
 
 	public void render() {
-		switch (facing) {
+		switch (screenMode) {
 			case DIALOG:
 				counter = 0;
 				// When the script runs out, build the next page's stage and start its events.
@@ -342,7 +341,7 @@ public class StoryScene extends BaseScreen {
 	}
 
 	public void handleKeyRelease(int keyCode) {
-		if (facing == MAP)
+		if (screenMode == MAP)
 			loadSound(keyCode);
 	}
 
@@ -394,7 +393,7 @@ public class StoryScene extends BaseScreen {
 	}
 
 	private void loadSound(int keyCode) {
-		switch (facing) {
+		switch (screenMode) {
 			case MAP:
 				switch (keyCode) {
 					// track key release to stop movement
@@ -556,7 +555,7 @@ public class StoryScene extends BaseScreen {
 				resetAll();
 				sceneRef.transition.enterSceneWithVolume(this, sceneRef.menuScreen,
 						(byte) 3);
-				calvatecSNSCenter.a(sceneRef.midlet, sceneRef, "西游伏魔录", 2, "YOUR_APP_ID", true);
+				calvatecSNSCenter.show(sceneRef.midlet, sceneRef, "西游伏魔录", 2, "YOUR_APP_ID", true);
 			}
 	}
 

@@ -1,9 +1,9 @@
 /**
- * Holds menu text rows and a level for its owning loader.
+ * Holds one dialog of its owning loader: its id and its text, by page and line.
  */
 public class TextHolder {
-	public String[][] menuTexts;
-	   public byte level;
+	public String[][] lines;
+	   public byte id;
 	   private final MapScriptLoader owner;
 	
 	public TextHolder(MapScriptLoader o)

@@ -56,7 +56,7 @@ public class TileMap {
 			e.printStackTrace(  );
 		}
 		
-		tileset = GameData.stageGroups[stageId];
+		tileset = GameData.mapTilesets[stageId];
 		
 		// tileset values outside 0..6 leave tileSize unchanged.
 		if ( tileset == 0 ) {
@@ -122,7 +122,7 @@ public class TileMap {
 					
 					// Sprite and head image load once per slot and are shared by all characters
 					// with that slot.
-					this.npcs[objIndex].spriteSlot = GameData.mapTiles[this.npcs[objIndex].npcId];
+					this.npcs[objIndex].spriteSlot = GameData.npcSpriteIds[this.npcs[objIndex].npcId];
 					
 					if ( SpriteRegistry.sprites[ this.npcs[objIndex].spriteSlot ] == null ) {
 						SpriteRegistry.sprites[ this.npcs[objIndex].spriteSlot ] = new SpriteAnim("/npcSpx/" + this.npcs[objIndex].spriteSlot + ".sprite", 

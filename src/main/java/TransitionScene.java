@@ -36,16 +36,16 @@ public class TransitionScene extends BaseScreen {
   }
 
   /**
-   * Same as enterSceneWithFlag, but it also sets facing on the target and always uses instant
+   * Same as enterSceneWithFlag, but it also sets screenMode on the target and always uses instant
    * mode.
    */
-  public boolean enterSceneWithVolume(BaseScreen from, BaseScreen to, byte facing) {
+  public boolean enterSceneWithVolume(BaseScreen from, BaseScreen to, byte mode) {
     if (to == null) {
       return false;
     } else {
       this.previousScene = from;
       this.scene = to;
-      this.scene.facing = facing;
+      this.scene.screenMode = mode;
       this.instantMode = true;
 
       if (this.previousScene != null) {
@@ -113,7 +113,7 @@ public class TransitionScene extends BaseScreen {
         headImages[28] = this.loadImage("/head/28.bin", 0L);
       }
 
-      sceneRef.stateScreen.splitTiles(this.loadImage("/mapImg/" + GameData.stageGroups[StoryScene.stageMap.mapId] + ".bin", 0L));
+      sceneRef.stateScreen.splitTiles(this.loadImage("/mapImg/" + GameData.mapTilesets[StoryScene.stageMap.mapId] + ".bin", 0L));
       return false;
     } else if (this.scene.statusFlag == 1) {
       // One image per call, each returning true so a frame is drawn between loads; only slots
@@ -158,10 +158,10 @@ public class TransitionScene extends BaseScreen {
           Monster.effectImage = this.loadImage("/n.bin", 0L);
         }
 
-        // The map number comes from shopItemIds at currentSlot and selects both the background
+        // The map number comes from stageMapIds at currentSlot and selects both the background
         // image and the .tmx.ff map file.
-        index = GameData.shopItemIds[currentSlot];
-        this.backgroundImage = this.loadImage("/mapImg/" + GameData.stageGroups[index] + ".bin", 0L);
+        index = GameData.stageMapIds[currentSlot];
+        this.backgroundImage = this.loadImage("/mapImg/" + GameData.mapTilesets[index] + ".bin", 0L);
         InputStream input = this.getClass().getResourceAsStream("/map/" + index + ".tmx.ff");
         DataInputStream stream = new DataInputStream(input);
 

@@ -127,7 +127,7 @@ public class BattleTest extends BattleHarness {
         press(OK);
         assertEquals(28, mode());
         Vector<?> list = (Vector<?>) field(null, "StoryScene.visibleEntries");
-        while (num(list.get(menuRow()), "count") != 0) {
+        while (num(list.get(menuRow()), "itemId") != 0) {
             press(DOWN);
         }
         press(OK);
@@ -209,7 +209,7 @@ public class BattleTest extends BattleHarness {
     @Test
     public void i_eachTutorialPageShowsOnce() {
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6), pages);
-        for (int i : new int[] {3, 4, 5, 7}) { // flag6 is page 7, stage 2's
+        for (int i : new int[] {3, 4, 5, 7}) { // introPending is page 7, stage 2's
             assertTrue(!(Boolean) field(null, "BaseScreen.flag" + i));
         }
     }
@@ -234,8 +234,8 @@ public class BattleTest extends BattleHarness {
 
     static int herbs(int id) {
         for (Object h : (Vector<?>) field(null, "StoryScene.statusEntries")) {
-            if (num(h, "count") == id) {
-                return num(h, "flag");
+            if (num(h, "itemId") == id) {
+                return num(h, "quantity");
             }
         }
         return 0;

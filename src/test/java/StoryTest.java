@@ -30,8 +30,8 @@ public class StoryTest extends GameHarness {
         assertEquals(4, list("pendingItems").size());
         assertEquals(2, list("eventList").size());
         assertEquals(1, list("statusEntries").size()); // three herbs of kind 2
-        assertEquals(2, num(list("statusEntries").get(0), "count"));
-        assertEquals(3, num(list("statusEntries").get(0), "flag"));
+        assertEquals(2, num(list("statusEntries").get(0), "itemId"));
+        assertEquals(3, num(list("statusEntries").get(0), "quantity"));
         assertEquals(63, num(hero(), "tileIndex"));
         assertEquals(5, Array.getLength(field(null, "StoryScene.stageMap.tileMap.npcs")));
         assertTrue(Array.getLength(field(story(), "tiles")) > 0);
@@ -95,8 +95,8 @@ public class StoryTest extends GameHarness {
         assertEquals(4, Array.getLength(field(null, "MapScriptLoader.events"))); // scene 4
         assertEquals(0, num(npc(4), "npcId")); // figure 0 put on the hero's tile
         assertEquals(65, num(npc(4), "tileIndex"));
-        assertEquals(0, num(list("statusEntries").get(1), "count"));
-        assertEquals(2, num(list("statusEntries").get(1), "flag"));
+        assertEquals(0, num(list("statusEntries").get(1), "itemId"));
+        assertEquals(2, num(list("statusEntries").get(1), "quantity"));
         assertEquals(1, num(null, "StoryScene.spare")); // scene 4's code 7 is passed over
         assertEquals(65, num(hero(), "tileIndex"));
         assertEquals(5, list("pendingItems").size());
@@ -105,7 +105,7 @@ public class StoryTest extends GameHarness {
         assertPortrait(26, 0);
         Object map = field(game(), "mapScreen");
         playUntil(() -> current() == map);
-        assertEquals(30, num(map, "facing"));
+        assertEquals(30, num(map, "screenMode"));
         assertEquals(0, num(null, "BaseScreen.currentSlot"));
     }
 
@@ -131,7 +131,7 @@ public class StoryTest extends GameHarness {
         Object title = field(game(), "menuScreen");
         playUntil(() -> current() != story());
         waitUntil(() -> current() == title, 5000);
-        assertEquals(3, num(title, "facing"));
+        assertEquals(3, num(title, "screenMode"));
         assertEquals("calvatec.SNS.calvatecSNSCenter", display().getClass().getName());
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(BACK);
         waitUntil(() -> display() == game(), 5000);
@@ -147,7 +147,7 @@ public class StoryTest extends GameHarness {
     }
 
     static int mode() {
-        return num(story(), "facing");
+        return num(story(), "screenMode");
     }
 
     static Object hero() {
@@ -220,7 +220,7 @@ public class StoryTest extends GameHarness {
         Object map = field(game(), "mapScreen");
         waitUntil(() -> current() == map, 10000);
         waitUntil(() -> {
-            int f = num(map, "facing");
+            int f = num(map, "screenMode");
             if (current() != map) {
                 return true;
             } else if (f == 30 || f == 31) {
@@ -232,7 +232,7 @@ public class StoryTest extends GameHarness {
             } else {
                 return false;
             }
-            waitUntil(() -> current() != map || num(map, "facing") != f, 10000); // the key is taken
+            waitUntil(() -> current() != map || num(map, "screenMode") != f, 10000); // the key is taken
             return false;
         }, 30000);
     }

@@ -64,7 +64,7 @@ public class calvatecSNSCenter extends Canvas implements Runnable {
     /**
      * Shows the SNS screen in place of back and starts sending; the back key returns to back.
      */
-    public static void a(MIDlet midlet, Displayable back, String game, int number, String appId, boolean finished) {
+    public static void show(MIDlet midlet, Displayable back, String game, int number, String appId, boolean finished) {
         String form;
         try {
             form = "game=" + UrlEncoder.encode(game, "UTF-8") + "&appid=" + UrlEncoder.encode(appId, "UTF-8")
