@@ -270,7 +270,7 @@ abstract class BaseScreen {
       StoryScene.hero.setTile(StoryScene.hero.tileIndex, (byte) 0);
       MapScreen.isPlayerTurn = true;
       sceneRef.mapScreen.turnsCompleted = stream.readInt();
-      // Every unit starts with a 17-byte head: three ints, the team byte and the state int. Allies
+      // Every unit starts with a 17-byte head: three ints, the team byte and the state int. Enemies
       // add only hp and mp, for 21 bytes in all. Every other team adds 31 more bytes, for 48 in
       // all. Existing units are kept and the loaded ones are appended.
       int unitCount = stream.readInt();
@@ -285,7 +285,7 @@ abstract class BaseScreen {
         byte listTeam = stream.readByte();
         u = new Monster(listIdx, listX, listY, listTeam);
         u.state = stream.readInt();
-        if (listTeam == Monster.TEAM_ALLY) {
+        if (listTeam == Monster.TEAM_ENEMY) {
           u.hp = stream.readShort();
           u.mp = stream.readShort();
         } else {
@@ -313,7 +313,7 @@ abstract class BaseScreen {
           u.rawData[4] = stream.readByte();
           u.evolutionStage = stream.readByte();
           // Sprite and head images are loaded once per spriteId and then shared. headImages holds
-          // 29 entries, so spriteId must be 0..28. Allies load no images here.
+          // 29 entries, so spriteId must be 0..28. Enemies load no images here.
           if (SpriteRegistry.sprites[u.spriteId] == null) {
             SpriteRegistry.sprites[u.spriteId] =
                 new SpriteAnim(
@@ -402,14 +402,14 @@ abstract class BaseScreen {
   }
 
   /**
-   * Draws the status panel for one monster: enemies at the bottom of a 240x320 screen, allies at
-   * the top. A null monster, or any other team, draws nothing but still sets the font. Positions
-   * are fixed numbers, not derived from screenWidth or screenHeight.
+   * Draws the status panel for one monster: player units at the bottom of a 240x320 screen,
+   * enemies at the top. A null monster, or any other team, draws nothing but still sets the font.
+   * Positions are fixed numbers, not derived from screenWidth or screenHeight.
    */
   public void drawCharacterInfo(Monster monster) {
     graphics.setFont(GameData.font);
     if (monster != null) {
-      if (monster.team == Monster.TEAM_ENEMY) {
+      if (monster.team == Monster.TEAM_PLAYER) {
         drawPanel(
             0,
             0,
@@ -516,7 +516,7 @@ abstract class BaseScreen {
         graphics.drawImage(uiImages[33], 106, 305, 20);
         drawNumberRight(
             monster.maxMp, 118, 305, 0, uiImages[6], graphics);
-      } else if (monster.team == Monster.TEAM_ALLY) {
+      } else if (monster.team == Monster.TEAM_ENEMY) {
         drawPanel(
             1,
             75,
@@ -1485,7 +1485,7 @@ abstract class BaseScreen {
 
   /**
    * Raises every stored character record by `levels` level-ups. Each record is copied into a
-   * temporary enemy Monster, levelUp is called, and the result is copied back. The record field
+   * temporary player Monster, levelUp is called, and the result is copied back. The record field
    * names do not match the Monster fields they carry (mana holds the level, hp the max HP, mp the
    * attack, and so on), so both directions of the mapping must be changed together.
    */
@@ -1494,7 +1494,7 @@ abstract class BaseScreen {
       Object obj;
       CharacterStats stats =
           (CharacterStats) StoryScene.pendingItems.elementAt(idx);
-      Monster monster = new Monster(0, 0, stats.attack, Monster.TEAM_ENEMY);
+      Monster monster = new Monster(0, 0, stats.attack, Monster.TEAM_PLAYER);
       monster.level = stats.mana;
       // stats.maxHp feeds nextLevelExp but is not written back, so the level-ups leave it as it
       // was.
@@ -1536,12 +1536,12 @@ abstract class BaseScreen {
       stats.statusFlags = monster.rawData[3];
       stats.critRate = monster.rawData[4];
       stats.evade = monster.evolutionStage;
-      // The first enemy unit on the map with the same typeId is levelled alongside the record. Its
+      // The first player unit on the map with the same typeId is levelled alongside the record. Its
       // nextLevelExp is restored after each levelUp, so only its other stats move.
       for (int k = 0; k < sceneRef.mapScreen.units.size(); k++) {
         Monster unit = (Monster) sceneRef.mapScreen.units.elementAt(k);
         short nextExp = unit.nextLevelExp;
-        if (unit.team == Monster.TEAM_ENEMY && monster.typeId == unit.typeId) {
+        if (unit.team == Monster.TEAM_PLAYER && monster.typeId == unit.typeId) {
           for (int j = 0; j < levels; j++) {
             unit.levelUp();
             unit.nextLevelExp = nextExp;
@@ -1557,7 +1557,7 @@ abstract class BaseScreen {
           (CharacterStats) StoryScene.eventList.elementAt(idx);
       // Records in eventList get the same round trip, except that nextLevelExp is not loaded and
       // no map unit is levelled with them.
-      Monster monster = new Monster(0, 0, stats.attack, Monster.TEAM_ENEMY);
+      Monster monster = new Monster(0, 0, stats.attack, Monster.TEAM_PLAYER);
       monster.level = stats.mana;
       monster.maxHp = (short) (monster.hp = stats.hp);
       monster.maxMp = (short) (monster.mp = stats.maxMp);
@@ -1647,7 +1647,7 @@ abstract class BaseScreen {
   }
 
   public void openMenu() {
-    sceneRef.mapScreen.endBattle(Monster.TEAM_ALLY);
+    sceneRef.mapScreen.endBattle(Monster.TEAM_ENEMY);
   }
 
   public void toggleFlag10() {

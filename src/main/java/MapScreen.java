@@ -530,7 +530,7 @@ public class MapScreen extends BaseScreen {
                     // ready unit under the cursor, or opens the turn menu (mode 20) on an empty
                     // tile.
                     if (isPlayerTurn && activeUnit != null) {
-                        if (activeUnit.team == Monster.TEAM_ENEMY) {
+                        if (activeUnit.team == Monster.TEAM_PLAYER) {
                             moveTo(cursorX, cursorY, savedX, savedY);
                         }
                     } else {
@@ -612,7 +612,7 @@ public class MapScreen extends BaseScreen {
                     }
                     if (cheatStep >= 6) {
                         cheatStep = 0;
-                        endBattle(Monster.TEAM_ALLY);
+                        endBattle(Monster.TEAM_ENEMY);
                     }
                     break;
                 default:
@@ -773,7 +773,7 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.canMoveTo(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && targetUnit.team == Monster.TEAM_ALLY) {
+                    if (targetUnit != null && targetUnit.team == Monster.TEAM_ENEMY) {
                         showCursor = false;
                         hoverUnit = null;
                         setFightPoses(activeUnit, targetUnit);
@@ -828,7 +828,7 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.canAttackTile(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 1 && targetUnit.team == Monster.TEAM_ALLY) {
+                    if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 1 && targetUnit.team == Monster.TEAM_ENEMY) {
                         showCursor = false;
                         hoverUnit = null;
                         collectSkillTargets(activeUnit, targetUnit);
@@ -886,7 +886,7 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.canAttackTile(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 0 && targetUnit.team == Monster.TEAM_ENEMY) {
+                    if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 0 && targetUnit.team == Monster.TEAM_PLAYER) {
                         if (targetUnit.hp == targetUnit.maxHp) {
                             timer = 30;
                             setMode((byte) 35);
@@ -950,7 +950,7 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.isAdjacent(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && targetUnit.team == Monster.TEAM_ENEMY) {
+                    if (targetUnit != null && targetUnit.team == Monster.TEAM_PLAYER) {
                         Header item = (Header) StoryScene.visibleEntries.elementAt(menuSelection);
                         if (GameData.items[item.itemId].hpAmount > 0 && GameData.items[item.itemId].mpAmount > 0) {
                             if (targetUnit.hp == targetUnit.maxHp && targetUnit.mp == targetUnit.maxMp) {
@@ -1316,7 +1316,7 @@ public class MapScreen extends BaseScreen {
         expBarTick++;
         g.drawImage(uiImages[26], 45, 157, 0);
 
-        if (activeUnit.team == Monster.TEAM_ENEMY) {
+        if (activeUnit.team == Monster.TEAM_PLAYER) {
             if (expBarTick <= 10) {
                 // Damage to the target plus damage to every other unit the area reached.
                 int totalDamage = 0 + targetUnit.pendingDamage;
@@ -1325,7 +1325,7 @@ public class MapScreen extends BaseScreen {
                         totalDamage += adjacentUnits[k].pendingDamage;
                     }
                 }
-                if (targetUnit.team == Monster.TEAM_ALLY) {
+                if (targetUnit.team == Monster.TEAM_ENEMY) {
                     // Gain per frame = (damage × (1 − levelGap / 12) + nextLevelExp of a dying
                     // (state 7) target) / 10 × phase, all integer division, with levelGap = own
                     // level − target level. A gap of 0 to 11 keeps the factor 1, 12 to 23 makes it
@@ -1352,7 +1352,7 @@ public class MapScreen extends BaseScreen {
                 g.fillRect(71, 158, barWidth, 3);
                 drawNumberRight(Math.min(100 * (activeUnit.nextLevelExp - (activeUnit.level * 30 + 150)) / (activeUnit.level * 30 + 180), 100), 175, 154, 0, uiImages[6], g);
             }
-        } else if (targetUnit.team == Monster.TEAM_ENEMY) {
+        } else if (targetUnit.team == Monster.TEAM_PLAYER) {
             if (expBarTick <= 10) {
                 targetUnit.nextLevelExp += (activeUnit.pendingDamage * (1 - (targetUnit.level - activeUnit.level) / 12) + (activeUnit.state == 7 ? activeUnit.nextLevelExp : 0)) / 10 * phase;
             }
@@ -1378,7 +1378,7 @@ public class MapScreen extends BaseScreen {
                     adjacentUnits[i].pendingDamage = 0;
                 }
             }
-            if (activeUnit.team == Monster.TEAM_ENEMY) {
+            if (activeUnit.team == Monster.TEAM_PLAYER) {
                 // Without a level-up the action ends and the next ready unit is chosen. With one,
                 // the level-up panel (mode 15) follows.
                 if (activeUnit.nextLevelExp < activeUnit.level * 30 + 150) {
@@ -1408,7 +1408,7 @@ public class MapScreen extends BaseScreen {
                     playSound(10, 1);
                     setMode((byte) 15);
                 }
-            } else if (activeUnit.team == Monster.TEAM_ALLY) {
+            } else if (activeUnit.team == Monster.TEAM_ENEMY) {
                 // In the enemy turn no next unit is chosen; stepAi carries on with the pass from
                 // map mode.
                 if (targetUnit.nextLevelExp < targetUnit.level * 30 + 150) {
@@ -1928,7 +1928,7 @@ public class MapScreen extends BaseScreen {
                     if (mapLayers[1][j][k] == 0) {
                         pendingSpawns.addElement(new Point(k, j));
                     } else if (mapLayers[1][j][k] > 0) {
-                        units.addElement(new Monster(k, j, mapLayers[1][j][k] - 1, Monster.TEAM_ALLY));
+                        units.addElement(new Monster(k, j, mapLayers[1][j][k] - 1, Monster.TEAM_ENEMY));
                     }
                 }
             }
@@ -2345,7 +2345,7 @@ public class MapScreen extends BaseScreen {
         for (int i = 0; i < StoryScene.pendingItems.size(); i++) {
             Point point = (Point) pendingSpawns.elementAt(i);
             CharacterStats stats = (CharacterStats) StoryScene.pendingItems.elementAt(i);
-            Monster mapUnit = new Monster(point.x, point.y, stats.attack, Monster.TEAM_ENEMY);
+            Monster mapUnit = new Monster(point.x, point.y, stats.attack, Monster.TEAM_PLAYER);
 
             mapUnit.sizeClass = stats.speed;
             mapUnit.role = stats.defense;
@@ -2387,7 +2387,7 @@ public class MapScreen extends BaseScreen {
     void writeBackUnits() {
         for (int i = 0; i < units.size(); i++) {
             Monster monster = (Monster) units.elementAt(i);
-            if (monster.team == Monster.TEAM_ENEMY) {
+            if (monster.team == Monster.TEAM_PLAYER) {
                 for (int j = 0; j < StoryScene.pendingItems.size(); j++) {
                     CharacterStats stats = (CharacterStats) StoryScene.pendingItems.elementAt(j);
                     if (monster.typeId == stats.attack) {
@@ -2421,8 +2421,8 @@ public class MapScreen extends BaseScreen {
     /**
      * Record layout, in the order loadGame must read it: per stage a boolean and a progress byte;
      * five prompt flags; stage, turn, hero, map and phase fields; the party list; the event list;
-     * status entries; the Npc tables; turnsCompleted; then units. Enemy units store only hp and mp after
-     * the common fields; player units store their full stats and skills. slotStatus gets
+     * status entries; the Npc tables; turnsCompleted; then units. Enemy units store only hp and mp
+     * after the common fields; player units store their full stats and skills. slotStatus gets
      * currentSlot first, which marks the slot as used for onLoadSlotKey.
      */
     void saveGame(int slot) {
@@ -2530,7 +2530,7 @@ public class MapScreen extends BaseScreen {
                 dos.writeByte(monster.team);
                 dos.writeInt(monster.state);
 
-                if (monster.team == Monster.TEAM_ALLY) {
+                if (monster.team == Monster.TEAM_ENEMY) {
                     dos.writeShort(monster.hp);
                     dos.writeShort(monster.mp);
                 } else {
@@ -2584,7 +2584,7 @@ public class MapScreen extends BaseScreen {
         }
         for (int i = 0; i < units.size(); i++) {
             Monster monster = (Monster) units.elementAt(i);
-            if (monster.team == Monster.TEAM_ENEMY) {
+            if (monster.team == Monster.TEAM_PLAYER) {
                 selectableUnits.addElement(monster);
             }
         }
@@ -2644,7 +2644,7 @@ public class MapScreen extends BaseScreen {
             scanEnumerator = units.elements();
             while (scanEnumerator.hasMoreElements()) {
                 lookupUnit = (Monster) scanEnumerator.nextElement();
-                if (lookupUnit.team == Monster.TEAM_ENEMY && (!must || must && lookupUnit.state == 5)) {
+                if (lookupUnit.team == Monster.TEAM_PLAYER && (!must || must && lookupUnit.state == 5)) {
                     return lookupUnit;
                 }
                 lookupUnit = null;
@@ -2658,7 +2658,7 @@ public class MapScreen extends BaseScreen {
         while (scanEnumerator.hasMoreElements()) {
             Monster candidate = (Monster) scanEnumerator.nextElement();
             if (passedCurrent) {
-                if (candidate.team == Monster.TEAM_ENEMY && candidate.state == 5) {
+                if (candidate.team == Monster.TEAM_PLAYER && candidate.state == 5) {
                     return candidate;
                 }
                 continue;
@@ -2671,7 +2671,7 @@ public class MapScreen extends BaseScreen {
         scanEnumerator = units.elements();
         while (scanEnumerator.hasMoreElements()) {
             lookupUnit = (Monster) scanEnumerator.nextElement();
-            if (lookupUnit.team == Monster.TEAM_ENEMY && lookupUnit.state == 5) {
+            if (lookupUnit.team == Monster.TEAM_PLAYER && lookupUnit.state == 5) {
                 return lookupUnit;
             }
             lookupUnit = null;
@@ -2755,11 +2755,11 @@ public class MapScreen extends BaseScreen {
      */
     public void updatePath(int x, int y) {
         hoverUnit = unitAt(cursorX, cursorY);
-        if (activeUnit == null || activeUnit.state == 4 || activeUnit.team == Monster.TEAM_ALLY) {
+        if (activeUnit == null || activeUnit.state == 4 || activeUnit.team == Monster.TEAM_ENEMY) {
             return;
         }
         Monster occupant;
-        if ((occupant = unitAt(x, y)) != null && occupant.team == Monster.TEAM_ALLY) {
+        if ((occupant = unitAt(x, y)) != null && occupant.team == Monster.TEAM_ENEMY) {
             moveBudget -= Monster.tileCost(x, y);
             return;
         }
@@ -2997,7 +2997,7 @@ public class MapScreen extends BaseScreen {
                 return;
             }
             // Player units and units already marked 3 (done) are skipped.
-            if (activeUnit.team == Monster.TEAM_ENEMY || activeUnit.state == 3) {
+            if (activeUnit.team == Monster.TEAM_PLAYER || activeUnit.state == 3) {
                 ++aiStep;
                 return;
             }
@@ -3033,7 +3033,7 @@ public class MapScreen extends BaseScreen {
                 Monster target = nearestEnemy(activeUnit);
                 // With no player unit left, the battle ends with the player side beaten.
                 if (target == null) {
-                    endBattle(Monster.TEAM_ENEMY);
+                    endBattle(Monster.TEAM_PLAYER);
                     return;
                 }
 
@@ -3382,7 +3382,7 @@ public class MapScreen extends BaseScreen {
         while (enumeration.hasMoreElements()) {
             Monster m = (Monster) enumeration.nextElement();
 
-            if (m.team == Monster.TEAM_ENEMY) {
+            if (m.team == Monster.TEAM_PLAYER) {
                 if (nearest == null) {
                     nearest = m;
                     continue;
@@ -3406,20 +3406,20 @@ public class MapScreen extends BaseScreen {
         Enumeration enumeration = units.elements();
         while (enumeration.hasMoreElements()) {
             Monster unit = (Monster) enumeration.nextElement();
-            if (unit.team == Monster.TEAM_ENEMY) {
+            if (unit.team == Monster.TEAM_PLAYER) {
                 playerCount++;
                 continue;
             }
-            if (unit.team == Monster.TEAM_ALLY) {
+            if (unit.team == Monster.TEAM_ENEMY) {
                 enemyCount++;
             }
         }
         if (playerCount == 0) {
-            endBattle(Monster.TEAM_ENEMY);
+            endBattle(Monster.TEAM_PLAYER);
             return true;
         }
         if (enemyCount == 0) {
-            endBattle(Monster.TEAM_ALLY);
+            endBattle(Monster.TEAM_ENEMY);
             return true;
         }
         return false;
@@ -3432,20 +3432,20 @@ public class MapScreen extends BaseScreen {
         Enumeration enumeration = units.elements();
         while (enumeration.hasMoreElements()) {
             Monster unit = (Monster) enumeration.nextElement();
-            if (Monster.TEAM_ENEMY == unit.team) {
+            if (Monster.TEAM_PLAYER == unit.team) {
                 playerCount++;
                 continue;
             }
-            if (Monster.TEAM_ALLY == unit.team) {
+            if (Monster.TEAM_ENEMY == unit.team) {
                 enemyCount++;
             }
         }
         if (playerCount == 0) {
-            endBattle(Monster.TEAM_ENEMY);
+            endBattle(Monster.TEAM_PLAYER);
             return true;
         }
         if (enemyCount == 0) {
-            endBattle(Monster.TEAM_ALLY);
+            endBattle(Monster.TEAM_ENEMY);
             return true;
         }
         return false;
@@ -3456,12 +3456,12 @@ public class MapScreen extends BaseScreen {
      * screen (31); PLAYER plays music 7 and opens the return-to-menu screen (32).
      */
     public void endBattle(byte defeatedTeam) {
-        if (defeatedTeam == Monster.TEAM_ALLY) {
+        if (defeatedTeam == Monster.TEAM_ENEMY) {
             soundCategory = 9;
             lastDirection = soundCategory;
             playSound(soundCategory, -1);
             setMode((byte) 31);
-        } else if (defeatedTeam == Monster.TEAM_ENEMY) {
+        } else if (defeatedTeam == Monster.TEAM_PLAYER) {
             soundCategory = 7;
             lastDirection = soundCategory;
             playSound(soundCategory, -1);
@@ -3588,7 +3588,7 @@ public class MapScreen extends BaseScreen {
         g.drawImage(fightBackground, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(fightSurface, 120, 190, Graphics.VCENTER | Graphics.HCENTER);
 
-        if (activeUnit.team == Monster.TEAM_ENEMY) {
+        if (activeUnit.team == Monster.TEAM_PLAYER) {
             drawBattleCompare(activeUnit, targetUnit);
         } else {
             drawBattleCompare(targetUnit, activeUnit);
@@ -3705,7 +3705,7 @@ public class MapScreen extends BaseScreen {
 
         g.drawImage(fightBackground, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(fightSurface, 120, 190, Graphics.VCENTER | Graphics.HCENTER);
-        if (activeUnit.team == Monster.TEAM_ENEMY) {
+        if (activeUnit.team == Monster.TEAM_PLAYER) {
             drawBattleCompare(activeUnit, targetUnit);
         } else {
             drawBattleCompare(targetUnit, activeUnit);
@@ -4654,7 +4654,7 @@ public class MapScreen extends BaseScreen {
 
     // Rolls the item drops of a defeated enemy.
     void rollDrops(Monster unit) {
-        if (unit.team == Monster.TEAM_ALLY) {
+        if (unit.team == Monster.TEAM_ENEMY) {
             if (GameCanvas.randomRange(0, 100) < unit.rank) {
                 canvas.stateScreen.addStatus(unit.expReward);
                 rewardList.addElement(new Integer(unit.expReward));

@@ -60,8 +60,8 @@ public class Monster {
 	byte evolutionStage;
 	short nextLevelExp;
 	public static Random random = new Random();
-	static byte TEAM_ENEMY = 0;
-	static byte TEAM_ALLY = 1;
+	static byte TEAM_PLAYER = 0;
+	static byte TEAM_ENEMY = 1;
 	static Image shadowImage;
 	static Image effectImage;
 	boolean pathDone = false;
@@ -85,7 +85,7 @@ public class Monster {
 	int frameTick;
 	static Monster occupant;
 
-	byte team; // 0=enemy, 1=ally
+	byte team; // 0=player, 1=enemy
 	static int lastRoll; // last random dice roll
 	public int pendingDamage; // animation displays it
 
@@ -95,10 +95,10 @@ public class Monster {
 		typeId = (short) type;
 		this.team = team;
 		state = 5;
-		// Only allies read a stat block here. For enemies the stat fields keep their default zero
+		// Only enemies read a stat block here. For player units the stat fields keep their default zero
 		// values after construction.
-		if (team == TEAM_ALLY)
-			loadStats(typeId); // ally loads .bin stats
+		if (team == TEAM_ENEMY)
+			loadStats(typeId); // enemy loads .bin stats
 	}
 
 	private void loadStats(int id) {
@@ -235,9 +235,9 @@ public class Monster {
 					pathIndex++;
 				}
 			} else {
-				// At the end of the path, enemies go idle and set pathDone. Allies attack the best
+				// At the end of the path, player units go idle and set pathDone. Enemies attack the best
 				// target in range, or switch to state 3 if none scores above zero.
-				if (team == TEAM_ENEMY) {
+				if (team == TEAM_PLAYER) {
 					state = 5;
 					pathDone = true;
 				} else {
@@ -397,7 +397,7 @@ public class Monster {
 		tiles[2] = -5000;
 		for (Enumeration e = units.elements(); e.hasMoreElements();) {
 			Monster m = (Monster) e.nextElement();
-			if (m.team == TEAM_ENEMY && this.canAttack(m)) {
+			if (m.team == TEAM_PLAYER && this.canAttack(m)) {
 				int score = scoreTarget(m);
 				if (score > tiles[2]) {
 					tiles[0] = m.gridX;
@@ -468,18 +468,18 @@ public class Monster {
 
 	/**
 	 * A cost of 1000 means the tile is blocked, since no move budget can pay it. Walls block
-	 * everyone, and any unit blocks an ally mover. Enemy movers are blocked only by allies, so
-	 * enemies can pass through each other.
+	 * everyone, and any unit blocks an enemy mover. Player movers are blocked only by enemies, so
+	 * player units can pass through each other.
 	 */
 	public static int tileCost(int x, int y) {
 		if (MapScreen.instance.terrainAt(x, y) == 1)
 			return 1000;
 		occupant = MapScreen.instance.unitAt(x, y);
 		if (occupant != null) {
-			if (MapScreen.instance.activeUnit.team == TEAM_ALLY)
+			if (MapScreen.instance.activeUnit.team == TEAM_ENEMY)
 				return 1000;
-			else if (MapScreen.instance.activeUnit.team == TEAM_ENEMY) {
-				if (occupant.team == TEAM_ALLY)
+			else if (MapScreen.instance.activeUnit.team == TEAM_PLAYER) {
+				if (occupant.team == TEAM_ENEMY)
 					return 1000;
 			}
 		}
@@ -499,8 +499,8 @@ public class Monster {
 	 * pattern from canMoveTo.
 	 */
 	public boolean canAttack(Monster other) {
-		if (this.team == TEAM_ALLY && other.team == TEAM_ENEMY
-				|| this.team == TEAM_ENEMY && other.team == TEAM_ALLY)
+		if (this.team == TEAM_ENEMY && other.team == TEAM_PLAYER
+				|| this.team == TEAM_PLAYER && other.team == TEAM_ENEMY)
 			return canMoveTo(other.gridX, other.gridY);
 		else
 			return false;
@@ -621,7 +621,7 @@ public class Monster {
 	 * neighbours.
 	 */
 	public byte getMoveType() {
-		if (this.team == TEAM_ENEMY) {
+		if (this.team == TEAM_PLAYER) {
 			switch (this.typeId) {
 				case 1:
 				case 5:
@@ -629,7 +629,7 @@ public class Monster {
 				default:
 					return 0;
 			}
-		} else if (this.team == TEAM_ALLY) {
+		} else if (this.team == TEAM_ENEMY) {
 			switch (this.typeId) {
 				case 27:
 				case 34:
