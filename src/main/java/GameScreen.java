@@ -23,7 +23,7 @@ public class GameScreen extends BaseScreen {
 	public static int savedGold = 1;
 	public static int[] slotOffsets = new int[3];
 	public Image background;
-	public Image itemIcon;
+	public Image menuLabels;
 	public Image arrowIcon;
 	public Image glowIcon;
 	Image splashLogo = null;
@@ -67,7 +67,7 @@ public class GameScreen extends BaseScreen {
 			handleIntroKey(key);
 			break;
 		case 6:
-			handleLoadKey(key);
+			handleAboutKey(key);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class GameScreen extends BaseScreen {
 		sceneRef.update();
 
         background = null;
-        itemIcon = null;
+        menuLabels = null;
         arrowIcon = null;
         glowIcon = null;
 
@@ -110,7 +110,7 @@ public class GameScreen extends BaseScreen {
 			this.frameCount = 0;
 		}
 		// Phase 1 shows splashLogo for 40 frames, then phase 0 shows titleLogo for 40 frames
-		// before handing off to menuHolder.
+		// before handing off to menuScreen.
 		switch (this.screenMode) {
 		case 0:
 			this.graphics.setColor(16777215);
@@ -148,11 +148,11 @@ public class GameScreen extends BaseScreen {
 			drawTitle();
 			break;
 		case 5:
-			drawMenu();
+			drawSlotScreen();
 			break;
 		case 7:
 		case 9:
-			drawSlots();
+			drawSoundOptions();
 			break;
 		case 4:
 			drawHelp();
@@ -208,13 +208,13 @@ public class GameScreen extends BaseScreen {
 			case 0:
 				// New game: all six characters are built before the hero and stage.
 				loadEventSprites();
-                loadSound(0);
-                loadSound(1);
-                loadSound(2);
-                loadSound(3);
-                loadSound(4);
-                loadSound(5);
-                this.initSave();
+                addPartyMember(0);
+                addPartyMember(1);
+                addPartyMember(2);
+                addPartyMember(3);
+                addPartyMember(4);
+                addPartyMember(5);
+                this.addStartingItems();
                 StoryScene.hero=new PlayerCharacter();
                 this.createStage((int)this.currentPage);
                 
@@ -298,7 +298,7 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	private void handleLoadKey(int key) {
+	private void handleAboutKey(int key) {
 		switch (key) {
 		case -5:
 		case -6:
@@ -443,17 +443,17 @@ public class GameScreen extends BaseScreen {
         // Drawn 14px left of its clip, so only the arrow image's right-hand 14px show.
         graphics.drawImage(arrowIcon,203,298,0);
      
-        // itemIcon is a strip of 13px labels; the image is shifted so label k lands in row k
+        // menuLabels is a strip of 13px labels; the image is shifted so label k lands in row k
         for(int k = 0;k<6;k++)
         {
      	graphics.setClip(95,165+18*k, 49, 13);
-     	graphics.drawImage(itemIcon,95,165+5*k,0);
+     	graphics.drawImage(menuLabels,95,165+5*k,0);
         }
         graphics.setClip(95,273, 49, 13);
-       	graphics.drawImage(itemIcon,95,169,0);
+       	graphics.drawImage(menuLabels,95,169,0);
 	}
 
-	private void drawMenu()
+	private void drawSlotScreen()
 	{
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(background, 0, 0, 0);
@@ -469,7 +469,7 @@ public class GameScreen extends BaseScreen {
         drawSlotList( cursor );
 	}
 
-	private void drawSlots() {
+	private void drawSoundOptions() {
 		
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(background, 0, 0, 0);
@@ -490,7 +490,7 @@ public class GameScreen extends BaseScreen {
         for(int k = 0;k<2;k++)
         {
      	graphics.setClip(95,221+18*k, 49, 13);
-     	graphics.drawImage(itemIcon,95,143+5*k,0);
+     	graphics.drawImage(menuLabels,95,143+5*k,0);
         }
    
 	}
@@ -521,7 +521,7 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public void loadSound(int battleType)
+	public void addPartyMember(int memberId)
     {
 		// Both lists are created on first use so the per-character calls can run in any order.
 		if (StoryScene.pendingItems == null) {
@@ -533,7 +533,7 @@ public class GameScreen extends BaseScreen {
 	     CharacterStats stat=new CharacterStats();
 	     // Types 0 to 3 go to pendingItems and types 4 and 5 to eventList; any other type adds
 	     // nothing.
-	     switch(battleType)
+	     switch(memberId)
 	     {
 	        case 0:
 	        stat.attack = 0;
@@ -606,9 +606,9 @@ public class GameScreen extends BaseScreen {
     }
 	
 	/**
-	 * Adds status 2 three times.
+	 * Adds three of item 2 to the inventory.
 	 */
-	private void initSave() {
+	private void addStartingItems() {
         for (int i = 0; i < 3; i++) {
             sceneRef.stateScreen.addStatus((short)2);
         }

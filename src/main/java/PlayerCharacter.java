@@ -106,8 +106,8 @@ public class PlayerCharacter extends Entity {
 					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
-					// The step ends only after stopMoving has cleared StoryScene.paused.
-					if (!StoryScene.paused && this.posY % 24 == 0)
+					// The step ends only after stopMoving has cleared StoryScene.heroWalking.
+					if (!StoryScene.heroWalking && this.posY % 24 == 0)
 						super.state = 0;
 				}
 				break;
@@ -135,7 +135,7 @@ public class PlayerCharacter extends Entity {
 					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
-					if (!StoryScene.paused && this.posY % 24 == 0)
+					if (!StoryScene.heroWalking && this.posY % 24 == 0)
 						super.state = 0;
 				}
 				break;
@@ -161,7 +161,7 @@ public class PlayerCharacter extends Entity {
 					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
-					if (!StoryScene.paused && this.posX % 24 == 0)
+					if (!StoryScene.heroWalking && this.posX % 24 == 0)
 						super.state = 0;
 				}
 				break;
@@ -189,7 +189,7 @@ public class PlayerCharacter extends Entity {
 					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
-					if (!StoryScene.paused && this.posX % 24 == 0)
+					if (!StoryScene.heroWalking && this.posX % 24 == 0)
 						super.state = 0;
 				}
 				break;
@@ -199,15 +199,15 @@ public class PlayerCharacter extends Entity {
 		}
 	}
 
-	/** Begins moving logic and sets the scene's paused flag. */
+	/** Begins moving logic and sets the scene's heroWalking flag. */
 	public void startMoving() {
-		StoryScene.paused = true;
+		StoryScene.heroWalking = true;
 		super.state = 1;
 	}
 
-	/** Clears the scene's paused flag. */
+	/** Clears the scene's heroWalking flag. */
 	public void stopMoving() {
-		StoryScene.paused = false;
+		StoryScene.heroWalking = false;
 	}
 
 	/**

@@ -14,14 +14,14 @@ public class StoryScene extends BaseScreen {
 	// game modes
 	static final byte MAP = 0;
 	static final byte DIALOG = 1;
-	static final byte DIALOG2 = 2;
-	static final byte ESC = 3;
-	static final byte PAIR = 4;
+	static final byte SPEAKER = 2;
+	static final byte NARRATION = 3;
+	static final byte CAPTION = 4;
 	static final byte CLEAR = 5;
 	static final byte GAME = 6;
 	static final byte OVER = 7;
 	static final byte LOAD = 8;
-	static final byte YOU = 9;
+	static final byte CREDITS = 9;
 	public static byte gameMode = 0;
 
 	public static byte tileIndex = -1;
@@ -35,7 +35,7 @@ public class StoryScene extends BaseScreen {
 	public static Header currentEntry;
 	public static MapRenderer stageMap;
 	public static PlayerCharacter hero = new PlayerCharacter();
-	public static boolean paused = false;
+	public static boolean heroWalking = false;
 
 	// Scenario Variables
 	static final int charsPerLine = 220 / GameData.hanCharWidth;
@@ -153,16 +153,16 @@ public class StoryScene extends BaseScreen {
 	 */
 	public void handleKeyPress(int keyCode) {
 		switch (screenMode) {
-			case DIALOG2:
+			case SPEAKER:
 				handlePageKey(keyCode);
 				return;
-			case ESC:
+			case NARRATION:
 				handleFadeKey(keyCode);
 				return;
-			case PAIR:
-				restartStory(keyCode);
+			case CAPTION:
+				handleCaptionKey(keyCode);
 				return;
-			case YOU:
+			case CREDITS:
 				handleEndingKey(keyCode);
 				return;
 			default:
@@ -199,7 +199,7 @@ public class StoryScene extends BaseScreen {
 								textLength = dialogLines[dialogIndex][1].length();
 								pageCount = Math.max(textLength - 1, 0) / charsPerLine + 1;
 								pageIndex = 0;
-								setMode(DIALOG2);
+								setMode(SPEAKER);
 							}
 							break;
 						case 4:
@@ -240,21 +240,21 @@ public class StoryScene extends BaseScreen {
 							break;
 						case 10:
 							if (dialogLines != null) {
-								setMode(PAIR);
+								setMode(CAPTION);
 							}
 							break;
 						case 11:
 							setEndingText();
 							counter = 0;
 							scrollDone = false;
-							setMode(YOU);
+							setMode(CREDITS);
 							return;
 						case 16:
 							if (hero.frame >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos &&
 									hero.frame <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
 								if (dialogLines != null) {
 									if (hero.frame == 0) {
-										setMode(ESC);
+										setMode(NARRATION);
 										// The high byte is ignored by setColor, so the fade starts
 										// from black text.
 										fadeColor = 0xFF000000;
@@ -288,18 +288,18 @@ public class StoryScene extends BaseScreen {
 				hero.updateMovement();
 				drawActors();
 				return;
-			case DIALOG2:
+			case SPEAKER:
 				updateActors();
 				drawActors();
 				drawSpeakerDialog();
 				return;
-			case ESC:
+			case NARRATION:
 				drawFadingText();
 				return;
-			case PAIR:
+			case CAPTION:
 				updateActors();
 				drawActors();
-				drawDialog();
+				drawCaption();
 				return;
 			case CLEAR:
 				setMode(GAME);
@@ -322,7 +322,7 @@ public class StoryScene extends BaseScreen {
 				drawActors();
 				advanceStage();
 				return;
-			case YOU:
+			case CREDITS:
 				if (!scrollDone)
 					drawCredits();
 				else {
@@ -342,7 +342,7 @@ public class StoryScene extends BaseScreen {
 
 	public void handleKeyRelease(int keyCode) {
 		if (screenMode == MAP)
-			loadSound(keyCode);
+			handleMapKeyRelease(keyCode);
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class StoryScene extends BaseScreen {
 		}
 	}
 
-	private void loadSound(int keyCode) {
+	private void handleMapKeyRelease(int keyCode) {
 		switch (screenMode) {
 			case MAP:
 				switch (keyCode) {
@@ -471,7 +471,7 @@ public class StoryScene extends BaseScreen {
 		}
 	}
 
-	private void drawDialog() {
+	private void drawCaption() {
 		// Two idle frames pass before the caption appears.
 		if (frameCounter < -1) {
 			++frameCounter;
@@ -620,7 +620,7 @@ public class StoryScene extends BaseScreen {
 		}
 		int speaker = findIndexByName(dialogLines[dialogIndex][0]);
 		int xPos = 0;
-		int xPos2;
+		int nameBoxX;
 		// Speakers below 23 get their portrait on the right. A portrait is loaded once and then
 		// reused from headImages.
 		if (speaker > -1) {
@@ -633,17 +633,17 @@ public class StoryScene extends BaseScreen {
 			}
 			graphics.drawImage(headImages[speaker], xPos, 320 - (GameData.hanCharWidth * 2 + 22) - 40, 0);
 		}
-		xPos2 = 40;
+		nameBoxX = 40;
 		// An unknown speaker (-1) also takes this branch, so its name box sits on the left.
 		if (speaker < 23) {
-			xPos2 = 200 - GameData.hanCharWidth * 3 - 30;
+			nameBoxX = 200 - GameData.hanCharWidth * 3 - 30;
 		}
-		drawPanel(0, xPos2, 320 - (GameData.hanCharWidth * 3 + 39), GameData.hanCharWidth * 3 + 30, GameData.hanCharWidth + 17);
-		graphics.setClip(xPos2, 320 - (GameData.hanCharWidth * 3 + 39), GameData.hanCharWidth * 3 + 30, GameData.hanCharWidth + 17);
+		drawPanel(0, nameBoxX, 320 - (GameData.hanCharWidth * 3 + 39), GameData.hanCharWidth * 3 + 30, GameData.hanCharWidth + 17);
+		graphics.setClip(nameBoxX, 320 - (GameData.hanCharWidth * 3 + 39), GameData.hanCharWidth * 3 + 30, GameData.hanCharWidth + 17);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setFont(GameData.font);
 		graphics.setColor(0xF2E5F3);
-		graphics.drawString(dialogLines[dialogIndex][0], xPos2 + (GameData.hanCharWidth * 3 + 30) / 2, 320 - (GameData.hanCharWidth * 3 + 30) - 2, 17);
+		graphics.drawString(dialogLines[dialogIndex][0], nameBoxX + (GameData.hanCharWidth * 3 + 30) / 2, 320 - (GameData.hanCharWidth * 3 + 30) - 2, 17);
 		drawPanel(0, 0, 320 - (GameData.hanCharWidth * 2 + 22), 240, GameData.hanCharWidth * 2 + 22);
 		graphics.setFont(GameData.font);
 		graphics.setColor(0xF2E5F3);
@@ -713,7 +713,7 @@ public class StoryScene extends BaseScreen {
 
 	private void enterEnding() {
 		frameCounter = -2;
-		setMode(ESC);
+		setMode(NARRATION);
 	}
 
 	/**
@@ -734,7 +734,7 @@ public class StoryScene extends BaseScreen {
 		}
 	}
 
-	private void restartStory(int keyCode) {
+	private void handleCaptionKey(int keyCode) {
 		if (keyCode != 0) {
 			frameCounter = -2;
 			dialogIndex = 0;

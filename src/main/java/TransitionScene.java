@@ -121,8 +121,8 @@ public class TransitionScene extends BaseScreen {
       if (sceneRef.menuScreen.background == null) {
         sceneRef.menuScreen.background = this.loadImage("/startUI/s.bin", 3441L);
         return true;
-      } else if (sceneRef.menuScreen.itemIcon == null) {
-        sceneRef.menuScreen.itemIcon = this.loadImage("/startUI/s.bin", 2417L);
+      } else if (sceneRef.menuScreen.menuLabels == null) {
+        sceneRef.menuScreen.menuLabels = this.loadImage("/startUI/s.bin", 2417L);
         return true;
       } else if (sceneRef.menuScreen.arrowIcon == null) {
         sceneRef.menuScreen.arrowIcon = this.loadImage("/startUI/s.bin", 2162L);
