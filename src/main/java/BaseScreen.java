@@ -22,7 +22,7 @@ abstract class BaseScreen {
   static int phase = 1;
   static GameCanvas sceneRef;
   static Graphics graphics;
-  byte screenMode;
+  byte sceneState;
   byte moveMode;
   int counter;
   Vector listItems;
@@ -40,7 +40,7 @@ abstract class BaseScreen {
   static int screenHeight;
   static int halfWidth;
   static int halfHeight;
-  public static byte currentSlot = 0;
+  public static byte stageIndex = 0;
   public static byte currentPage = 0;
   public static boolean bonusPending = true;
   public static boolean tutorialPending = true;
@@ -49,15 +49,15 @@ abstract class BaseScreen {
   public static boolean clickPending = true;
   static Image[] uiImages = null;
   static Image[] headImages;
-  static Image backgroundImage;
+  static Image tileStore;
   static SpriteAnim beCureSprite;
   static SpriteAnim deathSprite;
   public static boolean soundEnabled;
-  static byte lastDirection;
+  static byte lastMusicId;
   static byte soundCategory;
   public byte statusFlag;
   int statusCounter = 0;
-  public static MapScriptLoader stage;
+  public static MapScriptLoader script;
   public short shortCounter;
   public static int maxPlayers;
   public static Player[] players;
@@ -80,15 +80,15 @@ abstract class BaseScreen {
    * Also restarts the text-scroll animation from its first position.
    */
   public void setMode(byte mode) {
-    screenMode = mode;
+    sceneState = mode;
     GameCanvas.scrollTick = 0;
   }
 
   /**
-   * Replaces the one stage shared by every screen.
+   * Replaces the one script shared by every screen.
    */
   public void createStage(int param) {
-    stage = new MapScriptLoader(param);
+    script = new MapScriptLoader(param);
   }
 
   /**
@@ -171,7 +171,7 @@ abstract class BaseScreen {
       clickPending = stream.readBoolean();
       // The slot byte is also cached in slotStatus so the slot list can label this save without
       // reopening the store.
-      GameScreen.slotStatus[slotId] = currentSlot = stream.readByte();
+      GameScreen.slotStatus[slotId] = stageIndex = stream.readByte();
       currentPage = stream.readByte();
       // Frame and mapId are stored as single signed bytes, so they only round-trip in the range
       // -128..127.
@@ -285,7 +285,7 @@ abstract class BaseScreen {
         byte listTeam = stream.readByte();
         u = new Monster(listIdx, listX, listY, listTeam);
         u.state = stream.readInt();
-        if (listTeam == Monster.TEAM_ENEMY) {
+        if (listTeam == Monster.ENEMY) {
           u.hp = stream.readShort();
           u.mp = stream.readShort();
         } else {
@@ -311,7 +311,7 @@ abstract class BaseScreen {
           u.rawData[2] = stream.readByte();
           u.rawData[3] = stream.readByte();
           u.rawData[4] = stream.readByte();
-          u.evolutionStage = stream.readByte();
+          u.skillCount = stream.readByte();
           // Sprite and head images are loaded once per spriteId and then shared. headImages holds
           // 29 entries, so spriteId must be 0..28. Enemies load no images here.
           if (SpriteRegistry.sprites[u.spriteId] == null) {
@@ -409,7 +409,7 @@ abstract class BaseScreen {
   public void drawCharacterInfo(Monster monster) {
     graphics.setFont(GameData.font);
     if (monster != null) {
-      if (monster.team == Monster.TEAM_PLAYER) {
+      if (monster.team == Monster.PLAYER) {
         drawPanel(
             0,
             0,
@@ -516,7 +516,7 @@ abstract class BaseScreen {
         graphics.drawImage(uiImages[33], 106, 305, 20);
         drawNumberRight(
             monster.maxMp, 118, 305, 0, uiImages[6], graphics);
-      } else if (monster.team == Monster.TEAM_ENEMY) {
+      } else if (monster.team == Monster.ENEMY) {
         drawPanel(
             1,
             75,
@@ -1494,7 +1494,7 @@ abstract class BaseScreen {
       Object obj;
       CharacterStats stats =
           (CharacterStats) StoryScene.pendingItems.elementAt(idx);
-      Monster monster = new Monster(0, 0, stats.attack, Monster.TEAM_PLAYER);
+      Monster monster = new Monster(0, 0, stats.attack, Monster.PLAYER);
       monster.level = stats.mana;
       // stats.maxHp feeds nextLevelExp but is not written back, so the level-ups leave it as it
       // was.
@@ -1516,7 +1516,7 @@ abstract class BaseScreen {
       monster.rawData[2] = stats.elementType;
       monster.rawData[3] = stats.statusFlags;
       monster.rawData[4] = stats.critRate;
-      monster.evolutionStage = stats.evade;
+      monster.skillCount = stats.evade;
       for (int i = 0; i < levels; i++) {
         monster.levelUp();
       }
@@ -1535,13 +1535,13 @@ abstract class BaseScreen {
       stats.elementType = monster.rawData[2];
       stats.statusFlags = monster.rawData[3];
       stats.critRate = monster.rawData[4];
-      stats.evade = monster.evolutionStage;
+      stats.evade = monster.skillCount;
       // The first player unit on the map with the same typeId is levelled alongside the record. Its
       // nextLevelExp is restored after each levelUp, so only its other stats move.
       for (int k = 0; k < sceneRef.mapScreen.units.size(); k++) {
         Monster unit = (Monster) sceneRef.mapScreen.units.elementAt(k);
         short nextExp = unit.nextLevelExp;
-        if (unit.team == Monster.TEAM_PLAYER && monster.typeId == unit.typeId) {
+        if (unit.team == Monster.PLAYER && monster.typeId == unit.typeId) {
           for (int j = 0; j < levels; j++) {
             unit.levelUp();
             unit.nextLevelExp = nextExp;
@@ -1557,7 +1557,7 @@ abstract class BaseScreen {
           (CharacterStats) StoryScene.eventList.elementAt(idx);
       // Records in eventList get the same round trip, except that nextLevelExp is not loaded and
       // no map unit is levelled with them.
-      Monster monster = new Monster(0, 0, stats.attack, Monster.TEAM_PLAYER);
+      Monster monster = new Monster(0, 0, stats.attack, Monster.PLAYER);
       monster.level = stats.mana;
       monster.maxHp = (short) (monster.hp = stats.hp);
       monster.maxMp = (short) (monster.mp = stats.maxMp);
@@ -1574,7 +1574,7 @@ abstract class BaseScreen {
       monster.rawData[2] = stats.elementType;
       monster.rawData[3] = stats.statusFlags;
       monster.rawData[4] = stats.critRate;
-      monster.evolutionStage = stats.evade;
+      monster.skillCount = stats.evade;
       for (int i = 0; i < levels; i++) {
         monster.levelUp();
       }
@@ -1593,7 +1593,7 @@ abstract class BaseScreen {
       stats.elementType = monster.rawData[2];
       stats.statusFlags = monster.rawData[3];
       stats.critRate = monster.rawData[4];
-      stats.evade = monster.evolutionStage;
+      stats.evade = monster.skillCount;
       element = null;
     }
     // stageCleared[1] flips when every record in both lists is at level 99 or higher. With both
@@ -1647,7 +1647,7 @@ abstract class BaseScreen {
   }
 
   public void openMenu() {
-    sceneRef.mapScreen.endBattle(Monster.TEAM_ENEMY);
+    sceneRef.mapScreen.endBattle(Monster.ENEMY);
   }
 
   public void toggleFlag10() {
@@ -1771,9 +1771,9 @@ abstract class BaseScreen {
     halfWidth = screenWidth / 2;
     halfHeight = screenHeight / 2;
     headImages = new Image[29];
-    backgroundImage = null;
-    lastDirection = -1;
-    stage = null;
+    tileStore = null;
+    lastMusicId = -1;
+    script = null;
     // One player slot per sound index, 12 in all. -1 means no player is current.
     maxPlayers = 12;
     players = new Player[maxPlayers];

@@ -1,7 +1,7 @@
 public class Command {
     public byte opcode;
     public byte argument;
-    public byte kind;
+    public byte remaining;
     public short index;
     public short value;
     public byte mode;
@@ -52,9 +52,9 @@ public class Command {
             case 0x01:
                 if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
                     StoryScene.hero.setDirection(this.argument);
-                    // Event kind 0 turns and stops in one step. Any other kind keeps walking and
+                    // A count of 0 turns and stops in one step. Any other count keeps walking and
                     // leaves the command unfinished, so it stays active.
-                    if (MapScriptLoader.events[MapScriptLoader.eventIndex].kind == 0) {
+                    if (MapScriptLoader.events[MapScriptLoader.eventIndex].remaining == 0) {
                         StoryScene.hero.stopMoving();
                         StoryScene.hero.state = 0;
                         this.finished = true;
@@ -221,7 +221,7 @@ public class Command {
                             StoryScene.stageMap.tileMap.npcs[i].setDirection(this.argument);
                             // On stop, the npc's current tile is stored as its redirect, so later
                             // lookups see where it stopped.
-                            if (MapScriptLoader.events[MapScriptLoader.eventIndex].kind == 0) {
+                            if (MapScriptLoader.events[MapScriptLoader.eventIndex].remaining == 0) {
                                 StoryScene.stageMap.tileMap.npcs[i].stopMoving();
                                 StoryScene.stageMap.tileMap.npcs[i].state = 0;
                                 Npc.npcRedirect[this.index] = StoryScene.stageMap.tileMap.npcs[i].tileIndex;

@@ -31,7 +31,7 @@ public class GameScreen extends BaseScreen {
 	static byte[] slotStatus = new byte[3];
 
 	public GameScreen() {
-		this.screenMode = -1;
+		this.sceneState = -1;
 		this.listItems = new Vector();
 		this.selectedIndex = 0;
 		// Slot states are read from the record store as soon as the screen exists.
@@ -44,7 +44,7 @@ public class GameScreen extends BaseScreen {
 	 * title.
 	 */
 	public void handleKeyPress(int key) {
-		switch (this.screenMode) {
+		switch (this.sceneState) {
 		case 9:
 			handleConfirmKey(key);
 			break;
@@ -99,7 +99,7 @@ public class GameScreen extends BaseScreen {
 	             sendMessage((MessageConnection) null, (TextMessage) null);
 	         }catch (Throwable t) {
 	             cursor = temp;
-	             this.screenMode = 9;
+	             this.sceneState = 9;
 	         }
 
 	}
@@ -111,7 +111,7 @@ public class GameScreen extends BaseScreen {
 		}
 		// Phase 1 shows splashLogo for 40 frames, then phase 0 shows titleLogo for 40 frames
 		// before handing off to menuScreen.
-		switch (this.screenMode) {
+		switch (this.sceneState) {
 		case 0:
 			this.graphics.setColor(16777215);
 			this.graphics.fillRect(0, 0, 240, 320);
@@ -137,7 +137,7 @@ public class GameScreen extends BaseScreen {
 	        if(++this.counter == 40)
 	        {
 	        this.counter=0;
-	        this.screenMode=0;
+	        this.sceneState=0;
 	        sceneRef.transition.enter(null, this);
 	        }
 	            break;
@@ -173,7 +173,7 @@ public class GameScreen extends BaseScreen {
 		}
 		this.counter = 0;
 		// Phase 1 makes render start with the splash.
-		this.screenMode = 1;
+		this.sceneState = 1;
 	}
 
 	private void handleTitleKey(int key) {
@@ -187,17 +187,17 @@ public class GameScreen extends BaseScreen {
 			case 1:
 				loadRecords();
 				this.cursor = 0;
-				this.screenMode = 5;
+				this.sceneState = 5;
 				return;
 			case 2:
 				this.cursor = 0;
-				this.screenMode = 7;
+				this.sceneState = 7;
 				return;
 			case 3:
-				this.screenMode = 4;
+				this.sceneState = 4;
 				return;
 			case 4:
-				this.screenMode = 6;
+				this.sceneState = 6;
 				return;
 			case 5:
 				sceneRef.exitRequested = true;
@@ -252,7 +252,7 @@ public class GameScreen extends BaseScreen {
 			return;
 		case -7:
 			this.cursor = 1;
-			this.screenMode = 3;
+			this.sceneState = 3;
 			break;
 		case -1:
 			// Adding 2 mod 3 steps back one without going negative: 0 becomes 2.
@@ -277,7 +277,7 @@ public class GameScreen extends BaseScreen {
 			break;
 		case -7:
 			this.cursor = 2;
-			this.screenMode = 3;
+			this.sceneState = 3;
 			break;
 		case -2:
 		case -1:
@@ -293,7 +293,7 @@ public class GameScreen extends BaseScreen {
 		case -6:
 		case -7:
 			this.cursor = 3;
-			this.screenMode = 3;
+			this.sceneState = 3;
 			break;
 		}
 	}
@@ -304,7 +304,7 @@ public class GameScreen extends BaseScreen {
 		case -6:
 		case -7:
 			this.cursor = 4;
-			this.screenMode = 3;
+			this.sceneState = 3;
 			break;
 		}
 	}
@@ -324,7 +324,7 @@ public class GameScreen extends BaseScreen {
 				stopAllSounds();
 			}
 			this.cursor = 1;
-			this.screenMode = 3;
+			this.sceneState = 3;
 			break;
 		case -2:
 		case -1:

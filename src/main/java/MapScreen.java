@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Battle map screen for a 240×320 display with 24 px tiles. screenMode picks both the key handler
+ * Battle map screen for a 240×320 display with 24 px tiles. sceneState picks both the key handler
  * and the drawing. The map, units, camera, path drawing, AI turns and fight scenes all live here.
  */
 public class MapScreen extends BaseScreen {
@@ -135,11 +135,11 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Keys are routed by screenMode; states with no case ignore keys. The handlers treat -1 as up,
+     * Keys are routed by sceneState; states with no case ignore keys. The handlers treat -1 as up,
      * -2 as down, -3 as left, -4 as right, -6 as confirm and -7 as back.
      */
     public void handleKeyPress(int key) {
-        switch (screenMode) {
+        switch (sceneState) {
             case 0:
                 onMapKey(key);
                 break;
@@ -211,10 +211,10 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Almost every state draws the map first. Several draw methods also count timers and change
-     * screenMode, so the battle flow advances from here.
+     * sceneState, so the battle flow advances from here.
      */
     public void render() {
-        switch (screenMode) {
+        switch (sceneState) {
             case 0:
                 drawMap(g, GameCanvas.frameCounter);
                 drawCharacterInfo(hoverUnit);
@@ -386,7 +386,7 @@ public class MapScreen extends BaseScreen {
                     setMode((byte) 14);
                 } else if (menuPage == 7) {
                     setMode((byte) 0);
-                    if (currentSlot == 2 && !GameData.stageCleared[0]) {
+                    if (stageIndex == 2 && !GameData.stageCleared[0]) {
                         setVolumeLevel((byte) 0);
                         return;
                     }
@@ -496,12 +496,12 @@ public class MapScreen extends BaseScreen {
      */
     private void onMapKey(int key) {
         if (isPlayerTurn && (activeUnit == null || activeUnit.state != 4)) {
-            if (introPending && currentSlot == 2) {
+            if (introPending && stageIndex == 2) {
                 menuPage = 7;
                 setMode((byte) 43);
                 introPending = false;
                 return;
-            } else if (currentSlot == 2 && !GameData.stageCleared[0]) {
+            } else if (stageIndex == 2 && !GameData.stageCleared[0]) {
                 setVolumeLevel((byte) 0);
                 return;
             }
@@ -530,7 +530,7 @@ public class MapScreen extends BaseScreen {
                     // ready unit under the cursor, or opens the turn menu (mode 20) on an empty
                     // tile.
                     if (isPlayerTurn && activeUnit != null) {
-                        if (activeUnit.team == Monster.TEAM_PLAYER) {
+                        if (activeUnit.team == Monster.PLAYER) {
                             moveTo(cursorX, cursorY, savedX, savedY);
                         }
                     } else {
@@ -612,7 +612,7 @@ public class MapScreen extends BaseScreen {
                     }
                     if (cheatStep >= 6) {
                         cheatStep = 0;
-                        endBattle(Monster.TEAM_ENEMY);
+                        endBattle(Monster.ENEMY);
                     }
                     break;
                 default:
@@ -721,7 +721,7 @@ public class MapScreen extends BaseScreen {
                 break;
             case -6:
                 Monster.kind = activeUnit.rawData[menuSelection];
-                if (MonsterType.types[Monster.kind].behavior != 3 && activeUnit.mp < MonsterType.types[Monster.kind].startHp) {
+                if (MonsterType.types[Monster.kind].behavior != 3 && activeUnit.mp < MonsterType.types[Monster.kind].mpCost) {
                     timer = 30;
                     setMode((byte) 34);
                     return;
@@ -740,14 +740,14 @@ public class MapScreen extends BaseScreen {
                 break;
             case -2:
                 menuSelection++;
-                if (menuSelection > (byte) (activeUnit.evolutionStage - 1)) {
+                if (menuSelection > (byte) (activeUnit.skillCount - 1)) {
                     menuSelection = 0;
                 }
                 break;
             case -1:
                 menuSelection--;
                 if (menuSelection < 0) {
-                    menuSelection = (byte) (activeUnit.evolutionStage - 1);
+                    menuSelection = (byte) (activeUnit.skillCount - 1);
                 }
                 break;
             default:
@@ -773,7 +773,7 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.canMoveTo(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && targetUnit.team == Monster.TEAM_ENEMY) {
+                    if (targetUnit != null && targetUnit.team == Monster.ENEMY) {
                         showCursor = false;
                         hoverUnit = null;
                         setFightPoses(activeUnit, targetUnit);
@@ -828,7 +828,7 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.canAttackTile(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 1 && targetUnit.team == Monster.TEAM_ENEMY) {
+                    if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 1 && targetUnit.team == Monster.ENEMY) {
                         showCursor = false;
                         hoverUnit = null;
                         collectSkillTargets(activeUnit, targetUnit);
@@ -886,7 +886,7 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.canAttackTile(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 0 && targetUnit.team == Monster.TEAM_PLAYER) {
+                    if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 0 && targetUnit.team == Monster.PLAYER) {
                         if (targetUnit.hp == targetUnit.maxHp) {
                             timer = 30;
                             setMode((byte) 35);
@@ -950,7 +950,7 @@ public class MapScreen extends BaseScreen {
             case -6:
                 if (activeUnit.isAdjacent(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
-                    if (targetUnit != null && targetUnit.team == Monster.TEAM_PLAYER) {
+                    if (targetUnit != null && targetUnit.team == Monster.PLAYER) {
                         Header item = (Header) StoryScene.visibleEntries.elementAt(menuSelection);
                         if (GameData.items[item.itemId].hpAmount > 0 && GameData.items[item.itemId].mpAmount > 0) {
                             if (targetUnit.hp == targetUnit.maxHp && targetUnit.mp == targetUnit.maxMp) {
@@ -1254,7 +1254,7 @@ public class MapScreen extends BaseScreen {
         canvas.transition.enterSceneWithVolume(this, canvas.stateScreen, (byte) 1);
         canvas.stateScreen.resetStageData();
         currentPage++;
-        currentSlot++;
+        stageIndex++;
         createStage(currentPage);
     }
 
@@ -1316,7 +1316,7 @@ public class MapScreen extends BaseScreen {
         expBarTick++;
         g.drawImage(uiImages[26], 45, 157, 0);
 
-        if (activeUnit.team == Monster.TEAM_PLAYER) {
+        if (activeUnit.team == Monster.PLAYER) {
             if (expBarTick <= 10) {
                 // Damage to the target plus damage to every other unit the area reached.
                 int totalDamage = 0 + targetUnit.pendingDamage;
@@ -1325,7 +1325,7 @@ public class MapScreen extends BaseScreen {
                         totalDamage += adjacentUnits[k].pendingDamage;
                     }
                 }
-                if (targetUnit.team == Monster.TEAM_ENEMY) {
+                if (targetUnit.team == Monster.ENEMY) {
                     // Gain per frame = (damage × (1 − levelGap / 12) + nextLevelExp of a dying
                     // (state 7) target) / 10 × phase, all integer division, with levelGap = own
                     // level − target level. A gap of 0 to 11 keeps the factor 1, 12 to 23 makes it
@@ -1352,7 +1352,7 @@ public class MapScreen extends BaseScreen {
                 g.fillRect(71, 158, barWidth, 3);
                 drawNumberRight(Math.min(100 * (activeUnit.nextLevelExp - (activeUnit.level * 30 + 150)) / (activeUnit.level * 30 + 180), 100), 175, 154, 0, uiImages[6], g);
             }
-        } else if (targetUnit.team == Monster.TEAM_PLAYER) {
+        } else if (targetUnit.team == Monster.PLAYER) {
             if (expBarTick <= 10) {
                 targetUnit.nextLevelExp += (activeUnit.pendingDamage * (1 - (targetUnit.level - activeUnit.level) / 12) + (activeUnit.state == 7 ? activeUnit.nextLevelExp : 0)) / 10 * phase;
             }
@@ -1378,7 +1378,7 @@ public class MapScreen extends BaseScreen {
                     adjacentUnits[i].pendingDamage = 0;
                 }
             }
-            if (activeUnit.team == Monster.TEAM_PLAYER) {
+            if (activeUnit.team == Monster.PLAYER) {
                 // Without a level-up the action ends and the next ready unit is chosen. With one,
                 // the level-up panel (mode 15) follows.
                 if (activeUnit.nextLevelExp < activeUnit.level * 30 + 150) {
@@ -1408,7 +1408,7 @@ public class MapScreen extends BaseScreen {
                     playSound(10, 1);
                     setMode((byte) 15);
                 }
-            } else if (activeUnit.team == Monster.TEAM_ENEMY) {
+            } else if (activeUnit.team == Monster.ENEMY) {
                 // In the enemy turn no next unit is chosen; stepAi carries on with the pass from
                 // map mode.
                 if (targetUnit.nextLevelExp < targetUnit.level * 30 + 150) {
@@ -1491,7 +1491,7 @@ public class MapScreen extends BaseScreen {
             targetUnit.frameTick = 0;
             activeUnit.frameTick = 0;
             activeUnit.state = 3;
-            targetUnit.state = targetUnit.turnTimer;
+            targetUnit.state = targetUnit.savedState;
             if (targetUnit.pendingDamage > 0) {
                 activeUnit.state = 3;
                 setMode((byte) 0);
@@ -1579,7 +1579,7 @@ public class MapScreen extends BaseScreen {
         for (int i = 0; i < 5; i++) {
             g.setClip(panelX + 12, panelY + 66 + 18 * i, 23, 11);
             g.drawImage(uiImages[22], panelX + 12, panelY + 66 + 7 * i, 0);
-            if (i < selectedUnit.evolutionStage) {
+            if (i < selectedUnit.skillCount) {
                 g.setClip(panelX + 77, panelY + 66 + 18 * i, 42, 14);
                 if (selectedUnit.rawData[i] == 29) {
                     g.drawImage(uiImages[12], panelX + 77, panelY + 66 + 18 * i - 448, 0);
@@ -1601,7 +1601,7 @@ public class MapScreen extends BaseScreen {
         g.setColor(16777215);
         g.setFont(GameData.font);
         g.setClip(0, 0, 240, 320);
-        g.drawString(GameData.chapterNames[currentSlot], 120, (320 - GameData.hanCharWidth) / 2 - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameData.chapterNames[stageIndex], 120, (320 - GameData.hanCharWidth) / 2 - 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1768,7 +1768,7 @@ public class MapScreen extends BaseScreen {
         }
 
         g.setClip(0, 0, mapWidth * tileWidth, mapHeight * tileHeight);
-        if (screenMode == 0 && reachableCells != null) {
+        if (sceneState == 0 && reachableCells != null) {
             // The tutorial prompt opens the first time reachable cells are drawn in map mode;
             // clearing tutorialPending keeps it from coming back.
             if (tutorialPending) {
@@ -1786,21 +1786,21 @@ public class MapScreen extends BaseScreen {
             }
         }
 
-        if (screenMode == 3 && rangeCells != null) {
+        if (sceneState == 3 && rangeCells != null) {
             for (int i = 0; i < rangeCells.size(); i++) {
                 g.setClip(((int[]) rangeCells.elementAt(i))[0] * tileWidth + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
                 g.drawImage(moveMarker, ((int[]) rangeCells.elementAt(i))[0] * tileWidth - markerFrames[frame / 3 % 4] * 16 + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 0);
             }
         }
 
-        if ((screenMode == 4 || screenMode == 5) && rangeCells != null) {
+        if ((sceneState == 4 || sceneState == 5) && rangeCells != null) {
             for (int i = 0; i < rangeCells.size(); i++) {
                 g.setClip(((int[]) rangeCells.elementAt(i))[0] * tileWidth + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
                 g.drawImage(moveMarker, ((int[]) rangeCells.elementAt(i))[0] * tileWidth - markerFrames[frame / 3 % 4] * 16 + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 0);
             }
         }
 
-        if ((screenMode == 4 || screenMode == 5) && highlightCells != null) {
+        if ((sceneState == 4 || sceneState == 5) && highlightCells != null) {
             // Category 1 skills mark their area with allyMarker and all other skills with
             // enemyMarker.
             if (MonsterType.types[Monster.kind].behavior == 1) {
@@ -1816,7 +1816,7 @@ public class MapScreen extends BaseScreen {
             }
         }
 
-        if (screenMode == 18 && rangeCells != null) {
+        if (sceneState == 18 && rangeCells != null) {
             for (int i = 0; i < rangeCells.size(); i++) {
                 g.setClip(((int[]) rangeCells.elementAt(i))[0] * tileWidth + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 16, 16);
                 g.drawImage(enemyMarker, ((int[]) rangeCells.elementAt(i))[0] * tileWidth - markerFrames[frame / 3 % 4] * 16 + 4, ((int[]) rangeCells.elementAt(i))[1] * tileHeight + 4, 0);
@@ -1884,7 +1884,7 @@ public class MapScreen extends BaseScreen {
 
         // The AI advances from here, one step per frame, except while the turn popup (mode 30) is
         // up.
-        if (!isPlayerTurn && screenMode != 30) {
+        if (!isPlayerTurn && sceneState != 30) {
             stepAi();
         }
     }
@@ -1912,7 +1912,7 @@ public class MapScreen extends BaseScreen {
                 int cell = dataInputStream.readInt();
                 mapLayers[0][j][k] = (byte) (cell % 100 - 1);
                 mapLayers[1][j][k] = (byte) (cell / 100 % 100 - 1);
-                // Layer 2 caches wallFlag of each tile for terrainAt. It depends on currentSlot,
+                // Layer 2 caches wallFlag of each tile for terrainAt. It depends on stageIndex,
                 // which must be set before loading.
                 mapLayers[2][j][k] = wallFlag(mapLayers[0][j][k]);
             }
@@ -1928,7 +1928,7 @@ public class MapScreen extends BaseScreen {
                     if (mapLayers[1][j][k] == 0) {
                         pendingSpawns.addElement(new Point(k, j));
                     } else if (mapLayers[1][j][k] > 0) {
-                        units.addElement(new Monster(k, j, mapLayers[1][j][k] - 1, Monster.TEAM_ENEMY));
+                        units.addElement(new Monster(k, j, mapLayers[1][j][k] - 1, Monster.ENEMY));
                     }
                 }
             }
@@ -1936,9 +1936,9 @@ public class MapScreen extends BaseScreen {
             buildUnits();
         }
 
-        // The sheet in backgroundImage is cut into tiles and then released before gc.
-        splitTiles(backgroundImage);
-        backgroundImage = null;
+        // The sheet in tileStore is cut into tiles and then released before gc.
+        splitTiles(tileStore);
+        tileStore = null;
         System.gc();
 
         Monster next = findNextUnit(true);
@@ -1982,7 +1982,7 @@ public class MapScreen extends BaseScreen {
      * index, -1 included. terrainAt reads the cached result; off-map cells count as 1 there.
      */
     byte wallFlag(int tile) {
-        byte tileset = GameData.mapTilesets[GameData.stageMapIds[currentSlot]];
+        byte tileset = GameData.mapTilesets[GameData.stageMapIds[stageIndex]];
         if (tileset == 0) {
             switch (tile) {
                 case 0:
@@ -2345,7 +2345,7 @@ public class MapScreen extends BaseScreen {
         for (int i = 0; i < StoryScene.pendingItems.size(); i++) {
             Point point = (Point) pendingSpawns.elementAt(i);
             CharacterStats stats = (CharacterStats) StoryScene.pendingItems.elementAt(i);
-            Monster mapUnit = new Monster(point.x, point.y, stats.attack, Monster.TEAM_PLAYER);
+            Monster mapUnit = new Monster(point.x, point.y, stats.attack, Monster.PLAYER);
 
             mapUnit.sizeClass = stats.speed;
             mapUnit.role = stats.defense;
@@ -2371,7 +2371,7 @@ public class MapScreen extends BaseScreen {
             mapUnit.rawData[3] = stats.statusFlags;
             mapUnit.rawData[4] = stats.critRate;
 
-            mapUnit.evolutionStage = stats.evade;
+            mapUnit.skillCount = stats.evade;
 
             units.addElement(mapUnit);
 
@@ -2387,7 +2387,7 @@ public class MapScreen extends BaseScreen {
     void writeBackUnits() {
         for (int i = 0; i < units.size(); i++) {
             Monster monster = (Monster) units.elementAt(i);
-            if (monster.team == Monster.TEAM_PLAYER) {
+            if (monster.team == Monster.PLAYER) {
                 for (int j = 0; j < StoryScene.pendingItems.size(); j++) {
                     CharacterStats stats = (CharacterStats) StoryScene.pendingItems.elementAt(j);
                     if (monster.typeId == stats.attack) {
@@ -2409,7 +2409,7 @@ public class MapScreen extends BaseScreen {
                         stats.statusFlags = monster.rawData[3];
                         stats.critRate = monster.rawData[4];
 
-                        stats.evade = monster.evolutionStage;
+                        stats.evade = monster.skillCount;
                         break;
                     }
                 }
@@ -2423,14 +2423,14 @@ public class MapScreen extends BaseScreen {
      * five prompt flags; stage, turn, hero, map and phase fields; the party list; the event list;
      * status entries; the Npc tables; turnsCompleted; then units. Enemy units store only hp and mp
      * after the common fields; player units store their full stats and skills. slotStatus gets
-     * currentSlot first, which marks the slot as used for onLoadSlotKey.
+     * stageIndex first, which marks the slot as used for onLoadSlotKey.
      */
     void saveGame(int slot) {
         byte[] saveBytes = null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(out);
         try {
-            GameScreen.slotStatus[slot] = currentSlot;
+            GameScreen.slotStatus[slot] = stageIndex;
 
             for (int i = 0; i < GameData.stageCleared.length; i++) {
                 dos.writeBoolean(GameData.stageCleared[i]);
@@ -2443,7 +2443,7 @@ public class MapScreen extends BaseScreen {
             dos.writeBoolean(introPending);
             dos.writeBoolean(clickPending);
 
-            dos.writeByte(currentSlot);
+            dos.writeByte(stageIndex);
             dos.writeByte(currentPage);
             dos.writeByte(StoryScene.hero.frame);
             dos.writeShort(StoryScene.hero.tileIndex);
@@ -2530,7 +2530,7 @@ public class MapScreen extends BaseScreen {
                 dos.writeByte(monster.team);
                 dos.writeInt(monster.state);
 
-                if (monster.team == Monster.TEAM_ENEMY) {
+                if (monster.team == Monster.ENEMY) {
                     dos.writeShort(monster.hp);
                     dos.writeShort(monster.mp);
                 } else {
@@ -2554,7 +2554,7 @@ public class MapScreen extends BaseScreen {
                         dos.writeByte(monster.rawData[j]);
                     }
 
-                    dos.writeByte(monster.evolutionStage);
+                    dos.writeByte(monster.skillCount);
                 }
             }
 
@@ -2584,7 +2584,7 @@ public class MapScreen extends BaseScreen {
         }
         for (int i = 0; i < units.size(); i++) {
             Monster monster = (Monster) units.elementAt(i);
-            if (monster.team == Monster.TEAM_PLAYER) {
+            if (monster.team == Monster.PLAYER) {
                 selectableUnits.addElement(monster);
             }
         }
@@ -2605,13 +2605,13 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Keeps the target's state in turnTimer before switching it to 8; resolveItemUse and endFight
+     * Keeps the target's state in savedState before switching it to 8; resolveItemUse and endFight
      * restore it from there.
      */
     public void startItemEffect(Monster sourceMonster, Monster targetMonster) {
         if (targetMonster != null && sourceMonster != null) {
             targetMonster.frameTick = 0;
-            targetMonster.turnTimer = targetMonster.state;
+            targetMonster.savedState = targetMonster.state;
             targetMonster.state = 8;
             sourceMonster.frameTick = 0;
         }
@@ -2644,7 +2644,7 @@ public class MapScreen extends BaseScreen {
             scanEnumerator = units.elements();
             while (scanEnumerator.hasMoreElements()) {
                 lookupUnit = (Monster) scanEnumerator.nextElement();
-                if (lookupUnit.team == Monster.TEAM_PLAYER && (!must || must && lookupUnit.state == 5)) {
+                if (lookupUnit.team == Monster.PLAYER && (!must || must && lookupUnit.state == 5)) {
                     return lookupUnit;
                 }
                 lookupUnit = null;
@@ -2658,7 +2658,7 @@ public class MapScreen extends BaseScreen {
         while (scanEnumerator.hasMoreElements()) {
             Monster candidate = (Monster) scanEnumerator.nextElement();
             if (passedCurrent) {
-                if (candidate.team == Monster.TEAM_PLAYER && candidate.state == 5) {
+                if (candidate.team == Monster.PLAYER && candidate.state == 5) {
                     return candidate;
                 }
                 continue;
@@ -2671,7 +2671,7 @@ public class MapScreen extends BaseScreen {
         scanEnumerator = units.elements();
         while (scanEnumerator.hasMoreElements()) {
             lookupUnit = (Monster) scanEnumerator.nextElement();
-            if (lookupUnit.team == Monster.TEAM_PLAYER && lookupUnit.state == 5) {
+            if (lookupUnit.team == Monster.PLAYER && lookupUnit.state == 5) {
                 return lookupUnit;
             }
             lookupUnit = null;
@@ -2755,11 +2755,11 @@ public class MapScreen extends BaseScreen {
      */
     public void updatePath(int x, int y) {
         hoverUnit = unitAt(cursorX, cursorY);
-        if (activeUnit == null || activeUnit.state == 4 || activeUnit.team == Monster.TEAM_ENEMY) {
+        if (activeUnit == null || activeUnit.state == 4 || activeUnit.team == Monster.ENEMY) {
             return;
         }
         Monster occupant;
-        if ((occupant = unitAt(x, y)) != null && occupant.team == Monster.TEAM_ENEMY) {
+        if ((occupant = unitAt(x, y)) != null && occupant.team == Monster.ENEMY) {
             moveBudget -= Monster.tileCost(x, y);
             return;
         }
@@ -2884,7 +2884,7 @@ public class MapScreen extends BaseScreen {
     public void startTurn(boolean isPlayer) {
         if (isPlayer) {
             soundCategory = 6;
-            lastDirection = soundCategory;
+            lastMusicId = soundCategory;
             playSound(soundCategory, -1);
             Monster next = findNextUnit(false);
             if (next != null) {
@@ -2931,7 +2931,7 @@ public class MapScreen extends BaseScreen {
             cameraX = Math.min(cursorX * 24 - 120, mapWidth * 24 - 240);
         } else {
             soundCategory = 11;
-            lastDirection = soundCategory;
+            lastMusicId = soundCategory;
             playSound(soundCategory, -1);
 
             Enumeration enumeration = units.elements();
@@ -2975,19 +2975,19 @@ public class MapScreen extends BaseScreen {
         } else if (aiStep < 5 + units.size()) {
             // Returns without advancing while a banner, fight, death or reward scene is shown, so
             // the same unit is tried again once the map state returns.
-            if (screenMode == 16
-                    || screenMode == 6
-                    || screenMode == 7
-                    || screenMode == 8
-                    || screenMode == 9
-                    || screenMode == 10
-                    || screenMode == 11
-                    || screenMode == 13
-                    || screenMode == 14
-                    || screenMode == 15
-                    || screenMode == 32
-                    || screenMode == 36
-                    || screenMode == 41) {
+            if (sceneState == 16
+                    || sceneState == 6
+                    || sceneState == 7
+                    || sceneState == 8
+                    || sceneState == 9
+                    || sceneState == 10
+                    || sceneState == 11
+                    || sceneState == 13
+                    || sceneState == 14
+                    || sceneState == 15
+                    || sceneState == 32
+                    || sceneState == 36
+                    || sceneState == 41) {
                 return;
             }
             activeUnit = (Monster) units.elementAt(aiStep - 5);
@@ -2997,7 +2997,7 @@ public class MapScreen extends BaseScreen {
                 return;
             }
             // Player units and units already marked 3 (done) are skipped.
-            if (activeUnit.team == Monster.TEAM_PLAYER || activeUnit.state == 3) {
+            if (activeUnit.team == Monster.PLAYER || activeUnit.state == 3) {
                 ++aiStep;
                 return;
             }
@@ -3033,7 +3033,7 @@ public class MapScreen extends BaseScreen {
                 Monster target = nearestEnemy(activeUnit);
                 // With no player unit left, the battle ends with the player side beaten.
                 if (target == null) {
-                    endBattle(Monster.TEAM_PLAYER);
+                    endBattle(Monster.PLAYER);
                     return;
                 }
 
@@ -3126,13 +3126,13 @@ public class MapScreen extends BaseScreen {
     public void attackAt(int x, int y) {
         targetUnit = unitAt(x, y);
 
-        // A roll at or above weakness starts a plain fight (mode 6). Below it, the unit uses
-        // its attackType and goes to the skill fight (mode 7).
-        if (GameCanvas.randomRange(0, 100) >= activeUnit.weakness) {
+        // A roll at or above skillChance starts a plain fight (mode 6). Below it, the unit uses
+        // its skillId and goes to the skill fight (mode 7).
+        if (GameCanvas.randomRange(0, 100) >= activeUnit.skillChance) {
             setFightPoses(activeUnit, targetUnit);
             setMode((byte) 6);
         } else {
-            Monster.kind = activeUnit.attackType;
+            Monster.kind = activeUnit.skillId;
             collectSkillTargets(activeUnit, targetUnit);
             setMode((byte) 7);
         }
@@ -3382,7 +3382,7 @@ public class MapScreen extends BaseScreen {
         while (enumeration.hasMoreElements()) {
             Monster m = (Monster) enumeration.nextElement();
 
-            if (m.team == Monster.TEAM_PLAYER) {
+            if (m.team == Monster.PLAYER) {
                 if (nearest == null) {
                     nearest = m;
                     continue;
@@ -3406,20 +3406,20 @@ public class MapScreen extends BaseScreen {
         Enumeration enumeration = units.elements();
         while (enumeration.hasMoreElements()) {
             Monster unit = (Monster) enumeration.nextElement();
-            if (unit.team == Monster.TEAM_PLAYER) {
+            if (unit.team == Monster.PLAYER) {
                 playerCount++;
                 continue;
             }
-            if (unit.team == Monster.TEAM_ENEMY) {
+            if (unit.team == Monster.ENEMY) {
                 enemyCount++;
             }
         }
         if (playerCount == 0) {
-            endBattle(Monster.TEAM_PLAYER);
+            endBattle(Monster.PLAYER);
             return true;
         }
         if (enemyCount == 0) {
-            endBattle(Monster.TEAM_ENEMY);
+            endBattle(Monster.ENEMY);
             return true;
         }
         return false;
@@ -3432,20 +3432,20 @@ public class MapScreen extends BaseScreen {
         Enumeration enumeration = units.elements();
         while (enumeration.hasMoreElements()) {
             Monster unit = (Monster) enumeration.nextElement();
-            if (Monster.TEAM_PLAYER == unit.team) {
+            if (Monster.PLAYER == unit.team) {
                 playerCount++;
                 continue;
             }
-            if (Monster.TEAM_ENEMY == unit.team) {
+            if (Monster.ENEMY == unit.team) {
                 enemyCount++;
             }
         }
         if (playerCount == 0) {
-            endBattle(Monster.TEAM_PLAYER);
+            endBattle(Monster.PLAYER);
             return true;
         }
         if (enemyCount == 0) {
-            endBattle(Monster.TEAM_ENEMY);
+            endBattle(Monster.ENEMY);
             return true;
         }
         return false;
@@ -3456,14 +3456,14 @@ public class MapScreen extends BaseScreen {
      * screen (31); PLAYER plays music 7 and opens the return-to-menu screen (32).
      */
     public void endBattle(byte defeatedTeam) {
-        if (defeatedTeam == Monster.TEAM_ENEMY) {
+        if (defeatedTeam == Monster.ENEMY) {
             soundCategory = 9;
-            lastDirection = soundCategory;
+            lastMusicId = soundCategory;
             playSound(soundCategory, -1);
             setMode((byte) 31);
-        } else if (defeatedTeam == Monster.TEAM_PLAYER) {
+        } else if (defeatedTeam == Monster.PLAYER) {
             soundCategory = 7;
-            lastDirection = soundCategory;
+            lastMusicId = soundCategory;
             playSound(soundCategory, -1);
             setMode((byte) 32);
         }
@@ -3508,8 +3508,8 @@ public class MapScreen extends BaseScreen {
 
         SpriteRegistry.effectSprite = new SpriteAnim("/effectSpx/28.sprite", loadImage("/effectSpx/28.bin", 0));
         fightEffectImage = loadImage("/fightImage/b.bin", 143);
-        fightBackground = loadImage("/fightBg/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
-        fightSurface = loadImage("/fightSurface/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
+        fightBackground = loadImage("/fightBg/" + GameData.fightBackgroundIds[stageIndex] + ".bin", 0);
+        fightSurface = loadImage("/fightSurface/" + GameData.fightBackgroundIds[stageIndex] + ".bin", 0);
         if (counter >= 1) {
             setMode((byte) 9);
             counter = 0;
@@ -3539,8 +3539,8 @@ public class MapScreen extends BaseScreen {
 
         SpriteRegistry.effectSprite = new SpriteAnim("/effectSpx/" + Monster.kind + ".sprite", loadImage("/effectSpx/" + Monster.kind + ".bin", 0));
         fightEffectImage = loadImage("/fightImage/b.bin", 143);
-        fightBackground = loadImage("/fightBg/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
-        fightSurface = loadImage("/fightSurface/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
+        fightBackground = loadImage("/fightBg/" + GameData.fightBackgroundIds[stageIndex] + ".bin", 0);
+        fightSurface = loadImage("/fightSurface/" + GameData.fightBackgroundIds[stageIndex] + ".bin", 0);
         if (counter >= 1) {
             setMode((byte) 10);
             counter = 0;
@@ -3573,8 +3573,8 @@ public class MapScreen extends BaseScreen {
             SpriteRegistry.effectSprite = new SpriteAnim("/effectSpx/" + Monster.kind + ".sprite", loadImage("/effectSpx/" + Monster.kind + ".bin", 0));
         }
         fightEffectImage = loadImage("/fightImage/b.bin", 143);
-        fightBackground = loadImage("/fightBg/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
-        fightSurface = loadImage("/fightSurface/" + GameData.fightBackgroundIds[currentSlot] + ".bin", 0);
+        fightBackground = loadImage("/fightBg/" + GameData.fightBackgroundIds[stageIndex] + ".bin", 0);
+        fightSurface = loadImage("/fightSurface/" + GameData.fightBackgroundIds[stageIndex] + ".bin", 0);
         if (counter >= 1) {
             setMode((byte) 11);
             counter = 0;
@@ -3588,7 +3588,7 @@ public class MapScreen extends BaseScreen {
         g.drawImage(fightBackground, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(fightSurface, 120, 190, Graphics.VCENTER | Graphics.HCENTER);
 
-        if (activeUnit.team == Monster.TEAM_PLAYER) {
+        if (activeUnit.team == Monster.PLAYER) {
             drawBattleCompare(activeUnit, targetUnit);
         } else {
             drawBattleCompare(targetUnit, activeUnit);
@@ -3705,7 +3705,7 @@ public class MapScreen extends BaseScreen {
 
         g.drawImage(fightBackground, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(fightSurface, 120, 190, Graphics.VCENTER | Graphics.HCENTER);
-        if (activeUnit.team == Monster.TEAM_PLAYER) {
+        if (activeUnit.team == Monster.PLAYER) {
             drawBattleCompare(activeUnit, targetUnit);
         } else {
             drawBattleCompare(targetUnit, activeUnit);
@@ -3748,9 +3748,9 @@ public class MapScreen extends BaseScreen {
                         }
                     }
                 }
-                // MonsterType.startHp serves as the skill's mp cost, the same value onSkillListKey
+                // MonsterType.mpCost is the value onSkillListKey
                 // checks before allowing the skill.
-                activeUnit.mp -= MonsterType.types[Monster.kind].startHp;
+                activeUnit.mp -= MonsterType.types[Monster.kind].mpCost;
             }
 
             if (animFrame == SpriteRegistry.lastX) {
@@ -3762,7 +3762,7 @@ public class MapScreen extends BaseScreen {
             if (animFrame == SpriteRegistry.lastX + SpriteRegistry.lastY + 10) {
                 // Area skills (mobility other than 0 and 6) go through fightCleanup (mode 41) so
                 // the reached units play their reaction before the fight ends.
-                if (MonsterType.types[Monster.kind].movementFlag != 0 && MonsterType.types[Monster.kind].movementFlag != 6) {
+                if (MonsterType.types[Monster.kind].areaShape != 0 && MonsterType.types[Monster.kind].areaShape != 6) {
                     setMode((byte) 41);
                 } else {
                     endFight();
@@ -3779,7 +3779,7 @@ public class MapScreen extends BaseScreen {
                         }
                     }
                 }
-                activeUnit.mp -= MonsterType.types[Monster.kind].startHp;
+                activeUnit.mp -= MonsterType.types[Monster.kind].mpCost;
             }
 
             if (animFrame == SpriteRegistry.lastX) {
@@ -3789,7 +3789,7 @@ public class MapScreen extends BaseScreen {
                 SpriteRegistry.shadowSprite.setAnimation(2);
             }
             if (animFrame == SpriteRegistry.lastX + SpriteRegistry.lastY + 10) {
-                if (MonsterType.types[Monster.kind].movementFlag != 0 && MonsterType.types[Monster.kind].movementFlag != 6) {
+                if (MonsterType.types[Monster.kind].areaShape != 0 && MonsterType.types[Monster.kind].areaShape != 6) {
                     setMode((byte) 41);
                 } else {
                     endFight();
@@ -3851,13 +3851,13 @@ public class MapScreen extends BaseScreen {
                 for (int k = 0; k < adjacentUnits.length; k++) {
                     if (adjacentUnits[k] != null && adjacentUnits[k] != targetUnit) {
                         activeUnit.skillAttack(adjacentUnits[k]);
-                        // Allies reached by the skill keep their state in turnTimer so endFight
+                        // Allies reached by the skill keep their state in savedState so endFight
                         // can restore it.
-                        adjacentUnits[k].turnTimer = adjacentUnits[k].state;
+                        adjacentUnits[k].savedState = adjacentUnits[k].state;
                     }
                 }
             }
-            activeUnit.mp -= MonsterType.types[Monster.kind].startHp;
+            activeUnit.mp -= MonsterType.types[Monster.kind].mpCost;
         }
 
         if (animFrame == SpriteRegistry.lastX) {
@@ -3867,10 +3867,10 @@ public class MapScreen extends BaseScreen {
             SpriteRegistry.cursorSprite.setAnimation(2);
         }
         if (animFrame == SpriteRegistry.lastX + SpriteRegistry.lastY + 10) {
-            if (MonsterType.types[Monster.kind].movementFlag != 0 && MonsterType.types[Monster.kind].movementFlag != 6) {
+            if (MonsterType.types[Monster.kind].areaShape != 0 && MonsterType.types[Monster.kind].areaShape != 6) {
                 setMode((byte) 41);
             } else {
-                targetUnit.turnTimer = targetUnit.state;
+                targetUnit.savedState = targetUnit.state;
                 endFight();
             }
         }
@@ -3895,7 +3895,7 @@ public class MapScreen extends BaseScreen {
                     if (activeUnit.team != adjacentUnits[i].team) {
                         adjacentUnits[i].state = 6;
                     } else {
-                        adjacentUnits[i].turnTimer = adjacentUnits[i].state;
+                        adjacentUnits[i].savedState = adjacentUnits[i].state;
                         adjacentUnits[i].state = 8;
                     }
                     adjacentUnits[i].frameTick = 0;
@@ -3911,7 +3911,7 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Frees the fight assets and resets states: the attacker and an opposing target to 5, reached
-     * opponents to 5, reached allies to their saved turnTimer. Any unit at exactly 0 hp enters
+     * opponents to 5, reached allies to their saved savedState. Any unit at exactly 0 hp enters
      * state 7 and the death wait (mode 13). Otherwise the experience screen (mode 14) follows only
      * when the player side dealt damage; if it dealt none, the action ends at once.
      */
@@ -3936,7 +3936,7 @@ public class MapScreen extends BaseScreen {
                 if (activeUnit.team != adjacentUnits[i].team) {
                     adjacentUnits[i].state = 5;
                 } else {
-                    adjacentUnits[i].state = adjacentUnits[i].turnTimer;
+                    adjacentUnits[i].state = adjacentUnits[i].savedState;
                 }
             }
         }
@@ -4123,7 +4123,7 @@ public class MapScreen extends BaseScreen {
      */
     private void drawSkillRefused() {
         if (--timer <= 0) {
-            if (screenMode == 34) {
+            if (sceneState == 34) {
                 setMode((byte) 2);
             } else {
                 setMode((byte) 5);
@@ -4133,10 +4133,10 @@ public class MapScreen extends BaseScreen {
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
         g.setFont(GameData.font);
-        if (screenMode == 34) {
+        if (sceneState == 34) {
             g.drawString("\u6cd5\u529b\u4e0d\u8db3", 120, 160 - GameData.hanCharWidth / 2, Graphics.TOP | Graphics.HCENTER);
         }
-        if (screenMode == 35) {
+        if (sceneState == 35) {
             g.drawString("\u76ee\u6807\u7cbe\u529b\u5145\u6c9b", 120, 160 - GameData.hanCharWidth / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -4255,28 +4255,28 @@ public class MapScreen extends BaseScreen {
     public void drawSkillMenu() {
         // The list grows 16 px per skill upward from the bottom bar. With 3 skills the panel
         // starts at 320 − 64 − 30 = 226 and is 64 high.
-        drawPanel(0, 0, 320 - (activeUnit.evolutionStage + 1) * 16 - 30, 120, (activeUnit.evolutionStage + 1) * 16);
-        for (int i = 0; i < activeUnit.evolutionStage; i++) {
+        drawPanel(0, 0, 320 - (activeUnit.skillCount + 1) * 16 - 30, 120, (activeUnit.skillCount + 1) * 16);
+        for (int i = 0; i < activeUnit.skillCount; i++) {
             if (menuSelection == i) {
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(uiImages[9], 12, 290 - (activeUnit.evolutionStage - i + 1) * 16 + 5, 0);
-                g.setClip(29, 290 - (activeUnit.evolutionStage - i) * 16 - 8, 42, 14);
+                g.drawImage(uiImages[9], 12, 290 - (activeUnit.skillCount - i + 1) * 16 + 5, 0);
+                g.setClip(29, 290 - (activeUnit.skillCount - i) * 16 - 8, 42, 14);
                 if (activeUnit.rawData[i] == 29) {
-                    g.drawImage(uiImages[12], 29, 290 - (activeUnit.evolutionStage - i) * 16 - 8 - 462, 0);
+                    g.drawImage(uiImages[12], 29, 290 - (activeUnit.skillCount - i) * 16 - 8 - 462, 0);
                 } else {
                     // The highlighted row comes from the second half of uiImages[12], 224 px (16
                     // rows of 14) further down.
-                    g.drawImage(uiImages[12], 29, 290 - (activeUnit.evolutionStage - i) * 16 - 8 - 224 - activeUnit.rawData[i] * 14, 0);
+                    g.drawImage(uiImages[12], 29, 290 - (activeUnit.skillCount - i) * 16 - 8 - 224 - activeUnit.rawData[i] * 14, 0);
                 }
-                drawNumberRight(MonsterType.types[activeUnit.rawData[i]].startHp, 79, 290 - (activeUnit.evolutionStage - i) * 16 - 3, 0, uiImages[11], g);
+                drawNumberRight(MonsterType.types[activeUnit.rawData[i]].mpCost, 79, 290 - (activeUnit.skillCount - i) * 16 - 3, 0, uiImages[11], g);
             } else {
-                g.setClip(12, 290 - (activeUnit.evolutionStage - i) * 16 - 8, 42, 14);
+                g.setClip(12, 290 - (activeUnit.skillCount - i) * 16 - 8, 42, 14);
                 if (activeUnit.rawData[i] == 29) {
-                    g.drawImage(uiImages[12], 12, 290 - (activeUnit.evolutionStage - i) * 16 - 8 - 448, 0);
+                    g.drawImage(uiImages[12], 12, 290 - (activeUnit.skillCount - i) * 16 - 8 - 448, 0);
                 } else {
-                    g.drawImage(uiImages[12], 12, 290 - (activeUnit.evolutionStage - i) * 16 - 8 - activeUnit.rawData[i] * 14, 0);
+                    g.drawImage(uiImages[12], 12, 290 - (activeUnit.skillCount - i) * 16 - 8 - activeUnit.rawData[i] * 14, 0);
                 }
-                drawNumberRight(MonsterType.types[activeUnit.rawData[i]].startHp, 62, 290 - (activeUnit.evolutionStage - i) * 16 - 3, 0, uiImages[6], g);
+                drawNumberRight(MonsterType.types[activeUnit.rawData[i]].mpCost, 62, 290 - (activeUnit.skillCount - i) * 16 - 3, 0, uiImages[6], g);
             }
         }
         drawPanel(0, 0, 290, 240, 30);
@@ -4324,7 +4324,7 @@ public class MapScreen extends BaseScreen {
      */
     void previewSkillArea() {
         highlightCells = null;
-        switch (MonsterType.types[Monster.kind].movementFlag) {
+        switch (MonsterType.types[Monster.kind].areaShape) {
             case 0:
                 if (activeUnit.gridX == cursorX && activeUnit.gridY == cursorY) {
                     break;
@@ -4476,7 +4476,7 @@ public class MapScreen extends BaseScreen {
         }
         System.gc();
         if (target != null && attacker != null) {
-            switch (MonsterType.types[Monster.kind].movementFlag) {
+            switch (MonsterType.types[Monster.kind].areaShape) {
                 case 0:
                     adjacentUnits[0] = target;
                     break;
@@ -4654,13 +4654,13 @@ public class MapScreen extends BaseScreen {
 
     // Rolls the item drops of a defeated enemy.
     void rollDrops(Monster unit) {
-        if (unit.team == Monster.TEAM_ENEMY) {
-            if (GameCanvas.randomRange(0, 100) < unit.rank) {
-                canvas.stateScreen.addStatus(unit.expReward);
-                rewardList.addElement(new Integer(unit.expReward));
-            } else if (GameCanvas.randomRange(0, 100) < unit.dropChance) {
-                canvas.stateScreen.addStatus(unit.goldReward);
-                rewardList.addElement(new Integer(unit.goldReward));
+        if (unit.team == Monster.ENEMY) {
+            if (GameCanvas.randomRange(0, 100) < unit.dropChance1) {
+                canvas.stateScreen.addStatus(unit.dropItem1);
+                rewardList.addElement(new Integer(unit.dropItem1));
+            } else if (GameCanvas.randomRange(0, 100) < unit.dropChance2) {
+                canvas.stateScreen.addStatus(unit.dropItem2);
+                rewardList.addElement(new Integer(unit.dropItem2));
             }
         }
     }

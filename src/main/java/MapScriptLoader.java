@@ -81,7 +81,7 @@ class MapScriptLoader {
         MapScriptLoader.events[i].opcode = stream.readByte();
         MapScriptLoader.events[i].minPos = stream.readShort();
         MapScriptLoader.events[i].maxPos = stream.readShort();
-        byte kind;
+        byte remaining;
 
         switch (MapScriptLoader.events[i].opcode) {
         case 0:
@@ -104,7 +104,7 @@ class MapScriptLoader {
             MapScriptLoader.events[i].argument = 2;
           }
 
-          MapScriptLoader.events[i].kind = (byte) stream.readShort();
+          MapScriptLoader.events[i].remaining = (byte) stream.readShort();
           stream.readShort();
           break;
 
@@ -198,10 +198,10 @@ class MapScriptLoader {
             MapScriptLoader.events[i].argument = 2;
           }
 
-          // kind is read before index because that is their order in the record.
-          kind = (byte) stream.readShort();
+          // The count is read before index because that is their order in the record.
+          remaining = (byte) stream.readShort();
           MapScriptLoader.events[i].index = stream.readShort();
-          MapScriptLoader.events[i].kind = kind;
+          MapScriptLoader.events[i].remaining = remaining;
           break;
 
         case 13:

@@ -40,33 +40,33 @@ public class Monster {
 
 	byte moveRange;
 
-	byte attackType;
+	byte skillId;
 
 	byte elementType;
 
-	byte weakness;
+	byte skillChance;
 
 	byte resistance;
 
-	short expReward;
+	short dropItem1;
 
-	byte rank;
+	byte dropChance1;
 
-	short goldReward;
+	short dropItem2;
 
-	byte dropChance;
+	byte dropChance2;
 	byte rawData[];
 	static byte kind;
-	byte evolutionStage;
+	byte skillCount;
 	short nextLevelExp;
 	public static Random random = new Random();
-	static byte TEAM_PLAYER = 0;
-	static byte TEAM_ENEMY = 1;
+	static byte PLAYER = 0;
+	static byte ENEMY = 1;
 	static Image shadowImage;
 	static Image effectImage;
 	boolean pathDone = false;
 	int state;
-	int turnTimer;
+	int savedState;
 	int gridX;
 	int gridY;
 	byte offsetX;
@@ -97,7 +97,7 @@ public class Monster {
 		state = 5;
 		// Only enemies read a stat block here. For player units the stat fields keep their default zero
 		// values after construction.
-		if (team == TEAM_ENEMY)
+		if (team == ENEMY)
 			loadStats(typeId); // enemy loads .bin stats
 	}
 
@@ -125,14 +125,14 @@ public class Monster {
 			evasion = dis.readShort();
 			dodgeChance = dis.readByte();
 			moveRange = dis.readByte(); // MOV
-			attackType = dis.readByte();
+			skillId = dis.readByte();
 			elementType = dis.readByte();
-			weakness = dis.readByte();
+			skillChance = dis.readByte();
 			resistance = dis.readByte();
-			expReward = dis.readShort();
-			rank = dis.readByte();
-			goldReward = dis.readShort();
-			dropChance = dis.readByte();
+			dropItem1 = dis.readShort();
+			dropChance1 = dis.readByte();
+			dropItem2 = dis.readShort();
+			dropChance2 = dis.readByte();
 			// Sprites and head images are cached per spriteId in shared arrays, so each file loads
 			// once no matter how many units use it.
 			if (SpriteRegistry.sprites[spriteId] == null) {
@@ -237,7 +237,7 @@ public class Monster {
 			} else {
 				// At the end of the path, player units go idle and set pathDone. Enemies attack the best
 				// target in range, or switch to state 3 if none scores above zero.
-				if (team == TEAM_PLAYER) {
+				if (team == PLAYER) {
 					state = 5;
 					pathDone = true;
 				} else {
@@ -397,7 +397,7 @@ public class Monster {
 		tiles[2] = -5000;
 		for (Enumeration e = units.elements(); e.hasMoreElements();) {
 			Monster m = (Monster) e.nextElement();
-			if (m.team == TEAM_PLAYER && this.canAttack(m)) {
+			if (m.team == PLAYER && this.canAttack(m)) {
 				int score = scoreTarget(m);
 				if (score > tiles[2]) {
 					tiles[0] = m.gridX;
@@ -476,10 +476,10 @@ public class Monster {
 			return 1000;
 		occupant = MapScreen.instance.unitAt(x, y);
 		if (occupant != null) {
-			if (MapScreen.instance.activeUnit.team == TEAM_ENEMY)
+			if (MapScreen.instance.activeUnit.team == ENEMY)
 				return 1000;
-			else if (MapScreen.instance.activeUnit.team == TEAM_PLAYER) {
-				if (occupant.team == TEAM_ENEMY)
+			else if (MapScreen.instance.activeUnit.team == PLAYER) {
+				if (occupant.team == ENEMY)
 					return 1000;
 			}
 		}
@@ -499,8 +499,8 @@ public class Monster {
 	 * pattern from canMoveTo.
 	 */
 	public boolean canAttack(Monster other) {
-		if (this.team == TEAM_ENEMY && other.team == TEAM_PLAYER
-				|| this.team == TEAM_PLAYER && other.team == TEAM_ENEMY)
+		if (this.team == ENEMY && other.team == PLAYER
+				|| this.team == PLAYER && other.team == ENEMY)
 			return canMoveTo(other.gridX, other.gridY);
 		else
 			return false;
@@ -621,7 +621,7 @@ public class Monster {
 	 * neighbours.
 	 */
 	public byte getMoveType() {
-		if (this.team == TEAM_PLAYER) {
+		if (this.team == PLAYER) {
 			switch (this.typeId) {
 				case 1:
 				case 5:
@@ -629,7 +629,7 @@ public class Monster {
 				default:
 					return 0;
 			}
-		} else if (this.team == TEAM_ENEMY) {
+		} else if (this.team == ENEMY) {
 			switch (this.typeId) {
 				case 27:
 				case 34:
@@ -824,29 +824,29 @@ public class Monster {
 				case 3:
 					// Evolution stages change only when the exact listed level is reached.
 					if (this.level == 4) {
-						this.evolutionStage = 2;
+						this.skillCount = 2;
 					} else if (this.level == 7) {
-						this.evolutionStage = 3;
+						this.skillCount = 3;
 					} else if (this.level == 10) {
-						this.evolutionStage = 4;
+						this.skillCount = 4;
 					}
 					break;
 
 				case 4:
 				case 5:
 					if (this.level == 5) {
-						this.evolutionStage = 2;
+						this.skillCount = 2;
 					} else if (this.level == 10) {
-						this.evolutionStage = 3;
+						this.skillCount = 3;
 					}
 					break;
 				case 0:
 					if (this.level == 4) {
-						this.evolutionStage = 3;
+						this.skillCount = 3;
 					} else if (this.level == 8) {
-						this.evolutionStage = 4;
+						this.skillCount = 4;
 					} else if (this.level == 12) {
-						this.evolutionStage = 5;
+						this.skillCount = 5;
 					}
 					break;
 			}

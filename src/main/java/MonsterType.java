@@ -11,16 +11,16 @@ class MonsterType {
 	/** Element/affinity flag. */
 	byte element;
 
-	/** Extra movement/blocked flag. */
-	byte movementFlag;
+	/** Shape of the area the skill reaches. */
+	byte areaShape;
 
 	/**
 	 * Narrowed from an int in the constructor; only 1 and 2 appear in initTypes.
 	 */
 	byte level;
 
-	/** Base hit points. */
-	short startHp;
+	/** MP the skill costs. */
+	short mpCost;
 
 	/** Base attack stat. */
 	byte power;
@@ -41,16 +41,16 @@ class MonsterType {
 
 	/**
 	 * Int arguments are narrowed by cast, so out-of-range values wrap without error: level 200 is
-	 * stored as -56, and a startHp above 32767 becomes negative.
+	 * stored as -56, and an mpCost above 32767 becomes negative.
 	 */
-	MonsterType(int typeId, byte behavior, byte element, byte movementFlag, int level, int startHp, int power,
+	MonsterType(int typeId, byte behavior, byte element, byte areaShape, int level, int mpCost, int power,
 			int armor, int itemChance) {
 		this.typeId = (byte) typeId;
 		this.behavior = behavior;
 		this.element = element;
-		this.movementFlag = movementFlag;
+		this.areaShape = areaShape;
 		this.level = (byte) level;
-		this.startHp = (short) startHp;
+		this.mpCost = (short) mpCost;
 		this.power = (byte) power;
 		this.armor = (byte) armor;
 		this.itemChance = (byte) itemChance;
@@ -77,7 +77,7 @@ class MonsterType {
 		types[13] = new MonsterType(13, (byte) 0, (byte) 0, (byte) 6, 2, 15, 5, 6, 1);
 		types[14] = new MonsterType(14, (byte) 1, (byte) 1, (byte) 0, 1, 20, 4, 6, 1);
 		types[15] = new MonsterType(15, (byte) 0, (byte) 3, (byte) 1, 2, 15, 6, 6, 1);
-		// Entries 16 through 28 share startHp 99. Down the table, armor climbs from 4 to 9 and
+		// Entries 16 through 28 share mpCost 99. Down the table, armor climbs from 4 to 9 and
 		// itemChance from 0 to 2.
 		types[16] = new MonsterType(16, (byte) 1, (byte) 5, (byte) 0, 1, 99, 1, 7, 1);
 		types[17] = new MonsterType(17, (byte) 1, (byte) 3, (byte) 1, 2, 99, 1, 7, 1);

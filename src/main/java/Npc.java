@@ -132,7 +132,7 @@ public class Npc extends Entity {
 
 					if ( stepCounter > 3 ){
 						// Each finished tile counts down the current script event.
-						MapScriptLoader.events[MapScriptLoader.eventIndex].kind--;
+						MapScriptLoader.events[MapScriptLoader.eventIndex].remaining--;
 
 						// Direction 0 moves up a row, 1 down, 2 left, 3 right.
 						tileIndex -= StoryScene.stageMap.tileMap.columns;
@@ -157,7 +157,7 @@ public class Npc extends Entity {
 					stepCounter++;
 
 					if ( stepCounter > 3 ){
-						MapScriptLoader.events[MapScriptLoader.eventIndex].kind--;
+						MapScriptLoader.events[MapScriptLoader.eventIndex].remaining--;
 						tileIndex += StoryScene.stageMap.tileMap.columns;
 						syncPixelPosition();
 						stepCounter = 0;
@@ -180,7 +180,7 @@ public class Npc extends Entity {
 					stepCounter++;
 
 					if ( stepCounter > 3 ){
-						MapScriptLoader.events[MapScriptLoader.eventIndex].kind--;
+						MapScriptLoader.events[MapScriptLoader.eventIndex].remaining--;
 
 						tileIndex--;
 						syncPixelPosition();
@@ -204,7 +204,7 @@ public class Npc extends Entity {
 					stepCounter++;
 
 					if ( stepCounter > 3 ){
-						MapScriptLoader.events[MapScriptLoader.eventIndex].kind--;
+						MapScriptLoader.events[MapScriptLoader.eventIndex].remaining--;
 						tileIndex++;
 						syncPixelPosition();
 						stepCounter = 0;

@@ -98,8 +98,8 @@ public class PlayerCharacter extends Entity {
 				// Each call moves 6 px, so four calls cover 24 px, the tile size setTile uses. The
 				// tile index therefore changes once per four calls.
 				if (this.stepTimer > 3) {
-					if (StoryScene.sceneRef.stateScreen.screenMode == 1)
-						--MapScriptLoader.events[MapScriptLoader.eventIndex].kind;
+					if (StoryScene.sceneRef.stateScreen.sceneState == 1)
+						--MapScriptLoader.events[MapScriptLoader.eventIndex].remaining;
 					// Row-major: up subtracts one row width and down adds it, while left and right
 					// step by one.
 					this.tileIndex = (short) (this.tileIndex - StoryScene.stageMap.tileMap.columns);
@@ -129,8 +129,8 @@ public class PlayerCharacter extends Entity {
 					this.animFrame = 0;
 				++this.stepTimer;
 				if (this.stepTimer > 3) {
-					if (StoryScene.sceneRef.stateScreen.screenMode == 1)
-						--MapScriptLoader.events[MapScriptLoader.eventIndex].kind;
+					if (StoryScene.sceneRef.stateScreen.sceneState == 1)
+						--MapScriptLoader.events[MapScriptLoader.eventIndex].remaining;
 					this.tileIndex = (short) (this.tileIndex + StoryScene.stageMap.tileMap.columns);
 					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
@@ -155,8 +155,8 @@ public class PlayerCharacter extends Entity {
 					this.animFrame = 0;
 				++this.stepTimer;
 				if (this.stepTimer > 3) {
-					if (StoryScene.sceneRef.stateScreen.screenMode == 1)
-						--MapScriptLoader.events[MapScriptLoader.eventIndex].kind;
+					if (StoryScene.sceneRef.stateScreen.sceneState == 1)
+						--MapScriptLoader.events[MapScriptLoader.eventIndex].remaining;
 					--this.tileIndex;
 					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
@@ -183,8 +183,8 @@ public class PlayerCharacter extends Entity {
 					this.animFrame = 0;
 				++this.stepTimer;
 				if (this.stepTimer > 3) {
-					if (StoryScene.sceneRef.stateScreen.screenMode == 1)
-						--MapScriptLoader.events[MapScriptLoader.eventIndex].kind;
+					if (StoryScene.sceneRef.stateScreen.sceneState == 1)
+						--MapScriptLoader.events[MapScriptLoader.eventIndex].remaining;
 					++this.tileIndex;
 					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import calvatec.SNS.calvatecSNSCenter;
 
 /**
- * Mode codes stored in screenMode and passed to setMode; render and the key handlers dispatch on them.
+ * Mode codes stored in sceneState and passed to setMode; render and the key handlers dispatch on them.
  */
 public class StoryScene extends BaseScreen {
 	// game modes
@@ -144,7 +144,7 @@ public class StoryScene extends BaseScreen {
 	public StoryScene() {
 		listItems = new Vector();
 		stageMap = new MapRenderer(this);// create map render engine
-		screenMode = MAP;
+		sceneState = MAP;
 		statusFlag = 0x00;
 	}
 
@@ -152,7 +152,7 @@ public class StoryScene extends BaseScreen {
 	 * Only the dialog, fade, restart and ending modes react to key presses.
 	 */
 	public void handleKeyPress(int keyCode) {
-		switch (screenMode) {
+		switch (sceneState) {
 			case SPEAKER:
 				handlePageKey(keyCode);
 				return;
@@ -171,7 +171,7 @@ public class StoryScene extends BaseScreen {
 	}
 
 	public void render() {
-		switch (screenMode) {
+		switch (sceneState) {
 			case DIALOG:
 				counter = 0;
 				// When the script runs out, build the next page's stage and start its events.
@@ -183,7 +183,7 @@ public class StoryScene extends BaseScreen {
 					return;
 				}
 				try {
-					stage.updateEvents();
+					script.updateEvents();
 					if (MapScriptLoader.eventsDone) {
 						hero.clearBlocked();
 						updateActors();
@@ -341,7 +341,7 @@ public class StoryScene extends BaseScreen {
 	}
 
 	public void handleKeyRelease(int keyCode) {
-		if (screenMode == MAP)
+		if (sceneState == MAP)
 			handleMapKeyRelease(keyCode);
 	}
 
@@ -393,7 +393,7 @@ public class StoryScene extends BaseScreen {
 	}
 
 	private void handleMapKeyRelease(int keyCode) {
-		switch (screenMode) {
+		switch (sceneState) {
 			case MAP:
 				switch (keyCode) {
 					// track key release to stop movement
@@ -547,7 +547,7 @@ public class StoryScene extends BaseScreen {
 		if (keyCode != 0)
 			if (scrollDone) {
 				currentPage = 0;
-				currentSlot = 0;
+				stageIndex = 0;
 				sceneRef.menuScreen.mode = 2;
 				pendingItems.removeAllElements();
 				statusEntries.removeAllElements();
@@ -565,13 +565,13 @@ public class StoryScene extends BaseScreen {
 		MapScriptLoader.dialogs = null;
 		MapScriptLoader.events = null;
 		dialogLines = null;
-		stage = null;
+		script = null;
 	}
 
 	public void resetAll() {
 		hero.frame = 0;
 		currentPage = 0;
-		currentSlot = 0;
+		stageIndex = 0;
 		visibleEntries.removeAllElements();
 		statusEntries.removeAllElements();
 		pendingItems.removeAllElements();

@@ -36,7 +36,7 @@ public class TransitionScene extends BaseScreen {
   }
 
   /**
-   * Same as enterSceneWithFlag, but it also sets screenMode on the target and always uses instant
+   * Same as enterSceneWithFlag, but it also sets sceneState on the target and always uses instant
    * mode.
    */
   public boolean enterSceneWithVolume(BaseScreen from, BaseScreen to, byte mode) {
@@ -45,7 +45,7 @@ public class TransitionScene extends BaseScreen {
     } else {
       this.previousScene = from;
       this.scene = to;
-      this.scene.screenMode = mode;
+      this.scene.sceneState = mode;
       this.instantMode = true;
 
       if (this.previousScene != null) {
@@ -158,10 +158,10 @@ public class TransitionScene extends BaseScreen {
           Monster.effectImage = this.loadImage("/n.bin", 0L);
         }
 
-        // The map number comes from stageMapIds at currentSlot and selects both the background
+        // The map number comes from stageMapIds at stageIndex and selects both the background
         // image and the .tmx.ff map file.
-        index = GameData.stageMapIds[currentSlot];
-        this.backgroundImage = this.loadImage("/mapImg/" + GameData.mapTilesets[index] + ".bin", 0L);
+        index = GameData.stageMapIds[stageIndex];
+        this.tileStore = this.loadImage("/mapImg/" + GameData.mapTilesets[index] + ".bin", 0L);
         InputStream input = this.getClass().getResourceAsStream("/map/" + index + ".tmx.ff");
         DataInputStream stream = new DataInputStream(input);
 
@@ -208,22 +208,22 @@ public class TransitionScene extends BaseScreen {
       sceneRef.currentScene = this.scene;
     }
 
-    // Music follows the new scene's statusFlag, and lastDirection mirrors the category just
+    // Music follows the new scene's statusFlag, and lastMusicId mirrors the category just
     // chosen.
     if (soundEnabled) {
       if (sceneRef.currentScene.statusFlag == 3) {
         stopAllSounds();
       } else if (sceneRef.currentScene.statusFlag == 4) {
         soundCategory = 6;
-        lastDirection = soundCategory;
+        lastMusicId = soundCategory;
         playSound(soundCategory, -1);
       } else if (sceneRef.currentScene.statusFlag == 0) {
         setSoundCategory(StoryScene.stageMap.mapId);
-        lastDirection = soundCategory;
+        lastMusicId = soundCategory;
         playSound(soundCategory, -1);
       } else if (sceneRef.currentScene.statusFlag == 1) {
         soundCategory = 0;
-        lastDirection = soundCategory;
+        lastMusicId = soundCategory;
         playSound(soundCategory, -1);
       }
     }

@@ -20,7 +20,7 @@ public abstract class BattleHarness extends GameHarness {
         Thread watch = new Thread(() -> {
             int last = -1;
             while (true) {
-                int m = num(map, "screenMode");
+                int m = num(map, "sceneState");
                 // A page that follows a page within one frame shows only as a new menuPage.
                 int m2 = m == 43 ? 430 + num(map, "menuPage") : m;
                 if (m2 != last && current() == map) {
@@ -43,7 +43,7 @@ public abstract class BattleHarness extends GameHarness {
     }
 
     static int mode() {
-        return num(map, "screenMode");
+        return num(map, "sceneState");
     }
 
     static boolean playerTurnFlag() {

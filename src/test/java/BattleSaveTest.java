@@ -87,7 +87,7 @@ public class BattleSaveTest extends BattleHarness {
         row(4);
         press(OK);
         Object title = field(game(), "menuScreen");
-        waitUntil(() -> current() == title && num(title, "screenMode") == 3, 10000);
+        waitUntil(() -> current() == title && num(title, "sceneState") == 3, 10000);
         assertEquals(0, units().size());
         assertEquals(0, ((Vector<?>) field(null, "StoryScene.pendingItems")).size());
         // As after a restart: no story map parsed, no sprites or heads loaded.
@@ -96,7 +96,7 @@ public class BattleSaveTest extends BattleHarness {
         Arrays.fill((Object[]) field(null, "BaseScreen.headImages"), null);
         press(DOWN);
         press(OK); // row 1: the saved slots
-        assertEquals(5, num(title, "screenMode"));
+        assertEquals(5, num(title, "sceneState"));
         press(OK);
         waitUntil(() -> current() == map && mode() == 0, 10000);
         frames(5); // drawn
@@ -125,7 +125,7 @@ public class BattleSaveTest extends BattleHarness {
         assertEquals(0, count(0));
         press(OK);
         Object title = field(game(), "menuScreen");
-        waitUntil(() -> current() == title && num(title, "screenMode") == 3, 10000);
+        waitUntil(() -> current() == title && num(title, "sceneState") == 3, 10000);
         assertEquals(0, units().size());
         frames(2); // every screen draws in place after the battle map's camera moved
         Graphics graphics = (Graphics) field(game(), "graphics");

@@ -223,7 +223,7 @@ public class BattleTest extends BattleHarness {
         press(OK);
         waitUntil(() -> current() == field(game(), "stateScreen"), 5000);
         assertEquals(1, num(null, "BaseScreen.currentPage"));
-        assertEquals(1, num(null, "BaseScreen.currentSlot"));
+        assertEquals(1, num(null, "BaseScreen.stageIndex"));
         Object heroStats = ((Vector<?>) field(null, "StoryScene.pendingItems")).get(0);
         assertEquals(2, num(heroStats, "mana")); // the level won in battle
         storyToBattle();

@@ -34,14 +34,14 @@ public class GameHarness {
             if (game() == null || field(game(), "menuScreen") == null) {
                 return false;
             }
-            int phase = num(field(game(), "menuScreen"), "screenMode");
+            int phase = num(field(game(), "menuScreen"), "sceneState");
             if (startPhases.isEmpty() || startPhases.get(startPhases.size() - 1) != phase) {
                 startPhases.add(phase);
             }
             return phase == 9 && field(game(), "currentScene") == field(game(), "menuScreen");
         }, 60000);
         // The sound question: row 0 turns the sound on, then the title.
-        confirmUntil(() -> num(field(game(), "menuScreen"), "screenMode") == 3, 30000);
+        confirmUntil(() -> num(field(game(), "menuScreen"), "sceneState") == 3, 30000);
     }
 
     /** The GameCanvas, or null before the MIDlet has made it. */

@@ -32,9 +32,9 @@ public class PurchaseTest extends GameHarness {
         storyToBattle();
         Object battle = current();
         press(OK); // the turn banner, then the first tutorial page, which the 0 key closes
-        waitUntil(() -> num(battle, "screenMode") == 43, 5000);
+        waitUntil(() -> num(battle, "sceneState") == 43, 5000);
         press('0');
-        waitUntil(() -> num(battle, "screenMode") == 0, 5000);
+        waitUntil(() -> num(battle, "sceneState") == 0, 5000);
         return battle;
     }
 
@@ -55,10 +55,10 @@ public class PurchaseTest extends GameHarness {
 
     /** Opens the shop (back key on the map) if needed, picks a line and confirms; the prompt asks. */
     static void ask(int line, int row) {
-        if (num(map, "screenMode") != 42) {
+        if (num(map, "sceneState") != 42) {
             press(BACK);
         }
-        assertEquals(42, num(map, "screenMode"));
+        assertEquals(42, num(map, "sceneState"));
         for (int i = 0; i < 3 && num(map, "menuSelection") != line; i++) {
             press(DOWN);
         }
@@ -96,7 +96,7 @@ public class PurchaseTest extends GameHarness {
         assertEquals(before, level(0));
         assertEquals(0, sent());
         press(BACK);
-        assertEquals(0, num(map, "screenMode"));
+        assertEquals(0, num(map, "sceneState"));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class PurchaseTest extends GameHarness {
         ask(2, 9);
         assertEquals("保存成功", buy());
         assertEquals(3, sent());
-        assertEquals(31, num(map, "screenMode")); // the victory screen
+        assertEquals(31, num(map, "sceneState")); // the victory screen
         confirmUntil(() -> num(null, "BaseScreen.currentPage") == 1, 10000);
     }
 }

@@ -45,7 +45,7 @@ public class SnsTest extends GameHarness {
         assertEquals("西游伏魔录: request 1 for app YOUR_APP_ID; 0 players finished.", field(center, "message"));
         press(BACK);
         assertSame(game(), MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
-        assertEquals(3, num(field(game(), "menuScreen"), "screenMode"));
+        assertEquals(3, num(field(game(), "menuScreen"), "sceneState"));
     }
 
     @Test

@@ -105,8 +105,8 @@ public class StoryTest extends GameHarness {
         assertPortrait(26, 0);
         Object map = field(game(), "mapScreen");
         playUntil(() -> current() == map);
-        assertEquals(30, num(map, "screenMode"));
-        assertEquals(0, num(null, "BaseScreen.currentSlot"));
+        assertEquals(30, num(map, "sceneState"));
+        assertEquals(0, num(null, "BaseScreen.stageIndex"));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class StoryTest extends GameHarness {
         winBattle();
         Object map = field(game(), "mapScreen");
         playUntil(() -> current() == map);
-        assertEquals(2, num(null, "BaseScreen.currentSlot"));
+        assertEquals(2, num(null, "BaseScreen.stageIndex"));
         UnlockTest.toTheLock(map);
         PurchaseTest.paid(true);
         assertEquals("保存成功", PurchaseTest.buy());
@@ -131,7 +131,7 @@ public class StoryTest extends GameHarness {
         Object title = field(game(), "menuScreen");
         playUntil(() -> current() != story());
         waitUntil(() -> current() == title, 5000);
-        assertEquals(3, num(title, "screenMode"));
+        assertEquals(3, num(title, "sceneState"));
         assertEquals("calvatec.SNS.calvatecSNSCenter", display().getClass().getName());
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(BACK);
         waitUntil(() -> display() == game(), 5000);
@@ -147,7 +147,7 @@ public class StoryTest extends GameHarness {
     }
 
     static int mode() {
-        return num(story(), "screenMode");
+        return num(story(), "sceneState");
     }
 
     static Object hero() {
@@ -220,7 +220,7 @@ public class StoryTest extends GameHarness {
         Object map = field(game(), "mapScreen");
         waitUntil(() -> current() == map, 10000);
         waitUntil(() -> {
-            int f = num(map, "screenMode");
+            int f = num(map, "sceneState");
             if (current() != map) {
                 return true;
             } else if (f == 30 || f == 31) {
@@ -232,7 +232,7 @@ public class StoryTest extends GameHarness {
             } else {
                 return false;
             }
-            waitUntil(() -> current() != map || num(map, "screenMode") != f, 10000); // the key is taken
+            waitUntil(() -> current() != map || num(map, "sceneState") != f, 10000); // the key is taken
             return false;
         }, 30000);
     }

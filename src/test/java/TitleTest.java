@@ -28,7 +28,7 @@ public class TitleTest extends GameHarness {
     @Test
     public void startShowsSplashLogoAndSoundQuestionBeforeTheTitle() {
         assertEquals(Arrays.asList(1, 0, 9), startPhases.subList(startPhases.indexOf(1), startPhases.size()));
-        assertEquals(3, num(title, "screenMode"));
+        assertEquals(3, num(title, "sceneState"));
         assertTrue((Boolean) field(null, "BaseScreen.soundEnabled"));
         assertTrue(field(title, "background") != null);
     }
@@ -46,29 +46,29 @@ public class TitleTest extends GameHarness {
     @Test
     public void helpAndAboutOpenAndReturnToTheirRows() {
         presses(DOWN, DOWN, DOWN, OK);
-        assertEquals(4, num(title, "screenMode"));
+        assertEquals(4, num(title, "sceneState"));
         frames(2);
         assertEquals(0, frame().getRGB(5, 5) & 0xFFFFFF); // the help page is drawn on black
         press(BACK);
-        assertEquals(3, num(title, "screenMode"));
+        assertEquals(3, num(title, "sceneState"));
         assertEquals(3, num(title, "cursor"));
         presses(DOWN, FIRE);
-        assertEquals(6, num(title, "screenMode"));
+        assertEquals(6, num(title, "sceneState"));
         press('#');
-        assertEquals(3, num(title, "screenMode"));
+        assertEquals(3, num(title, "sceneState"));
         assertEquals(4, num(title, "cursor"));
     }
 
     @Test
     public void soundTurnsOffAndOn() {
         presses(DOWN, DOWN, OK);
-        assertEquals(7, num(title, "screenMode"));
+        assertEquals(7, num(title, "sceneState"));
         presses(DOWN, OK);
         assertFalse((Boolean) field(null, "BaseScreen.soundEnabled"));
         presses(UP, '5');
         assertTrue((Boolean) field(null, "BaseScreen.soundEnabled"));
         press(BACK);
-        assertEquals(3, num(title, "screenMode"));
+        assertEquals(3, num(title, "sceneState"));
         assertEquals(2, num(title, "cursor"));
     }
 
@@ -81,7 +81,7 @@ public class TitleTest extends GameHarness {
         assertEquals(frame, num(null, "GameCanvas.frameCounter"));
         org.microemu.MIDletBridge.getMIDletAccess().startApp();
         frames(3);
-        assertEquals(3, num(title, "screenMode"));
+        assertEquals(3, num(title, "sceneState"));
         assertTrue(field(game(), "currentScene") == title);
     }
 }
