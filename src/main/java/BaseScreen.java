@@ -133,7 +133,6 @@ abstract class BaseScreen {
    */
   public boolean loadGame(int slotId) {
     DataInputStream stream;
-    byte[] buffer;
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
@@ -143,7 +142,7 @@ abstract class BaseScreen {
       }
       // RMS record IDs start at 1, hence slotId + 1. A missing ID throws InvalidRecordIDException,
       // which is a RecordStoreException, so the store is closed and the method returns false.
-      ByteArrayInputStream input = new ByteArrayInputStream(buffer = store.getRecord(slotId + 1));
+      ByteArrayInputStream input = new ByteArrayInputStream(store.getRecord(slotId + 1));
       stream = new DataInputStream(input);
       // getRecord returns its own byte array, so the store can be closed before parsing.
       store.closeRecordStore();
@@ -175,17 +174,16 @@ abstract class BaseScreen {
       currentPage = stream.readByte();
       // Frame and mapId are stored as single signed bytes, so they only round-trip in the range
       // -128..127.
-      StoryScene.hero.frame = (short) stream.readByte();
+      StoryScene.hero.frame = stream.readByte();
       StoryScene.hero.tileIndex = stream.readShort();
       StoryScene.hero.direction = stream.readByte();
-      StoryScene.stageMap.mapId = (short) stream.readByte();
+      StoryScene.stageMap.mapId = stream.readByte();
       phase = stream.readInt();
       // Each entry takes 28 bytes: five bytes, seven shorts, then nine bytes. The count is a
       // signed byte, so at most 127 entries are read and a negative count reads none.
       StoryScene.pendingItems = new Vector();
       byte itemCount = stream.readByte();
       for (int idx = 0; idx < itemCount; idx++) {
-        Object item;
         CharacterStats stats = new CharacterStats();
         stats.attack = stream.readByte();
         stats.defense = stream.readByte();
@@ -209,13 +207,11 @@ abstract class BaseScreen {
         stats.critRate = stream.readByte();
         stats.evade = stream.readByte();
         StoryScene.pendingItems.addElement(stats);
-        item = null;
       }
       // Same 28-byte layout as the entries above.
       StoryScene.eventList = new Vector();
       byte eventCount = stream.readByte();
       for (int idx = 0; idx < eventCount; idx++) {
-        Object evt;
         CharacterStats stats = new CharacterStats();
         stats.attack = stream.readByte();
         stats.defense = stream.readByte();
@@ -239,7 +235,6 @@ abstract class BaseScreen {
         stats.critRate = stream.readByte();
         stats.evade = stream.readByte();
         StoryScene.eventList.addElement(stats);
-        evt = null;
       }
       // Each status entry is 3 bytes: a short count and a byte flag. Unlike the two lists above,
       // an existing statusEntries vector is kept, so entries are appended to whatever it already
@@ -250,10 +245,9 @@ abstract class BaseScreen {
       }
       for (int idx = 0; idx < statusCount; idx++) {
         Header header = new Header();
-        header.itemId = (short) stream.readShort();
+        header.itemId = stream.readShort();
         header.quantity = stream.readByte();
         StoryScene.statusEntries.addElement(header);
-        header = null;
       }
       // Both Npc arrays are filled to their current length, so resizing either changes the record
       // layout.
@@ -279,13 +273,13 @@ abstract class BaseScreen {
       }
       Monster u = null;
       for (int idx = 0; idx < unitCount; idx++) {
-        int listIdx = stream.readInt();
-        int listX = stream.readInt();
-        int listY = stream.readInt();
-        byte listTeam = stream.readByte();
-        u = new Monster(listIdx, listX, listY, listTeam);
+        int x = stream.readInt();
+        int y = stream.readInt();
+        int typeId = stream.readInt();
+        byte team = stream.readByte();
+        u = new Monster(x, y, typeId, team);
         u.state = stream.readInt();
-        if (listTeam == Monster.ENEMY) {
+        if (team == Monster.ENEMY) {
           u.hp = stream.readShort();
           u.mp = stream.readShort();
         } else {
@@ -326,7 +320,6 @@ abstract class BaseScreen {
           }
         }
         sceneRef.mapScreen.units.addElement(u);
-        u = null;
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -1358,9 +1351,9 @@ abstract class BaseScreen {
   public void stopAllSounds() {
     try {
       for (int idx = 0; idx < maxPlayers; idx++) {
-        // 400 is Player.STARTED, so only running players are stopped. An exception ends the loop
-        // and leaves the remaining players as they are.
-        if (players[idx] != null && players[idx].getState() == 400) {
+        // Only running players are stopped. An exception ends the loop and leaves the remaining
+        // players as they are.
+        if (players[idx] != null && players[idx].getState() == Player.STARTED) {
           players[idx].stop();
         }
       }
@@ -1427,7 +1420,6 @@ abstract class BaseScreen {
   public static Image loadImage(String path, long offset) {
     byte[] imageData;
     try {
-      Object obj;
       InputStream stream =
           (cachedClass == null
                   ? (cachedClass = loadClass("BaseScreen"))
@@ -1445,10 +1437,8 @@ abstract class BaseScreen {
       imageData = new byte[length];
       new DataInputStream(stream).readFully(imageData, 0, imageData.length);
       stream.close();
-      obj = null;
       System.gc();
     } catch (Exception e) {
-      Object o = null;
       e.printStackTrace();
       System.gc();
       return null;

@@ -216,10 +216,10 @@ public class GameScreen extends BaseScreen {
                 addPartyMember(5);
                 this.addStartingItems();
                 StoryScene.hero=new PlayerCharacter();
-                this.createStage((int)this.currentPage);
+                this.createStage(this.currentPage);
                 
                 sceneRef.stateScreen.resetStage((short)0);
-                sceneRef.transition.enterSceneWithVolume(this, sceneRef.stateScreen,(byte)1);
+                sceneRef.transition.enterSceneWithVolume(this, sceneRef.stateScreen, StoryScene.DIALOG);
 				return;
 			}
 			break;
@@ -245,7 +245,7 @@ public class GameScreen extends BaseScreen {
 		case -6:
 			loadEventSprites();
 			// Slots still at -1 were never saved, so selecting them does nothing.
-			if (slotStatus[this.cursor] > (byte)-1) {
+			if (slotStatus[this.cursor] > -1) {
 				this.loadGame(this.cursor);
 				sceneRef.transition.enterSceneWithVolume(this, sceneRef.mapScreen,(byte) 0);
 			}
@@ -361,8 +361,6 @@ public class GameScreen extends BaseScreen {
 				b.close();
 				rs.addRecord(buf, 0, buf.length);
 				rs.closeRecordStore();
-				bs = null;
-				buf = null;
 				return;
 			}
 		} catch (Exception ex) {
@@ -417,7 +415,6 @@ public class GameScreen extends BaseScreen {
 			ex.printStackTrace();
 			return;
 		}
-		rs = null;
 	}
 
 	private void drawTitle() {
@@ -553,7 +550,7 @@ public class GameScreen extends BaseScreen {
 	            stat.luck = 23; stat.mana = 1;
 	            stat.hp=55; stat.maxMp = 80; stat.mp=45; stat.exp = 70; stat.gold = 40; stat.nextExp = 75; stat.skillPoints =15; stat.armor = 3;
 	            stat.weaponId = 3; stat.armorId = 15; stat.rank = 4; stat.elementType = 12;
-	            stat.statusFlags = 3; stat.critRate = (byte)-1;
+	            stat.statusFlags = 3; stat.critRate = -1;
 	            stat.evade = 1;
 	            StoryScene.pendingItems.addElement(stat);
 	            break;
@@ -564,7 +561,7 @@ public class GameScreen extends BaseScreen {
 	            stat.luck = 24; stat.mana = 1;
 	            stat.hp=80; stat.maxMp = 45; stat.mp=63;   stat.exp = 60; stat.gold = 55; stat.nextExp = 50; stat.skillPoints = 25; stat.armor = 4;
 	            stat.weaponId = 1; stat.armorId = 5; stat.rank = 13; stat.elementType = 14;
-	            stat.statusFlags = 12; stat.critRate = (byte)-1;
+	            stat.statusFlags = 12; stat.critRate = -1;
 	            stat.evade = 1;
 	            StoryScene.pendingItems.addElement(stat);
 	            break;
@@ -575,7 +572,7 @@ public class GameScreen extends BaseScreen {
 	            stat.luck = 25; stat.mana = 1;
 	            stat.hp=75; stat.maxMp = 50; stat.mp=58;   stat.exp = 60; stat.gold = 50; stat.nextExp = 48; stat.skillPoints = 25; stat.armor = 3;
 	            stat.weaponId = 1; stat.armorId = 7; stat.rank = 6; stat.elementType = 14;
-	            stat.statusFlags = 12; stat.critRate = (byte)-1;
+	            stat.statusFlags = 12; stat.critRate = -1;
 	            stat.evade = 1;
 	            StoryScene.pendingItems.addElement(stat);
 	            break;
@@ -586,7 +583,7 @@ public class GameScreen extends BaseScreen {
 	            stat.luck = 26; stat.mana = 2;
 	            stat.hp = 70; stat.maxMp = 70; stat.mp = 65;  stat.exp = 60; stat.gold = 40; stat.nextExp = 80; stat.skillPoints = 25; stat.armor = 4;
 	            stat.weaponId = 2; stat.armorId = 29; stat.rank = 14; stat.elementType = 8;
-	            stat.statusFlags = (byte)-1; stat.critRate = (byte)-1;
+	            stat.statusFlags = -1; stat.critRate = -1;
 	            stat.evade = 1;
 	            StoryScene.eventList.addElement(stat);
 	            break;
@@ -597,12 +594,11 @@ public class GameScreen extends BaseScreen {
 	            stat.luck = 27; stat.mana = 3;
 	            stat.hp = 65; stat.maxMp = 40; stat.mp = 60;  stat.exp = 58; stat.gold = 50; stat.nextExp = 50; stat.skillPoints = 15; stat.armor = 3;
 	            stat.weaponId = 3; stat.armorId = 11; stat.rank = 9; stat.elementType = 10;
-	            stat.statusFlags = (byte)-1; stat.critRate = (byte)-1;
+	            stat.statusFlags = -1; stat.critRate = -1;
 	            stat.evade = 1;
 	            StoryScene.eventList.addElement(stat);
 	            break;
 	     }
-	     stat = null;
     }
 	
 	/**

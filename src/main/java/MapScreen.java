@@ -1251,7 +1251,7 @@ public class MapScreen extends BaseScreen {
     private void onVictoryKey(int key) {
         writeBackUnits();
         turnsCompleted = 0;
-        canvas.transition.enterSceneWithVolume(this, canvas.stateScreen, (byte) 1);
+        canvas.transition.enterSceneWithVolume(this, canvas.stateScreen, StoryScene.DIALOG);
         canvas.stateScreen.resetStageData();
         currentPage++;
         stageIndex++;

@@ -164,7 +164,6 @@ public class Monster {
 			dis.close();
 		} catch (Exception e) {
 		}
-		dis = null;
 	}
 
 	/**

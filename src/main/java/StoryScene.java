@@ -231,7 +231,7 @@ public class StoryScene extends BaseScreen {
 								// check below is skipped for it.
 								MapScriptLoader.eventIndex += 1;
 								sceneRef.transition.enterSceneWithVolume(this,
-										sceneRef.stateScreen, (byte) 8);
+										sceneRef.stateScreen, LOAD);
 								graphics.setColor(0x00);
 								graphics.setClip(0, 0, 240, 320);
 								graphics.fillRect(0, 0, 240, 320);

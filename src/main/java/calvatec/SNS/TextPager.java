@@ -88,7 +88,7 @@ public class TextPager {
         this.areaHeight = height;
     }
 
-    public void paint(Graphics graphics, int[] shadowColor, int[] highlightColor) {
+    public void paint(Graphics graphics, int[] textColor, int[] barColor) {
         int barHeight = 0;
         int barY = 0;
         if (this.lineCount >= this.visibleLines) {
@@ -109,20 +109,20 @@ public class TextPager {
         if (this.background != null) {
             graphics.drawImage(this.background, this.originX, this.originY - (this.scrollOffset * this.font.getHeight()), 0);
         }
-        graphics.setColor(highlightColor[0], highlightColor[1], highlightColor[2]);
+        graphics.setColor(barColor[0], barColor[1], barColor[2]);
         graphics.fillRect((this.areaWidth + this.originX) - 4, this.originY + barY, 3, barHeight);
-        drawLines(graphics, shadowColor);
+        drawLines(graphics, textColor);
     }
 
     /**
      * 50 and 56 are the key codes of '2' and '8'. Returns the new offset, or returns 0 without
      * changing anything when the text is not scrollable.
      */
-    public int scroll(int opcode) {
+    public int scroll(int key) {
         if (!this.scrollable) {
             return 0;
         }
-        switch (opcode) {
+        switch (key) {
             case 1:
             case 50:
                 if (this.scrollOffset > 0) {

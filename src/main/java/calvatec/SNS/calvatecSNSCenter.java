@@ -226,9 +226,9 @@ public class calvatecSNSCenter extends Canvas implements Runnable {
         } catch (IllegalArgumentException e) {
         }
         if (key == KEY_NUM2 || action == UP) {
-            pager.scroll(50);
+            pager.scroll(KEY_NUM2);
         } else if (key == KEY_NUM8 || action == DOWN) {
-            pager.scroll(56);
+            pager.scroll(KEY_NUM8);
         } else if ((key == KEY_NUM5 || action == FIRE) && state == 3) {
             retryPending = true;
         }
