@@ -219,7 +219,7 @@ public class GameScreen extends BaseScreen {
                 this.createStage(this.currentPage);
                 
                 sceneRef.stateScreen.resetStage((short)0);
-                sceneRef.transition.enterSceneWithVolume(this, sceneRef.stateScreen, StoryScene.DIALOG);
+                sceneRef.transition.enterWithMode(this, sceneRef.stateScreen, StoryScene.DIALOG);
 				return;
 			}
 			break;
@@ -247,7 +247,7 @@ public class GameScreen extends BaseScreen {
 			// Slots still at -1 were never saved, so selecting them does nothing.
 			if (slotStatus[this.cursor] > -1) {
 				this.loadGame(this.cursor);
-				sceneRef.transition.enterSceneWithVolume(this, sceneRef.mapScreen,(byte) 0);
+				sceneRef.transition.enterWithMode(this, sceneRef.mapScreen,(byte) 0);
 			}
 			return;
 		case -7:

@@ -1131,7 +1131,7 @@ public class MapScreen extends BaseScreen {
                     StoryScene.statusEntries.removeAllElements();
                     loadGame(menuSelection);
                     menuSelection = 0;
-                    canvas.transition.enterSceneWithVolume(this, canvas.mapScreen, (byte) 0);
+                    canvas.transition.enterWithMode(this, canvas.mapScreen, (byte) 0);
                 }
                 break;
             case -2:
@@ -1251,7 +1251,7 @@ public class MapScreen extends BaseScreen {
     private void onVictoryKey(int key) {
         writeBackUnits();
         turnsCompleted = 0;
-        canvas.transition.enterSceneWithVolume(this, canvas.stateScreen, StoryScene.DIALOG);
+        canvas.transition.enterWithMode(this, canvas.stateScreen, StoryScene.DIALOG);
         canvas.stateScreen.resetStageData();
         currentPage++;
         stageIndex++;
@@ -1272,7 +1272,7 @@ public class MapScreen extends BaseScreen {
         canvas.stateScreen.resetAll();
         menuSelection = 0;
         canvas.menuScreen.cursor = 0;
-        canvas.transition.enterSceneWithVolume(this, canvas.menuScreen, (byte) 3);
+        canvas.transition.enterWithMode(this, canvas.menuScreen, (byte) 3);
     }
 
     /**
@@ -3216,9 +3216,9 @@ public class MapScreen extends BaseScreen {
 
         start.x = fromX;
         start.y = fromY;
-        start.hp = 0;
-        start.mp = pathHeuristic(fromX, fromY, toX, toY, unitType);
-        start.exp = start.hp + start.mp;
+        start.costSoFar = 0;
+        start.estimate = pathHeuristic(fromX, fromY, toX, toY, unitType);
+        start.totalCost = start.costSoFar + start.estimate;
 
         openList.addElement(start);
 
@@ -3250,17 +3250,17 @@ public class MapScreen extends BaseScreen {
                     if (!isInOpen) {
                         // A step is charged the tile cost of the cell being left, not the one
                         // entered, so the goal's own cost never counts.
-                        neighbor.hp = current.hp + Monster.tileCost(current.x, current.y);
-                        neighbor.mp = pathHeuristic(neighbor.x, neighbor.y, toX, toY, unitType);
-                        neighbor.exp = neighbor.hp + neighbor.mp;
+                        neighbor.costSoFar = current.costSoFar + Monster.tileCost(current.x, current.y);
+                        neighbor.estimate = pathHeuristic(neighbor.x, neighbor.y, toX, toY, unitType);
+                        neighbor.totalCost = neighbor.costSoFar + neighbor.estimate;
 
                         neighbor.parent = current;
                         openList.addElement(neighbor);
-                    } else if (current.hp + Monster.tileCost(current.x, current.y) < neighbor.hp) {
+                    } else if (current.costSoFar + Monster.tileCost(current.x, current.y) < neighbor.costSoFar) {
                         neighbor.parent = current;
-                        neighbor.hp = current.hp + Monster.tileCost(current.x, current.y);
-                        neighbor.mp = pathHeuristic(neighbor.x, neighbor.y, toX, toY, unitType);
-                        neighbor.exp = neighbor.hp + neighbor.mp;
+                        neighbor.costSoFar = current.costSoFar + Monster.tileCost(current.x, current.y);
+                        neighbor.estimate = pathHeuristic(neighbor.x, neighbor.y, toX, toY, unitType);
+                        neighbor.totalCost = neighbor.costSoFar + neighbor.estimate;
                     }
                 }
             }
@@ -3363,9 +3363,9 @@ public class MapScreen extends BaseScreen {
 
         for (int i = 0; i < list.size(); i++) {
             Point2 node = (Point2) list.elementAt(i);
-            if (node.hp < bestVal) {
+            if (node.costSoFar < bestVal) {
                 bestIndex = i;
-                bestVal = node.hp;
+                bestVal = node.costSoFar;
             }
         }
         return (Point2) list.elementAt(bestIndex);
@@ -4638,7 +4638,7 @@ public class MapScreen extends BaseScreen {
                     canvas.stateScreen.resetAll();
                     menuSelection = 0;
                     canvas.menuScreen.cursor = 0;
-                    canvas.transition.enterSceneWithVolume(this, canvas.menuScreen, (byte) 3);
+                    canvas.transition.enterWithMode(this, canvas.menuScreen, (byte) 3);
                 }
                 break;
             case -2:

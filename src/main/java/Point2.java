@@ -3,18 +3,18 @@ public class Point2
     public int x;
     public int y;
     public Point2 parent;
-    public int hp;
-    public int mp;
-    public int exp;
+    public int costSoFar;
+    public int estimate;
+    public int totalCost;
     
     public Point2() {
-        hp = 0;
-        mp = 0;
-        exp = 0;
+        costSoFar = 0;
+        estimate = 0;
+        totalCost = 0;
     }
     
     /**
-     * Only x and y are compared; parent, hp, mp and exp are ignored.
+     * Only x and y are compared; parent and the costs are ignored.
      */
     public boolean samePosition(Point2 point) {
         if (point.x == x && point.y == y) {

@@ -205,7 +205,7 @@ public class StoryScene extends BaseScreen {
 						case 4:
 							if (hero.frame >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos &&
 									hero.frame <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
-								sceneRef.transition.enterSceneWithVolume(this,
+								sceneRef.transition.enterWithMode(this,
 										sceneRef.mapScreen, (byte) 30);
 							}
 							break;
@@ -230,7 +230,7 @@ public class StoryScene extends BaseScreen {
 								// This case advances the event itself and returns, so the finished
 								// check below is skipped for it.
 								MapScriptLoader.eventIndex += 1;
-								sceneRef.transition.enterSceneWithVolume(this,
+								sceneRef.transition.enterWithMode(this,
 										sceneRef.stateScreen, LOAD);
 								graphics.setColor(0x00);
 								graphics.setClip(0, 0, 240, 320);
@@ -309,7 +309,7 @@ public class StoryScene extends BaseScreen {
 				updateActors();
 				drawActors();
 				graphics.setClip(0, 0, 240, 320);
-				sceneRef.transition.enterSceneWithVolume(this,
+				sceneRef.transition.enterWithMode(this,
 						sceneRef.mapScreen, (byte)0);
 				return;
 			case OVER:
@@ -553,7 +553,7 @@ public class StoryScene extends BaseScreen {
 				statusEntries.removeAllElements();
 				resetStageData();
 				resetAll();
-				sceneRef.transition.enterSceneWithVolume(this, sceneRef.menuScreen,
+				sceneRef.transition.enterWithMode(this, sceneRef.menuScreen,
 						(byte) 3);
 				calvatecSNSCenter.show(sceneRef.midlet, sceneRef, "西游伏魔录", 2, "YOUR_APP_ID", true);
 			}

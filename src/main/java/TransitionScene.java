@@ -10,7 +10,7 @@ public class TransitionScene extends BaseScreen {
   BaseScreen previousScene;
   BaseScreen scene;
   int sceneSize;
-  boolean instantMode = true;
+  boolean stepPerFrame = true;
   Image headerImage = null;
   Image iconImage = null;
 
@@ -36,17 +36,17 @@ public class TransitionScene extends BaseScreen {
   }
 
   /**
-   * Same as enterSceneWithFlag, but it also sets sceneState on the target and always uses instant
-   * mode.
+   * Same as enterSceneWithFlag, but it also sets sceneState on the target and always runs one
+   * step per frame.
    */
-  public boolean enterSceneWithVolume(BaseScreen from, BaseScreen to, byte mode) {
+  public boolean enterWithMode(BaseScreen from, BaseScreen to, byte mode) {
     if (to == null) {
       return false;
     } else {
       this.previousScene = from;
       this.scene = to;
       this.scene.sceneState = mode;
-      this.instantMode = true;
+      this.stepPerFrame = true;
 
       if (this.previousScene != null) {
         // The outgoing scene gets one last update before this screen becomes the current scene.
@@ -62,13 +62,13 @@ public class TransitionScene extends BaseScreen {
     }
   }
 
-  public boolean enterSceneWithFlag(BaseScreen from, BaseScreen to, boolean instant) {
+  public boolean enterSceneWithFlag(BaseScreen from, BaseScreen to, boolean stepPerFrame) {
     if (to == null) {
       return false;
     } else {
       this.previousScene = from;
       this.scene = to;
-      this.instantMode = instant;
+      this.stepPerFrame = stepPerFrame;
 
       if (this.previousScene != null) {
         this.previousScene.update();
@@ -179,9 +179,9 @@ public class TransitionScene extends BaseScreen {
   }
 
   public void render() {
-    // Instant mode runs one step per frame. Otherwise the loop runs sceneSize steps in one call,
-    // which covers only the records, then finishes at once.
-    if (!this.instantMode) {
+    // With stepPerFrame it runs one step per frame. Otherwise the loop runs sceneSize steps in one
+    // call, which covers only the records, then finishes at once.
+    if (!this.stepPerFrame) {
       for (int i = 0; i < this.sceneSize; ++i) {
         this.drawFrame();
       }
