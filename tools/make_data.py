@@ -3,18 +3,18 @@
 /event.bin (scene scripts), /dialog.bin (their text), /map/0.tmx.ff (story map),
 /map/2.tmx.ff, /map/3.tmx.ff and /map/6.tmx.ff (battles 0, 1 and 2), /monster.bin (enemy kinds).
 Layouts: ../shared/resources.md. Record = (opcode, a, b, c, minPos, maxPos); file
-directions 0 up, 1 right, 2 down, 3 left. Every record runs for hero.frame 0..99 unless noted.
+directions 0 up, 1 right, 2 down, 3 left. Every record runs for hero.progress 0..99 unless noted.
 
 Story (all on map 0, 12x16, tile 0 everywhere; a new game puts the hero on tile 63 = (3,5)).
 Figures, npcId -> (x,y) [sprite slot]: 2 沙僧 (3,3) [25], 1 猪八戒 (2,4) [24], 0 唐三藏 (4,4) [23],
 3 龙女小青 (8,8) [26], 6 金角 (6,12) [0]; 金角 is last in row order, so opcode 15 replaces him.
-Scene 0 (new game): 0 16 narration 1 (frame 0..0: the frame-0 form, 2 line groups) | 1 10
+Scene 0 (new game): 0 16 narration 1 (progress 0..0: the progress-0 form, 2 line groups) | 1 10
 caption 2 | 2 0 dialog 3 (唐三藏; 孙悟空 long, 3+ lines; 猪八戒) | 3 1 hero right 2 -> tile 65 |
 4 1 hero turns down | 5 12 figure 3 left 3 -> (5,8) | 6 12 figure 3 turns up | 7 2 put figure 6
 on tile 90 | 8 0 dialog 4 (金角, 孙悟空) | 9 3 hide figure 6 | 10 14 hide hero | 11 5 scroll
 down 8 px x 8 (camera y 0 -> 64, the map's bottom edge: 16 rows x 24 - 320) | 12 10 caption 6
-(held there) | 13 5 scroll up 8 px x 8 | 14 13 show hero | 15 6 hero.frame = 1 | 16 10
-caption 9 for frame 0..0 only: passed over | 17 16 narration 5 (frame 1..99: later form) |
+(held there) | 13 5 scroll up 8 px x 8 | 14 13 show hero | 15 6 hero.progress = 1 | 16 10
+caption 9 for progress 0..0 only: passed over | 17 16 narration 5 (progress 1..99: later form) |
 18 15 figure 0 on the hero's tile | 19 17 two of item 0 | 20 18 code 1 | 21 8 scene 4, face
 down, hero tile 65 (currentPage stays 0).
 Scene 4: 0 18 code 7 (passed over after opcode 8) | 1 19 龙女小青 joins (party of 5) | 2 0
@@ -34,7 +34,7 @@ monster.bin block 0 小妖: sprite 9, level 2, exp on kill 200, hp 36, atk 70 de
 Block 1 虎妖: sprite 13, level 4, exp 300, hp 70, mp 60, atk 80 def 40 acc 80 eva 40, move 4,
   skill 14 (猛擊) at 100%; drops item 3 (100%) else item 4 (100%).
 The hero (atk 70) one-shots a 小妖 unless he misses, and the kill's exp (>= 200) levels him up.
-Rules the code imposes: opcode 8, or opcode 16 in its frame-0 form, is never a scene's last
+Rules the code imposes: opcode 8, or opcode 16 in its progress-0 form, is never a scene's last
 record and an opcode-8 target has >= 2 records (else events[eventIndex] overruns and the story
 stalls); map 0 holds figures with sprite slots 23-26 (the only place the party's battle sprites
 load) and 0 (opcode 15).

@@ -174,7 +174,7 @@ abstract class BaseScreen {
       currentPage = stream.readByte();
       // Frame and mapId are stored as single signed bytes, so they only round-trip in the range
       // -128..127.
-      StoryScene.hero.frame = stream.readByte();
+      StoryScene.hero.progress = stream.readByte();
       StoryScene.hero.tileIndex = stream.readShort();
       StoryScene.hero.direction = stream.readByte();
       StoryScene.stageMap.mapId = stream.readByte();
@@ -251,15 +251,15 @@ abstract class BaseScreen {
       }
       // Both Npc arrays are filled to their current length, so resizing either changes the record
       // layout.
-      for (int idx = 0; idx < Npc.occupied.length; idx++) {
-        Npc.occupied[idx] = stream.readBoolean();
+      for (int idx = 0; idx < Npc.shown.length; idx++) {
+        Npc.shown[idx] = stream.readBoolean();
       }
       for (int idx = 0; idx < Npc.npcRedirect.length; idx++) {
         Npc.npcRedirect[idx] = stream.readShort();
       }
       // The stage and its tile map must be rebuilt from the freshly read mapId before the hero is
       // placed on one of its tiles (a fresh session has no tile map yet).
-      sceneRef.stateScreen.resetStage(StoryScene.stageMap.mapId);
+      sceneRef.storyScene.resetStage(StoryScene.stageMap.mapId);
       sceneRef.currentScene.createStage(StoryScene.stageMap.mapId);
       StoryScene.hero.setTile(StoryScene.hero.tileIndex, (byte) 0);
       MapScreen.isPlayerTurn = true;

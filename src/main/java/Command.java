@@ -24,7 +24,7 @@ public class Command {
     public short code;
 
     /**
-     * Runs one step of a script command. Most opcodes act only while the hero's frame lies in
+     * Runs one step of a script command. Most opcodes act only while the hero's progress lies in
      * minPos..maxPos inclusive. Outside that window they just mark the command finished and have
      * no effect.
      */
@@ -36,7 +36,7 @@ public class Command {
                 // Cleared before the range check, so a skipped command or a targetId with no
                 // matching dialog leaves no dialog showing.
                 StoryScene.dialogLines = null;
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     for (i = 0; i < MapScriptLoader.dialogs.length; i++) {
                         if (this.targetId == MapScriptLoader.dialogs[i].id) {
                             StoryScene.dialogLines = MapScriptLoader.dialogs[i].lines;
@@ -50,7 +50,7 @@ public class Command {
                     break;
                 }
             case 0x01:
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     StoryScene.hero.setDirection(this.argument);
                     // A count of 0 turns and stops in one step. Any other count keeps walking and
                     // leaves the command unfinished, so it stays active.
@@ -68,10 +68,10 @@ public class Command {
                     break;
                 }
             case 0x02:
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     // index is used directly as an array index into the Npc tables, so it must be
                     // a valid npc id. Only the first map npc with that id is moved.
-                    Npc.occupied[this.index] = true;
+                    Npc.shown[this.index] = true;
                     Npc.npcRedirect[this.index] = this.value;
                     for (i = 0; i < StoryScene.stageMap.tileMap.npcs.length; i++) {
                         if (StoryScene.stageMap.tileMap.npcs[i] != null && StoryScene.stageMap.tileMap.npcs[i].npcId == this.index) {
@@ -86,9 +86,9 @@ public class Command {
                     break;
                 }
             case 0x03:
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     // The slot is freed even when no npc with this id is on the map.
-                    Npc.occupied[this.index] = false;
+                    Npc.shown[this.index] = false;
                     for (i = 0; i < StoryScene.stageMap.tileMap.npcs.length; i++) {
                         if (StoryScene.stageMap.tileMap.npcs[i] != null && StoryScene.stageMap.tileMap.npcs[i].npcId == this.index) {
                             StoryScene.stageMap.tileMap.npcs[i].release();
@@ -105,7 +105,7 @@ public class Command {
                 this.finished = true;
                 break;
             case 0x05:
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     // A spawn pair of (0, 0) means no scroll is in progress, so it is seeded from
                     // the current camera. The final step resets it to (0, 0) for the next scroll.
                     if (PlayerCharacter.spawnX == 0 && PlayerCharacter.spawnY == 0) {
@@ -169,10 +169,10 @@ public class Command {
                 }
                 break;
             case 0x06:
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     // Only raises the frame to minX, never lowers it.
-                    if (StoryScene.hero.frame < this.minX) {
-                        StoryScene.hero.frame = this.minX;
+                    if (StoryScene.hero.progress < this.minX) {
+                        StoryScene.hero.progress = this.minX;
                     }
                     this.finished = true;
                     break;
@@ -181,7 +181,7 @@ public class Command {
                     break;
                 }
             case 0x07:
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     this.finished = true;
                     break;
                 } else {
@@ -196,7 +196,7 @@ public class Command {
                 break;
             case 0x0a:
                 StoryScene.dialogLines = null;
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     for (i = 0; i < MapScriptLoader.dialogs.length; i++) {
                         if (this.targetId == MapScriptLoader.dialogs[i].id) {
                             StoryScene.dialogLines = MapScriptLoader.dialogs[i].lines;
@@ -213,7 +213,7 @@ public class Command {
                 this.finished = true;
                 break;
             case 0x0c:
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     // return rather than break, so the whole method exits from inside the search
                     // loop and skips the finish at the end.
                     for (i = 0; i < StoryScene.stageMap.tileMap.npcs.length; i++) {
@@ -238,7 +238,7 @@ public class Command {
                 this.finished = true;
                 break;
             case 0x0d:
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     PlayerCharacter.drawEnabled = true;
                     this.finished = true;
                     break;
@@ -247,7 +247,7 @@ public class Command {
                     break;
                 }
             case 0x0e:
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     PlayerCharacter.drawEnabled = false;
                     this.finished = true;
                     break;
@@ -256,7 +256,7 @@ public class Command {
                     break;
                 }
             case 0x0f:
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     // Puts an npc with id 0 on the hero's tile in the map's last npc slot,
                     // replacing whatever was there.
                     Npc npc = new Npc();
@@ -267,7 +267,7 @@ public class Command {
                     npc.pixelX = (short) ((npc.tileIndex % StoryScene.stageMap.tileMap.columns) * 24);
                     npc.pixelY = (short) ((npc.tileIndex / StoryScene.stageMap.tileMap.columns) * 24);
                     StoryScene.stageMap.tileMap.npcs[StoryScene.stageMap.tileMap.npcs.length - 1] = npc;
-                    Npc.occupied[0] = true;
+                    Npc.shown[0] = true;
                     this.finished = true;
                     break;
                 } else {
@@ -278,7 +278,7 @@ public class Command {
                 i = 0;
                 // A count of zero or less adds nothing.
                 while (i < this.count) {
-                    StoryScene.sceneRef.stateScreen.addStatus(this.itemId);
+                    StoryScene.sceneRef.storyScene.addItem(this.itemId);
                     i++;
                 }
                 this.finished = true;
@@ -289,7 +289,7 @@ public class Command {
                 this.finished = true;
                 break;
             case 19:
-                if (StoryScene.hero.frame >= this.minPos && StoryScene.hero.frame <= this.maxPos) {
+                if (StoryScene.hero.progress >= this.minPos && StoryScene.hero.progress <= this.maxPos) {
                     if (BaseScreen.currentPage == 1) {
                         for (i = 0; i < StoryScene.eventList.size(); i++) {
                         }

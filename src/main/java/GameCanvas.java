@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	TransitionScene transition;
 	GameScreen menuScreen;
-	StoryScene stateScreen;
+	StoryScene storyScene;
 	MapScreen mapScreen;
 	/** The screen the loop drives. */
 	BaseScreen currentScene;
@@ -51,10 +51,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		buffer = Image.createImage(canvasWidth, canvasHeight);
 		graphics = buffer.getGraphics();
-		Npc.occupied = new boolean[400];
+		Npc.shown = new boolean[400];
 		Npc.npcRedirect = new short[400];
 		for (int i = 0; i < 400; i++) {
-			Npc.occupied[i] = true;
+			Npc.shown[i] = true;
 			Npc.npcRedirect[i] = -1;
 		}
 		smsNumber = midlet.getAppProperty("Purchase-SMS");
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		transition = new TransitionScene();
 		menuScreen = new GameScreen();
-		stateScreen = new StoryScene();
+		storyScene = new StoryScene();
 		mapScreen = new MapScreen();
 		menuScreen.setScene(this);
 		menuScreen.loadUiImages();

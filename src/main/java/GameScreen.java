@@ -218,8 +218,8 @@ public class GameScreen extends BaseScreen {
                 StoryScene.hero=new PlayerCharacter();
                 this.createStage(this.currentPage);
                 
-                sceneRef.stateScreen.resetStage((short)0);
-                sceneRef.transition.enterWithMode(this, sceneRef.stateScreen, StoryScene.DIALOG);
+                sceneRef.storyScene.resetStage((short)0);
+                sceneRef.transition.enterWithMode(this, sceneRef.storyScene, StoryScene.DIALOG);
 				return;
 			}
 			break;
@@ -606,7 +606,7 @@ public class GameScreen extends BaseScreen {
 	 */
 	private void addStartingItems() {
         for (int i = 0; i < 3; i++) {
-            sceneRef.stateScreen.addStatus((short)2);
+            sceneRef.storyScene.addItem((short)2);
         }
     }
 	

@@ -660,7 +660,7 @@ public class MapScreen extends BaseScreen {
                     break;
                 }
                 if (menuSelection == 2) {
-                    canvas.stateScreen.refreshVisibleEntries();
+                    canvas.storyScene.refreshVisibleEntries();
                     if (!StoryScene.visibleEntries.isEmpty()) {
                         menuSelection = 0;
                         setMode((byte) 28);
@@ -969,7 +969,7 @@ public class MapScreen extends BaseScreen {
                             timer = 30;
                             return;
                         }
-                        canvas.stateScreen.removeStatus(item.itemId);
+                        canvas.storyScene.consumeItem(item.itemId);
                         startItemEffect(activeUnit, targetUnit);
                         showCursor = false;
                         setMode((byte) 17);
@@ -1122,8 +1122,8 @@ public class MapScreen extends BaseScreen {
                 break;
             case -6:
                 if (GameScreen.slotStatus[menuSelection] >= 0) {
-                    canvas.stateScreen.resetStageData();
-                    canvas.stateScreen.resetAll();
+                    canvas.storyScene.resetStageData();
+                    canvas.storyScene.resetAll();
                     activeUnit = null;
                     targetUnit = null;
                     setActiveUnit(null);
@@ -1251,8 +1251,8 @@ public class MapScreen extends BaseScreen {
     private void onVictoryKey(int key) {
         writeBackUnits();
         turnsCompleted = 0;
-        canvas.transition.enterWithMode(this, canvas.stateScreen, StoryScene.DIALOG);
-        canvas.stateScreen.resetStageData();
+        canvas.transition.enterWithMode(this, canvas.storyScene, StoryScene.DIALOG);
+        canvas.storyScene.resetStageData();
         currentPage++;
         stageIndex++;
         createStage(currentPage);
@@ -1268,8 +1268,8 @@ public class MapScreen extends BaseScreen {
         setActiveUnit(null);
         turnsCompleted = 0;
         units.removeAllElements();
-        canvas.stateScreen.resetStageData();
-        canvas.stateScreen.resetAll();
+        canvas.storyScene.resetStageData();
+        canvas.storyScene.resetAll();
         menuSelection = 0;
         canvas.menuScreen.cursor = 0;
         canvas.transition.enterWithMode(this, canvas.menuScreen, (byte) 3);
@@ -2445,7 +2445,7 @@ public class MapScreen extends BaseScreen {
 
             dos.writeByte(stageIndex);
             dos.writeByte(currentPage);
-            dos.writeByte(StoryScene.hero.frame);
+            dos.writeByte(StoryScene.hero.progress);
             dos.writeShort(StoryScene.hero.tileIndex);
             dos.writeByte(StoryScene.hero.direction);
             dos.writeByte(StoryScene.stageMap.mapId);
@@ -2510,8 +2510,8 @@ public class MapScreen extends BaseScreen {
                 dos.writeByte(header.quantity);
             }
 
-            for (int i = 0; i < Npc.occupied.length; i++) {
-                dos.writeBoolean(Npc.occupied[i]);
+            for (int i = 0; i < Npc.shown.length; i++) {
+                dos.writeBoolean(Npc.shown[i]);
             }
 
             for (int i = 0; i < Npc.npcRedirect.length; i++) {
@@ -4634,8 +4634,8 @@ public class MapScreen extends BaseScreen {
                     setActiveUnit(null);
                     turnsCompleted = 0;
                     units.removeAllElements();
-                    canvas.stateScreen.resetStageData();
-                    canvas.stateScreen.resetAll();
+                    canvas.storyScene.resetStageData();
+                    canvas.storyScene.resetAll();
                     menuSelection = 0;
                     canvas.menuScreen.cursor = 0;
                     canvas.transition.enterWithMode(this, canvas.menuScreen, (byte) 3);
@@ -4656,10 +4656,10 @@ public class MapScreen extends BaseScreen {
     void rollDrops(Monster unit) {
         if (unit.team == Monster.ENEMY) {
             if (GameCanvas.randomRange(0, 100) < unit.dropChance1) {
-                canvas.stateScreen.addStatus(unit.dropItem1);
+                canvas.storyScene.addItem(unit.dropItem1);
                 rewardList.addElement(new Integer(unit.dropItem1));
             } else if (GameCanvas.randomRange(0, 100) < unit.dropChance2) {
-                canvas.stateScreen.addStatus(unit.dropItem2);
+                canvas.storyScene.addItem(unit.dropItem2);
                 rewardList.addElement(new Integer(unit.dropItem2));
             }
         }

@@ -325,9 +325,9 @@ class MapScriptLoader {
     if (MapScriptLoader.events != null) {
       while (MapScriptLoader.eventIndex < MapScriptLoader.events.length) {
         // The range is inclusive at both ends. This loop does not advance past a matching event,
-        // so it runs again on each call while hero.frame stays in range. An event whose range does
+        // so it runs again on each call while hero.progress stays in range. An event whose range does
         // not hold is passed over for good.
-        if (StoryScene.hero.frame >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos && StoryScene.hero.frame <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
+        if (StoryScene.hero.progress >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos && StoryScene.hero.progress <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
           MapScriptLoader.events[MapScriptLoader.eventIndex].execute();
           break;
         }

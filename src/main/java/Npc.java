@@ -5,7 +5,7 @@ public class Npc extends Entity {
 	/**
 	 * Indexed by npcId; setTile sets an entry and release clears it.
 	 */
-	public static boolean occupied[];
+	public static boolean shown[];
 
 	public static short npcRedirect[];
 
@@ -28,19 +28,19 @@ public class Npc extends Entity {
 			{ 2, 20 }, { 3, 18 }, { 4, 16 }, { 5, 14 }, { 7, 10 }, { 10, 4 } };
 
 	/**
-	 * Marks the id occupied and snaps the pixel position to the tile: with 20 columns, tile 45
+	 * Marks the id shown and snaps the pixel position to the tile: with 20 columns, tile 45
 	 * gives (120, 48).
 	 */
 	public void setTile( short a ){
 		tileIndex = a;
-		occupied[npcId] = true;
+		shown[npcId] = true;
 
 		pixelX = ( short ) ( tileIndex % StoryScene.stageMap.tileMap.columns * 24 );
 		pixelY = ( short ) ( tileIndex / StoryScene.stageMap.tileMap.columns * 24 );
 	}
 
 	public void release(){
-		occupied[npcId] = false;
+		shown[npcId] = false;
 	}
 
 	public void paint( GameCanvas c ){

@@ -14,8 +14,8 @@ public class PlayerCharacter extends Entity {
 	/** Tile index (row-major) in map. */
 	public short tileIndex;
 
-	/** Current animation frame index. */
-	public short frame;
+	/** Story progress: script events run only while it lies in their minPos..maxPos. */
+	public short progress;
 
 	/** Camera X in pixels. */
 	public static short cameraX;
@@ -62,7 +62,7 @@ public class PlayerCharacter extends Entity {
 		super.state = 0;
 		// Starting at 3 makes the first increment in updateMovement wrap it to 0.
 		this.animFrame = 3;
-		this.frame = 0;
+		this.progress = 0;
 	}
 
 	/** Internal timer to animate walking. */
@@ -98,7 +98,7 @@ public class PlayerCharacter extends Entity {
 				// Each call moves 6 px, so four calls cover 24 px, the tile size setTile uses. The
 				// tile index therefore changes once per four calls.
 				if (this.stepTimer > 3) {
-					if (StoryScene.sceneRef.stateScreen.sceneState == StoryScene.DIALOG)
+					if (StoryScene.sceneRef.storyScene.sceneState == StoryScene.DIALOG)
 						--MapScriptLoader.events[MapScriptLoader.eventIndex].remaining;
 					// Row-major: up subtracts one row width and down adds it, while left and right
 					// step by one.
@@ -129,7 +129,7 @@ public class PlayerCharacter extends Entity {
 					this.animFrame = 0;
 				++this.stepTimer;
 				if (this.stepTimer > 3) {
-					if (StoryScene.sceneRef.stateScreen.sceneState == StoryScene.DIALOG)
+					if (StoryScene.sceneRef.storyScene.sceneState == StoryScene.DIALOG)
 						--MapScriptLoader.events[MapScriptLoader.eventIndex].remaining;
 					this.tileIndex = (short) (this.tileIndex + StoryScene.stageMap.tileMap.columns);
 					if (StoryScene.stageMap.tileMap.loading)
@@ -155,7 +155,7 @@ public class PlayerCharacter extends Entity {
 					this.animFrame = 0;
 				++this.stepTimer;
 				if (this.stepTimer > 3) {
-					if (StoryScene.sceneRef.stateScreen.sceneState == StoryScene.DIALOG)
+					if (StoryScene.sceneRef.storyScene.sceneState == StoryScene.DIALOG)
 						--MapScriptLoader.events[MapScriptLoader.eventIndex].remaining;
 					--this.tileIndex;
 					if (StoryScene.stageMap.tileMap.loading)
@@ -183,7 +183,7 @@ public class PlayerCharacter extends Entity {
 					this.animFrame = 0;
 				++this.stepTimer;
 				if (this.stepTimer > 3) {
-					if (StoryScene.sceneRef.stateScreen.sceneState == StoryScene.DIALOG)
+					if (StoryScene.sceneRef.storyScene.sceneState == StoryScene.DIALOG)
 						--MapScriptLoader.events[MapScriptLoader.eventIndex].remaining;
 					++this.tileIndex;
 					if (StoryScene.stageMap.tileMap.loading)

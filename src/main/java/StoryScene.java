@@ -67,7 +67,7 @@ public class StoryScene extends BaseScreen {
 	/**
 	 * Stacks one more of an id. The quantity starts at 1 and never rises above 99.
 	 */
-	public void addStatus(short id) {
+	public void addItem(short id) {
 		boolean newEntry = true;
 
 		if (statusEntries.size() != 0) {
@@ -105,7 +105,7 @@ public class StoryScene extends BaseScreen {
 	 * changes nothing. The break right after removeElement stops the enumeration from being used
 	 * after the vector changes.
 	 */
-	public void removeStatus(short id) {
+	public void consumeItem(short id) {
 		iterator = statusEntries.elements();
 
 		while (iterator.hasMoreElements()) {
@@ -191,7 +191,7 @@ public class StoryScene extends BaseScreen {
 						drawActors();
 						return;
 					}
-					// Opcodes 4, 8 and 16 fire only while hero.frame is within the event's
+					// Opcodes 4, 8 and 16 fire only while hero.progress is within the event's
 					// minPos..maxPos.
 					switch (MapScriptLoader.events[MapScriptLoader.eventIndex].opcode) {
 						case 0:
@@ -203,15 +203,15 @@ public class StoryScene extends BaseScreen {
 							}
 							break;
 						case 4:
-							if (hero.frame >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos &&
-									hero.frame <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
+							if (hero.progress >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos &&
+									hero.progress <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
 								sceneRef.transition.enterWithMode(this,
 										sceneRef.mapScreen, (byte) 30);
 							}
 							break;
 						case 8:
-							if (hero.frame >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos &&
-									hero.frame <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
+							if (hero.progress >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos &&
+									hero.progress <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
 								short targetId = MapScriptLoader.events[MapScriptLoader.eventIndex].speed;
 								// Drop the cached portraits before the new stage loads, then start
 								// an empty 29-slot cache.
@@ -231,7 +231,7 @@ public class StoryScene extends BaseScreen {
 								// check below is skipped for it.
 								MapScriptLoader.eventIndex += 1;
 								sceneRef.transition.enterWithMode(this,
-										sceneRef.stateScreen, LOAD);
+										sceneRef.storyScene, LOAD);
 								graphics.setColor(0x00);
 								graphics.setClip(0, 0, 240, 320);
 								graphics.fillRect(0, 0, 240, 320);
@@ -250,10 +250,10 @@ public class StoryScene extends BaseScreen {
 							setMode(CREDITS);
 							return;
 						case 16:
-							if (hero.frame >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos &&
-									hero.frame <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
+							if (hero.progress >= MapScriptLoader.events[MapScriptLoader.eventIndex].minPos &&
+									hero.progress <= MapScriptLoader.events[MapScriptLoader.eventIndex].maxPos) {
 								if (dialogLines != null) {
-									if (hero.frame == 0) {
+									if (hero.progress == 0) {
 										setMode(NARRATION);
 										// The high byte is ignored by setColor, so the fade starts
 										// from black text.
@@ -447,8 +447,8 @@ public class StoryScene extends BaseScreen {
 
 		for (int i = 0; i < stageMap.tileMap.npcs.length; i++) {
 			if (stageMap.tileMap.npcs[sortKeys[i] % 100] != null) {
-				// NPCs whose occupied flag is cleared are not drawn.
-				if (!Npc.occupied[(stageMap.tileMap.npcs[sortKeys[i] % 100].npcId)])
+				// NPCs whose shown flag is cleared are not drawn.
+				if (!Npc.shown[(stageMap.tileMap.npcs[sortKeys[i] % 100].npcId)])
 					continue;
 				if (heroDrawn == 0) {
 					// The hero is drawn just before the first NPC lower on screen, so nearer
@@ -569,7 +569,7 @@ public class StoryScene extends BaseScreen {
 	}
 
 	public void resetAll() {
-		hero.frame = 0;
+		hero.progress = 0;
 		currentPage = 0;
 		stageIndex = 0;
 		visibleEntries.removeAllElements();
@@ -579,7 +579,7 @@ public class StoryScene extends BaseScreen {
 
 		// Resets all 400 NPC slots to shown and not redirected.
 		for (int i = 0; i < 400; ++i) {
-			Npc.occupied[i] = true;
+			Npc.shown[i] = true;
 			Npc.npcRedirect[i] = -1;
 		}
 	}

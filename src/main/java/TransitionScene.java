@@ -113,7 +113,7 @@ public class TransitionScene extends BaseScreen {
         headImages[28] = this.loadImage("/head/28.bin", 0L);
       }
 
-      sceneRef.stateScreen.splitTiles(this.loadImage("/mapImg/" + GameData.mapTilesets[StoryScene.stageMap.mapId] + ".bin", 0L));
+      sceneRef.storyScene.splitTiles(this.loadImage("/mapImg/" + GameData.mapTilesets[StoryScene.stageMap.mapId] + ".bin", 0L));
       return false;
     } else if (this.scene.statusFlag == 1) {
       // One image per call, each returning true so a frame is drawn between loads; only slots

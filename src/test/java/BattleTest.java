@@ -221,7 +221,7 @@ public class BattleTest extends BattleHarness {
         press('9');
         assertEquals(31, mode());
         press(OK);
-        waitUntil(() -> current() == field(game(), "stateScreen"), 5000);
+        waitUntil(() -> current() == field(game(), "storyScene"), 5000);
         assertEquals(1, num(null, "BaseScreen.currentPage"));
         assertEquals(1, num(null, "BaseScreen.stageIndex"));
         Object heroStats = ((Vector<?>) field(null, "StoryScene.pendingItems")).get(0);

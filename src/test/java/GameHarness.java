@@ -65,7 +65,7 @@ public class GameHarness {
             press(UP);
         }
         press(OK);
-        waitUntil(() -> current() == field(game(), "stateScreen"), 10000);
+        waitUntil(() -> current() == field(game(), "storyScene"), 10000);
     }
 
     /** Confirms whatever the screen asks (dialog pages, captions, narration) until done holds. */

@@ -83,10 +83,10 @@ public class StoryTest extends GameHarness {
         assertEquals("山下妖气冲天", lines()[0][0]);
         assertEquals(64, num(null, "PlayerCharacter.cameraY")); // scrolled to the bottom edge
         assertFalse((Boolean) field(null, "PlayerCharacter.drawEnabled"));
-        assertFalse(((boolean[]) field(null, "Npc.occupied"))[6]);
+        assertFalse(((boolean[]) field(null, "Npc.shown"))[6]);
         playUntil(() -> mode() == 3);
         assertEquals("金角逃回洞中，", lines()[0][0]); // the later form of the narration
-        assertEquals(1, num(hero(), "frame"));
+        assertEquals(1, num(hero(), "progress"));
         assertEquals(0, num(null, "PlayerCharacter.cameraY"));
         assertTrue((Boolean) field(null, "PlayerCharacter.drawEnabled"));
         playUntil(() -> mode() == 2);
@@ -143,7 +143,7 @@ public class StoryTest extends GameHarness {
     }
 
     static Object story() {
-        return field(game(), "stateScreen");
+        return field(game(), "storyScene");
     }
 
     static int mode() {
