@@ -209,8 +209,9 @@ public class BattleTest extends BattleHarness {
     @Test
     public void i_eachTutorialPageShowsOnce() {
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6), pages);
-        for (int i : new int[] {3, 4, 5, 7}) { // introPending is page 7, stage 2's
-            assertTrue(!(Boolean) field(null, "BaseScreen.flag" + i));
+        // introPending is page 7, stage 2's
+        for (String flag : new String[] {"bonusPending", "tutorialPending", "hintPending", "clickPending"}) {
+            assertTrue(!(Boolean) field(null, "BaseScreen." + flag));
         }
     }
 
