@@ -359,7 +359,8 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Shows tutorial page menuPage from tutorialTips and tutorialTitles; onTutorialKey handles the key.
+     * Shows tutorial page menuPage from tutorialTips and tutorialTitles; onTutorialKey handles the
+     * key.
      */
     private void drawTutorialPage() {
         int startY = 56;
@@ -1481,8 +1482,8 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Item use (mode 17). At frame GameConstants.hitFrame the item takes effect. At hitFrame +
-     * effectFrames both animations stop and the target gets its saved state back. When the target's pendingDamage is positive,
-     * the action then ends the way a wait does.
+     * effectFrames both animations stop and the target gets its saved state back. When the
+     * target's pendingDamage is positive, the action then ends the way a wait does.
      */
     private void resolveItemUse() {
         if (activeUnit.frameTick == GameConstants.hitFrame) {
@@ -1606,8 +1607,8 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Turn popup, counted down in frames. startTurn(true) sets mode 30 itself, so mode 16 has to
-     * be set after the call. The turn number is turnsCompleted + 1; two-digit numbers start 4 px further
-     * left.
+     * be set after the call. The turn number is turnsCompleted + 1; two-digit numbers start 4 px
+     * further left.
      */
     private void drawTurnPopup() {
         if (--timer <= 0) {
@@ -1670,8 +1671,8 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Row i shows a rewardTexts title and is greyed by stageCleared at 1, 3, 9; onSoftKey uses the same
-     * mapping.
+     * Row i shows a rewardTexts title and is greyed by stageCleared at 1, 3, 9; onSoftKey uses the
+     * same mapping.
      */
     void drawMenuOptions(int selection) {
         for (int i = 0; i < 3; i++) {
@@ -1863,8 +1864,8 @@ public class MapScreen extends BaseScreen {
 
         g.setColor(8323072);
         if (showCursor) {
-            // The selection frame is 22 px square inside the tile and animates with the same markerFrames
-            // frames. The arrow above the tile moves up and down by arrowBob.
+            // The selection frame is 22 px square inside the tile and animates with the same
+            // markerFrames frames. The arrow above the tile moves up and down by arrowBob.
             g.setClip(cursorX * 24 + 1, cursorY * 24 + 1, 22, 22);
             g.drawImage(selectImage, cursorX * 24 - markerFrames[frame / 3 % 4] * 22 + 1, cursorY * 24 + 1, 0);
             g.setClip(cursorX * 24 + 4, cursorY * 24 - 28 + arrowBob[frame / 3 % 4] + 6, 16, 12);
@@ -2697,8 +2698,8 @@ public class MapScreen extends BaseScreen {
             // first pathLength rows are handed over.
             int[][] pathToSave = new int[pathLength][3];
             System.arraycopy(pathSteps, 0, pathToSave, 0, pathToSave.length);
-            // walkStartX/walkStartY keep the starting tile so that back (-7) in the action menu can return
-            // the unit there.
+            // walkStartX/walkStartY keep the starting tile so that back (-7) in the action menu can
+            // return the unit there.
             walkStartX = savedX;
             walkStartY = savedY;
             activeUnit.setPath(pathToSave);
@@ -3060,8 +3061,8 @@ public class MapScreen extends BaseScreen {
                 return;
             }
 
-            // turnsCompleted counts finished enemy turns. drawTurnPopup shows turnsCompleted + 1 as the turn
-            // number, and saveGame stores it.
+            // turnsCompleted counts finished enemy turns. drawTurnPopup shows turnsCompleted + 1 as
+            // the turn number, and saveGame stores it.
             turnsCompleted++;
             startTurn(true);
         }
@@ -3878,8 +3879,8 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Mode 41. On its first frame it frees the fight assets and sets the reached units: opponents
-     * go to state 6, allies save their state and go to 8. It then waits GameConstants.hitFrame + GameConstants.effectFrames
-     * frames before endFight.
+     * go to state 6, allies save their state and go to 8. It then waits GameConstants.hitFrame +
+     * GameConstants.effectFrames frames before endFight.
      */
     private void fightCleanup() {
         if (cleanupTimer == 0) {
