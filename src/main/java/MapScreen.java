@@ -651,7 +651,7 @@ public class MapScreen extends BaseScreen {
                 if (menuSelection == 0) {
                     savedX = cursorX;
                     savedY = cursorY;
-                    rangeCells = activeUnit.getMoveTiles();
+                    rangeCells = activeUnit.getAttackRangeTiles();
                     setMode((byte) 3);
                     break;
                 }
@@ -729,7 +729,7 @@ public class MapScreen extends BaseScreen {
                 }
                 savedX = cursorX;
                 savedY = cursorY;
-                rangeCells = activeUnit.getAttackTiles();
+                rangeCells = activeUnit.getSkillRangeTiles();
                 previewSkillArea();
                 if (MonsterType.types[Monster.kind].behavior == 1) {
                     setMode((byte) 4);
@@ -758,7 +758,7 @@ public class MapScreen extends BaseScreen {
 
     /**
      * Plain fight targeting (mode 3). Confirm starts a fight only with an enemy on a tile that
-     * canMoveTo accepts.
+     * inAttackRange accepts.
      */
     private void onFightTargetKey(int key) {
         switch (key) {
@@ -772,7 +772,7 @@ public class MapScreen extends BaseScreen {
                 setMode((byte) 1);
                 break;
             case -6:
-                if (activeUnit.canMoveTo(cursorX, cursorY)) {
+                if (activeUnit.inAttackRange(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
                     if (targetUnit != null && targetUnit.team == Monster.ENEMY) {
                         showCursor = false;
@@ -827,7 +827,7 @@ public class MapScreen extends BaseScreen {
                 setMode((byte) 2);
                 break;
             case -6:
-                if (activeUnit.canAttackTile(cursorX, cursorY)) {
+                if (activeUnit.inSkillRange(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
                     if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 1 && targetUnit.team == Monster.ENEMY) {
                         showCursor = false;
@@ -885,7 +885,7 @@ public class MapScreen extends BaseScreen {
                 setMode((byte) 2);
                 break;
             case -6:
-                if (activeUnit.canAttackTile(cursorX, cursorY)) {
+                if (activeUnit.inSkillRange(cursorX, cursorY)) {
                     targetUnit = unitAt(cursorX, cursorY);
                     if (targetUnit != null && MonsterType.types[Monster.kind].behavior == 0 && targetUnit.team == Monster.PLAYER) {
                         if (targetUnit.hp == targetUnit.maxHp) {

@@ -494,26 +494,25 @@ public class Monster {
 	}
 
 	/**
-	 * Only units on opposite teams can attack each other. The reach check reuses the movement
-	 * pattern from canMoveTo.
+	 * Only units on opposite teams can attack each other, within inAttackRange.
 	 */
 	public boolean canAttack(Monster other) {
 		if (this.team == ENEMY && other.team == PLAYER
 				|| this.team == PLAYER && other.team == ENEMY)
-			return canMoveTo(other.gridX, other.gridY);
+			return inAttackRange(other.gridX, other.gridY);
 		else
 			return false;
 	}
 
 	/**
-	 * The returned Vector is the static reachableTiles, which getAttackTiles and getAdjacentTiles
-	 * clear and refill too. Callers must finish with one result before asking for another.
+	 * The returned Vector is the static reachableTiles, which getSkillRangeTiles and
+	 * getAdjacentTiles clear and refill too. Callers must finish with one result before asking for another.
 	 */
-	public Vector getMoveTiles() {
+	public Vector getAttackRangeTiles() {
 		reachableTiles.removeAllElements();
 		for (int tx = gridX - 5; tx < gridX + 5; tx++) {
 			for (int ty = gridY - 5; ty < gridY + 5; ty++) {
-				if (canMoveTo(tx, ty)) {
+				if (inAttackRange(tx, ty)) {
 					scratchTile = new int[3];
 					scratchTile[0] = tx;
 					scratchTile[1] = ty;
@@ -524,11 +523,11 @@ public class Monster {
 		return reachableTiles;
 	}
 
-	public Vector getAttackTiles() {
+	public Vector getSkillRangeTiles() {
 		reachableTiles.removeAllElements();
 		for (int tx = gridX - 5; tx < gridX + 5; tx++) {
 			for (int ty = gridY - 5; ty < gridY + 5; ty++) {
-				if (canAttackTile(tx, ty)) {
+				if (inSkillRange(tx, ty)) {
 					scratchTile = new int[3];
 					scratchTile[0] = tx;
 					scratchTile[1] = ty;
@@ -554,15 +553,15 @@ public class Monster {
 		return reachableTiles;
 	}
 
-	public boolean canMoveTo(int tx, int ty) {
+	public boolean inAttackRange(int tx, int ty) {
 		if (MapScreen.instance.terrainAt(tx, ty) == 1)
 			return false;
-		byte moveType = getMoveType();
-		if (moveType == 0) // adjacent only
+		byte rangeType = getAttackRangeType();
+		if (rangeType == 0) // adjacent only
 		{
 			if (Math.abs(this.gridX - tx) + Math.abs(this.gridY - ty) == 1)
 				return true;
-		} else if (moveType == 1) // up to 3 tiles away
+		} else if (rangeType == 1) // up to 3 tiles away
 		{
 			if (Math.abs(this.gridX - tx) + Math.abs(this.gridY - ty) <= 3)
 				return true;
@@ -570,7 +569,7 @@ public class Monster {
 		return false;
 	}
 
-	public boolean canAttackTile(int tx, int ty) {
+	public boolean inSkillRange(int tx, int ty) {
 		if (MapScreen.instance.terrainAt(tx, ty) == 1)
 			return false;
 
@@ -616,10 +615,10 @@ public class Monster {
 	}
 
 	/**
-	 * 1 allows any tile within 3 steps (Manhattan distance) in canMoveTo; 0 allows only the four
+	 * 1 allows any tile within 3 steps (Manhattan distance) in inAttackRange; 0 allows only the four
 	 * neighbours.
 	 */
-	public byte getMoveType() {
+	public byte getAttackRangeType() {
 		if (this.team == PLAYER) {
 			switch (this.typeId) {
 				case 1:
