@@ -107,7 +107,7 @@ public class PlayerCharacter extends Entity {
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
 					// The step ends only after stopMoving has cleared StoryScene.heroWalking.
-					if (!StoryScene.heroWalking && this.posY % 24 == 0)
+					if (!StoryScene.heroWalking && this.posY % TileMap.TILE_SIZE == 0)
 						super.state = 0;
 				}
 				break;
@@ -135,7 +135,7 @@ public class PlayerCharacter extends Entity {
 					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
-					if (!StoryScene.heroWalking && this.posY % 24 == 0)
+					if (!StoryScene.heroWalking && this.posY % TileMap.TILE_SIZE == 0)
 						super.state = 0;
 				}
 				break;
@@ -161,7 +161,7 @@ public class PlayerCharacter extends Entity {
 					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
-					if (!StoryScene.heroWalking && this.posX % 24 == 0)
+					if (!StoryScene.heroWalking && this.posX % TileMap.TILE_SIZE == 0)
 						super.state = 0;
 				}
 				break;
@@ -189,7 +189,7 @@ public class PlayerCharacter extends Entity {
 					if (StoryScene.stageMap.tileMap.loading)
 						++StoryScene.gameMode;
 					this.stepTimer = 0;
-					if (!StoryScene.heroWalking && this.posX % 24 == 0)
+					if (!StoryScene.heroWalking && this.posX % TileMap.TILE_SIZE == 0)
 						super.state = 0;
 				}
 				break;
